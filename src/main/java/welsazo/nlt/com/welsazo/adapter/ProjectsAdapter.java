@@ -1,0 +1,129 @@
+package welsazo.nlt.com.welsazo.adapter;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import welsazo.nlt.com.welsazo.R;
+import welsazo.nlt.com.welsazo.controller.ProjectController;
+import welsazo.nlt.com.welsazo.model.Project;
+import welsazo.nlt.com.welsazo.model.VideoItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Caches cover drawables by list position so each cover file is decoded only once.
+ */
+public class ProjectsAdapter extends BaseAdapter {
+    private Context mContext;
+    List<Project> items;
+    List<Drawable> itemCovers;
+
+    public ProjectsAdapter(Context context, List<Project> items) {
+        mContext = context;
+        this.items = items;
+        itemCovers = new ArrayList<>();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Project getItem(int pos) {
+        return items.get(pos);
+    }
+
+    @Override
+    public long getItemId(int pos) {
+        return pos;
+    }
+
+    public List<Project> getItems() {
+        return items;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup vGroup) {
+        ViewHolder holder;
+        if (view == null) {
+            view = LayoutInflater.from(mContext).inflate(R.layout.project_list_item, vGroup, false);
+            holder = new ViewHolder();
+            holder.title = (TextView) view.findViewById(R.id.tv_project_name);
+            holder.videoViewImage = (ImageView) view.findViewById(R.id.item_video_preview_image);
+        } else {
+            holder = (ViewHolder) view.getTag();
+        }
+        // The tag is set on every bind so new and recycled rows both carry their holder.
+        view.setTag(holder);
+        Project project = items.get(position);
+        holder.title.setText(project.getTitle());
+        String projectCoverLocation = getItem(position).getCover();
+        if (!TextUtils.isEmpty(projectCoverLocation)) {
+            if (getItemCover(position) != null) {
+                Drawable dr = getItemCover(position);
+                holder.videoViewImage.setImageDrawable(dr);
+            } else {
+                Drawable dr = ProjectController.get().getDrawableFromPath(projectCoverLocation);
+                holder.videoViewImage.setImageDrawable(dr);
+                // Inserting at a position shifts later cached covers, so the cache index can drift
+                // from the project list after out-of-order binds.
+                if(position < itemCovers.size() - 1) itemCovers.add(position, dr);
+                else itemCovers.add(dr);
+            }
+        }
+        return view;
+    }
+
+    public Drawable getItemCover(int position) {
+        return (itemCovers.size() <= position) ? null : itemCovers.get(position);
+    }
+
+    /**
+     * Must be called with the removed project's position so cached covers stay aligned with items.
+     */
+    public void removeTempDrawable(int position) {
+        itemCovers.remove(position);
+    }
+
+    /**
+     * True when every non-empty video path exists on disk; items with no path are skipped, so a
+     * project with none passes.
+     */
+    public boolean checkProject(int position) {
+        boolean breakFlag = true;
+        Project project = items.get(position);
+        for (VideoItem itemVideo : project.getItems()) {
+            if (TextUtils.isEmpty(itemVideo.getVideoPath())) continue;
+            if (!(new File(itemVideo.getVideoPath())).exists()) {
+                breakFlag = false;
+                break;
+            }
+        }
+        return breakFlag;
+    }
+
+    /**
+     * Replaces the list but keeps the cover cache, which stays keyed by the old positions.
+     */
+    public void setItems(List<Project> projects) {
+        items = projects;
+        notifyDataSetChanged();
+    }
+
+    private static class ViewHolder {
+        TextView title;
+        ImageView videoViewImage;
+    }
+
+
+}

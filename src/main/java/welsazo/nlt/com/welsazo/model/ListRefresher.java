@@ -1,0 +1,9 @@
+package welsazo.nlt.com.welsazo.model;
+
+/**
+ * Implemented by whatever shows a list that must be rebuilt.
+ */
+public interface ListRefresher {
+
+    void refreshList();
+}
