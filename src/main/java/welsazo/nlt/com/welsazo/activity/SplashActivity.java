@@ -66,14 +66,14 @@ public class SplashActivity extends Activity {
 
             if (oldVersion != currVersion) {
                 //remove resolution settings
-                Hawk.remove(String.valueOf(R.id.resolution_box));
+                Hawk.delete(String.valueOf(R.id.resolution_box));
 
                 //update project list
                 Object savedProjectsJson = Hawk.get("SAVED_PROJECTS_KEY", null);
                 // Older builds kept the project list as a JSON string; it is parsed with listType
                 // and stored again as a list. Other value types are left alone.
                 if (savedProjectsJson instanceof String) {
-                    Hawk.remove("SAVED_PROJECTS_KEY");
+                    Hawk.delete("SAVED_PROJECTS_KEY");
                     List<Project> listItemsDes = new Gson().fromJson((String) savedProjectsJson, listType);
                     Hawk.put("SAVED_PROJECTS_KEY", listItemsDes);
                 }

@@ -48,7 +48,7 @@ public abstract class AbstractCamera implements View.OnTouchListener {
     protected int videoHeight = 0;
     protected int videoWidth = 0;
     protected int instanceCode = -1;
-    protected CameraProperties currentCameraProperties;
+    protected static CameraProperties currentCameraProperties;
     protected Handler mHandler;
     public int screenHeight;
     public int screenWidth;

@@ -1,0 +1,41 @@
+package welsazo.nlt.com.welsazo;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import welsazo.nlt.com.welsazo.activity.SplashActivity;
+
+/**
+ * The start: opens the app in Robolectric as a user does from the launcher (permissions granted, a
+ * back camera registered), lets the splash's camera test finish, shows the main screen, prints
+ * its texts and draws it into target/screens/main.png. Run by the README's start command; the plain
+ * test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        TestDevice.setUp();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Intent main = TestDevice.nextStarted(splash, 10000);
+        assertNotNull("the splash did not open the main screen", main);
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup().get();
+        System.out.println("Screen " + activity.getClass().getSimpleName() + ": "
+                + TestDevice.texts(activity.getWindow().getDecorView()));
+        System.out.println("Drawn into " + TestDevice.screenshot(activity, "main").getPath());
+    }
+}

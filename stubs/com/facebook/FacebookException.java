@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Facebook SDK's exception type (a sign-in service: not rebuilt here).
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Facebook SDK's share result types (a remote server: not rebuilt here).
+ */
+package com.facebook.share;
+
+public interface Sharer {
+
+    class Result {
+        private final String postId;
+
+        public Result(String postId) {
+            this.postId = postId;
+        }
+
+        public String getPostId() {
+            return postId;
+        }
+    }
+}
