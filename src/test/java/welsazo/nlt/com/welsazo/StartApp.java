@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +35,27 @@ public class StartApp {
         assertNotNull("the splash did not open the main screen", main);
         Activity activity = Robolectric.buildActivity(
                 Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main).setup().get();
+        show(activity, "main");
+        // -Dtap=Settings,... taps the control with that text on each screen in turn, as a user does.
+        for (String text : System.getProperty("tap", "").split(",")) {
+            if (text.isEmpty()) {
+                continue;
+            }
+            View control = TestDevice.findByText(activity.getWindow().getDecorView(), text);
+            assertNotNull("no control named " + text, control);
+            control.performClick();
+            Intent next = TestDevice.nextStarted(activity, 2000);
+            if (next != null) {
+                activity = Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            }
+            show(activity, text.replace(' ', '_').toLowerCase());
+        }
+    }
+
+    private static void show(Activity activity, String name) throws Exception {
         System.out.println("Screen " + activity.getClass().getSimpleName() + ": "
                 + TestDevice.texts(activity.getWindow().getDecorView()));
-        System.out.println("Drawn into " + TestDevice.screenshot(activity, "main").getPath());
+        System.out.println("Drawn into " + TestDevice.screenshot(activity, name).getPath());
     }
 }

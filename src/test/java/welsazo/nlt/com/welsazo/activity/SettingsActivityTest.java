@@ -1,0 +1,141 @@
+package welsazo.nlt.com.welsazo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.facebook.AccessToken;
+import com.facebook.Profile;
+import com.orhanobut.hawk.Hawk;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import welsazo.nlt.com.welsazo.R;
+import welsazo.nlt.com.welsazo.TestDevice;
+import welsazo.nlt.com.welsazo.controller.Core;
+import welsazo.nlt.com.welsazo.controller.social.DropboxManager;
+import welsazo.nlt.com.welsazo.iab.IabHelper;
+import welsazo.nlt.com.welsazo.widget.ButtonsGroup;
+import welsazo.nlt.com.welsazo.widget.SweetAlert.SweetAlertDialog;
+
+/** Settings and the pro version screen, with the billing stand-in answering unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    @Before
+    public void setUp() {
+        TestDevice.setUp();
+        TestDevice.runCameraTest();
+        Core.iabHelper = new IabHelper(Robolectric.buildActivity(MainActivity.class).get());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View button(SettingsActivity activity, int row, int index) {
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(row)).getChildAt(0)).getChildAt(1);
+        return buttons.getChildAt(index);
+    }
+
+    @Test
+    public void unpaidResolutionRevertsAndIsNotStoredWhileZoomSpeedIs() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        button(activity, R.id.resolution_box, SettingsActivity.RESOLUTION_1080).performClick();
+        assertNull(Hawk.get(String.valueOf(R.id.resolution_box)));
+        assertTrue(button(activity, R.id.resolution_box, SettingsActivity.RESOLUTION_480).isSelected());
+        SweetAlertDialog dialog = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.free_mode_dialog_title),
+                ((TextView) dialog.findViewById(R.id.sweet_title)).getText());
+        dialog.findViewById(R.id.sweet_confirm).performClick();
+        assertEquals(PurchaseActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        button(activity, R.id.zoom_speed_box, SettingsActivity.ZOOM_SPEED_2).performClick();
+        assertEquals(Integer.valueOf(SettingsActivity.ZOOM_SPEED_2), Hawk.get(String.valueOf(R.id.zoom_speed_box)));
+    }
+
+    @Test
+    public void safeModeSnapsBackToOff() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        button(activity, R.id.safe_mode_box, SettingsActivity.SAFE_MODE_ON).performClick();
+
+        assertTrue(button(activity, R.id.safe_mode_box, SettingsActivity.SAFE_MODE_OFF).isSelected());
+        assertFalse(button(activity, R.id.safe_mode_box, SettingsActivity.SAFE_MODE_ON).isSelected());
+        assertEquals(Integer.valueOf(SettingsActivity.SAFE_MODE_OFF), Hawk.get(String.valueOf(R.id.safe_mode_box)));
+    }
+
+    @Test
+    public void disconnectRowLogsOutOfEachService() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Hawk.put(SettingsActivity.PREF_ACCOUNT_NAME, "someone@example.com");
+        Hawk.put(SettingsActivity.DROPBOX_ACCESS_TOKEN, "token");
+        DropboxManager.getInstance().init(activity);
+        AccessToken.setCurrentAccessToken(new AccessToken("fb", Collections.singleton("publish_actions")));
+        Profile.setCurrentProfile(new Profile("someone"));
+
+        for (int index : new int[]{SettingsActivity.YOUTUBE_BTN, SettingsActivity.FB_BTN,
+                SettingsActivity.INSTAGRAM_BTN, SettingsActivity.DROPBOX_BTN}) {
+            button(activity, R.id.disconnect_from_box, index).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.sweet_confirm).performClick();
+        }
+
+        assertNull(Hawk.get(SettingsActivity.PREF_ACCOUNT_NAME));
+        assertNull(Hawk.get(SettingsActivity.DROPBOX_ACCESS_TOKEN));
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertNull(Profile.getCurrentProfile());
+    }
+
+    @Test
+    public void proScreenListsBothPackagesAndStaysUnsubscribedAfterBuy() {
+        PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
+        assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.free_package)).size(),
+                ((ListView) activity.findViewById(R.id.free_list)).getAdapter().getCount());
+        assertEquals(activity.getResources().getStringArray(R.array.pro_package).length,
+                ((ListView) activity.findViewById(R.id.pro_list)).getAdapter().getCount());
+
+        TextView buy = (TextView) activity.findViewById(R.id.purchase_button_view);
+        buy.performClick();
+        TestDevice.idleUntil(() -> false, 500);
+
+        assertEquals(activity.getString(R.string.purchase_buy), buy.getText());
+        Intent purchaseScreen = shadowOf(activity).getNextStartedActivity();
+        assertNull(purchaseScreen);
+        assertFalse(Core.iabHelper.isSubscribed());
+    }
+
+    @Test
+    public void purchaseWithAForeignSignatureIsRefused() {
+        IInAppBillingService.Stub.setPurchases(new ArrayList<>(Collections.singletonList("one_year_subscription")),
+                new ArrayList<>(Collections.singletonList("{\"productId\":\"one_year_subscription\",\"purchaseState\":0,\"purchaseTime\":"
+                        + System.currentTimeMillis() + "}")),
+                new ArrayList<>(Collections.singletonList("c2lnbmVkIGJ5IHNvbWVvbmUgZWxzZQ==")));
+        try {
+            Core.iabHelper.queryPurchasesAsync();
+            assertTrue(TestDevice.idleUntil(() -> ShadowLog.getLogsForTag("IabHelper").stream()
+                    .anyMatch(log -> log.msg.startsWith("purchase signature does not match")), 2000));
+            assertFalse(Core.iabHelper.isSubscribed());
+        } finally {
+            IInAppBillingService.Stub.setPurchases(new ArrayList<String>(), new ArrayList<String>(), new ArrayList<String>());
+        }
+    }
+}
