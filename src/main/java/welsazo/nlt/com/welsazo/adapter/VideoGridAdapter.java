@@ -122,7 +122,7 @@ public class VideoGridAdapter extends BaseAdapter {
             // position keep the original holder in viewHolders.
             if (viewHolders[position] == null) {
                 viewHolders[position] = viewHolder;
-                if (getItem(position).getVideoPath() != null) {
+                if (!TextUtils.isEmpty(getItem(position).getVideoPath())) {
                     itemActive(position);
                     if (VERBOSE) Log.e(TAG, "getView, active count = " + getActiveCount());
                     // When a cover path already exists no task runs, but the slot is still marked
