@@ -121,7 +121,7 @@ public class VideoConverterController {
         Movie movie = null;
         try {
             movie = MovieCreator.build(sourceFile);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             return keyFrameInterval;
         }
