@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -20,7 +19,6 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -30,16 +28,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import welsazo.nlt.com.welsazo.FakeVideoCodecs;
+import welsazo.nlt.com.welsazo.FinishScreen;
+import welsazo.nlt.com.welsazo.TestDevice;
 import welsazo.nlt.com.welsazo.MediaScannerStandIn;
 import welsazo.nlt.com.welsazo.R;
-import welsazo.nlt.com.welsazo.TestDevice;
-import welsazo.nlt.com.welsazo.controller.Core;
 import welsazo.nlt.com.welsazo.controller.ProjectController;
-import welsazo.nlt.com.welsazo.controller.VideoConverterController;
 import welsazo.nlt.com.welsazo.controller.VideoCreator;
 import welsazo.nlt.com.welsazo.controller.VideoUtills.MediaHelper;
-import welsazo.nlt.com.welsazo.iab.IabHelper;
 import welsazo.nlt.com.welsazo.model.VideoPart;
 import welsazo.nlt.com.welsazo.utils.Utils;
 
@@ -48,30 +43,16 @@ import welsazo.nlt.com.welsazo.utils.Utils;
 @Config(shadows = MediaScannerStandIn.class)
 public class FinishActivityTest {
 
+    private ArrayList<VideoPart> parts;
     private String clipC;
     private String clipB;
-    private final ArrayList<VideoPart> parts = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        TestDevice.setUp();
-        FakeVideoCodecs.install();
         MediaScannerStandIn.reset();
-        VideoConverterController.get().stopAll();
-        VideoCreator.brokenKeyFrame = false;
-        Core.iabHelper = new IabHelper(RuntimeEnvironment.getApplication());
-        File dir = RuntimeEnvironment.getApplication().getFilesDir();
-        clipC = TestDevice.copyMedia("clip_c.mp4", new File(dir, "c.mp4"));
-        clipB = TestDevice.copyMedia("clip_b.mp4", new File(dir, "b.mp4"));
-        ProjectController.get().createProject("Finish", 0);
-        ProjectController.get().localProject.getItems().get(0).setVideoPath(clipC);
-        ProjectController.get().localProject.getItems().get(0).setVideoPathResize(Uri.parse(
-                TestDevice.copyMedia("clip_c.mp4", new File(dir, "c_small.mp4"))));
-        ProjectController.get().localProject.getItems().get(2).setVideoPath(clipB);
-        ProjectController.get().localProject.getItems().get(2).setVideoPathResize(Uri.parse(
-                TestDevice.copyMedia("clip_b.mp4", new File(dir, "b_small.mp4"))));
-        parts.add(new VideoPart(0, 0, 1000));
-        parts.add(new VideoPart(2, 1000, 2000));
+        parts = FinishScreen.prepareProject();
+        clipC = ProjectController.get().localProject.getItems().get(0).getVideoPath();
+        clipB = ProjectController.get().localProject.getItems().get(2).getVideoPath();
     }
 
     private static Track track(String path, String handler) throws Exception {
@@ -108,18 +89,9 @@ public class FinishActivityTest {
         assertArrayEquals(chosen, firstSound);
     }
 
-    private FinishActivity open() {
-        Intent intent = new Intent().putExtra(EditActivity.EXTRA_VIDEO_PARTS, parts)
-                .putExtra(EditActivity.EXTRA_AUDIO_TRACK_INDEX, 2);
-        FinishActivity activity = Robolectric.buildActivity(FinishActivity.class, intent).setup().get();
-        View play = activity.findViewById(R.id.play_image_finish);
-        assertTrue(TestDevice.idleUntil(play::isClickable, 20000));
-        return activity;
-    }
-
     @Test
     public void previewIsMountedFromTheConvertedClipsAndPlays() throws Exception {
-        FinishActivity activity = open();
+        FinishActivity activity = FinishScreen.open(parts).get();
 
         String preview = Utils.getStorageDirectory(1) + Utils.getLowRezFileName();
         assertEquals(preview, shadowOf((android.widget.VideoView) activity.findViewById(R.id.finish_video_view)).getVideoPath());
@@ -130,7 +102,7 @@ public class FinishActivityTest {
 
     @Test
     public void cameraRollSaveRegistersTheFinishedVideoAndSaysSo() throws Exception {
-        FinishActivity activity = open();
+        FinishActivity activity = FinishScreen.open(parts).get();
 
         activity.findViewById(R.id.share_image_finish).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
