@@ -3,15 +3,19 @@ package welsazo.nlt.com.welsazo;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import welsazo.nlt.com.welsazo.activity.SplashActivity;
 
@@ -46,6 +50,10 @@ public class StartApp {
             control.performClick();
             Intent next = TestDevice.nextStarted(activity, 2000);
             if (next != null) {
+                if (RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(next.getComponent(), 0)
+                        .screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+                    RuntimeEnvironment.setQualifiers("+land");
+                }
                 activity = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
@@ -57,5 +65,9 @@ public class StartApp {
         System.out.println("Screen " + activity.getClass().getSimpleName() + ": "
                 + TestDevice.texts(activity.getWindow().getDecorView()));
         System.out.println("Drawn into " + TestDevice.screenshot(activity, name).getPath());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog: " + TestDevice.texts(dialog.getWindow().getDecorView()));
+        }
     }
 }

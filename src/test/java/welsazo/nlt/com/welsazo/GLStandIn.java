@@ -1,0 +1,54 @@
+package welsazo.nlt.com.welsazo;
+
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowGLSurfaceView;
+
+/**
+ * The phone's GL, a device the host lacks: a GLSurfaceView starts no GL thread; its renderer is
+ * told on the main thread that its surface exists, and draws a frame when one is asked for (GL
+ * calls themselves are no-ops here). Named in robolectric.properties, so every run has it.
+ */
+@Implements(GLSurfaceView.class)
+public class GLStandIn extends ShadowGLSurfaceView {
+    private static GLSurfaceView.Renderer renderer;
+
+    @RealObject
+    private GLSurfaceView view;
+
+    @Implementation
+    protected void setEGLContextClientVersion(int version) {
+    }
+
+    @Implementation
+    protected void setRenderer(final GLSurfaceView.Renderer renderer) {
+        GLStandIn.renderer = renderer;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                renderer.onSurfaceCreated(null, null);
+                renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+            }
+        });
+    }
+
+    @Implementation
+    protected void setRenderMode(int renderMode) {
+    }
+
+    @Implementation
+    protected void requestRender() {
+    }
+
+    /** Draws one frame, as the GL thread does when the camera has delivered one. */
+    public static void drawFrame() {
+        if (renderer != null) {
+            renderer.onDrawFrame(null);
+        }
+    }
+}

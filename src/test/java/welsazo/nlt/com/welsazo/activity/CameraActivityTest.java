@@ -1,0 +1,133 @@
+package welsazo.nlt.com.welsazo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.orhanobut.hawk.Hawk;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import welsazo.nlt.com.welsazo.R;
+import welsazo.nlt.com.welsazo.TestDevice;
+import welsazo.nlt.com.welsazo.controller.Core;
+import welsazo.nlt.com.welsazo.iab.IabHelper;
+
+/** The camera screen, on the back camera registered with ShadowCamera and the GL stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class CameraActivityTest {
+
+    @Before
+    public void setUp() {
+        TestDevice.setUp();
+        TestDevice.runCameraTest();
+        Core.iabHelper = new IabHelper(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static CameraActivity open(int instanceCode) {
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().putExtra("_INSTANCE_CODE_KEY", instanceCode)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Camera.Parameters camera() {
+        return Camera.open(0).getParameters();
+    }
+
+    private static void touch(View view, int action, float y) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void directorHasTheCounterAndStartButtonAndUnpaidIsOfferedThePro() {
+        CameraActivity director = open(1126);
+        assertEquals(View.VISIBLE, director.findViewById(R.id.devices_count).getVisibility());
+        assertEquals(View.VISIBLE, director.findViewById(R.id.buttonStartVideo).getVisibility());
+        assertEquals(2, Core.maxVideosCount);
+        assertEquals(director.getString(R.string.free_mode_dialog_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sweet_title)).getText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.sweet_confirm).performClick();
+        assertEquals(PurchaseActivity.class.getName(), shadowOf(director).getNextStartedActivity().getComponent().getClassName());
+
+        CameraActivity assistant = open(1125);
+        assertEquals(View.GONE, assistant.findViewById(R.id.buttonStartVideo).getVisibility());
+        assertEquals(View.GONE, assistant.findViewById(R.id.devices_count).getVisibility());
+        assertEquals(View.VISIBLE, assistant.findViewById(R.id.chief_name).getVisibility());
+    }
+
+    @Test
+    public void holdingZoomPlusZoomsStepByStepUntilReleased() {
+        CameraActivity activity = open(1126);
+        View plus = activity.findViewById(R.id.buttonPlusZoom);
+
+        touch(plus, MotionEvent.ACTION_DOWN, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
+        touch(plus, MotionEvent.ACTION_UP, 5);
+        int zoomed = camera().getZoom();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+        assertTrue("zoom " + zoomed, zoomed >= 5 && zoomed <= 7);
+        assertEquals(zoomed, camera().getZoom());
+    }
+
+    @Test
+    public void speedButtonCyclesAndIsStored() {
+        CameraActivity activity = open(1126);
+        View speed = activity.findViewById(R.id.changeZoomSpeed);
+        for (int expected : new int[]{1, 2, 3, 0}) {
+            speed.performClick();
+            assertEquals(Integer.valueOf(expected), Hawk.get(String.valueOf(R.id.zoom_speed_box)));
+        }
+    }
+
+    @Test
+    public void exposureBarSetsCompensationWithinTheCameraRange() {
+        CameraActivity activity = open(1126);
+        activity.findViewById(R.id.control_exposure_duration).performClick();
+        View bar = activity.findViewById(R.id.control_seekbar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        bar.layout(0, 0, 40, 400);
+
+        touch(bar, MotionEvent.ACTION_DOWN, 100);
+        assertEquals(6, camera().getExposureCompensation());
+        touch(bar, MotionEvent.ACTION_MOVE, -300);
+        assertEquals(6, camera().getExposureCompensation());
+        touch(bar, MotionEvent.ACTION_UP, 400);
+        assertEquals(-12, camera().getExposureCompensation());
+    }
+
+    @Test
+    public void refusedCameraPermissionClosesTheScreen() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        CameraActivity activity = open(1126);
+
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+
+        assertTrue(activity.isFinishing());
+    }
+}
