@@ -1,0 +1,150 @@
+package welsazo.nlt.com.welsazo.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+
+import welsazo.nlt.com.welsazo.R;
+import welsazo.nlt.com.welsazo.TestDevice;
+import welsazo.nlt.com.welsazo.activity.CameraActivity;
+import welsazo.nlt.com.welsazo.activity.ProjectActivity;
+import welsazo.nlt.com.welsazo.controller.MessageUtils.ChatManagerChief;
+import welsazo.nlt.com.welsazo.iab.IabHelper;
+import welsazo.nlt.com.welsazo.model.WiFiP2pService;
+import welsazo.nlt.com.welsazo.utils.Utils;
+
+/**
+ * The director records. The microphone is the phone's: Robolectric's AudioRecord stand-in gives it
+ * a tone. Frames drawn on the encoder's input surface exist only on a phone (GL and the surface
+ * encoder are devices), so here the file holds what the sound encoder gave the muxer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class RecordControllerTest {
+
+    private CameraActivity activity;
+
+    @Before
+    public void setUp() {
+        TestDevice.setUp();
+        TestDevice.runCameraTest();
+        Core.iabHelper = new IabHelper(RuntimeEnvironment.getApplication());
+        ProjectController.get().initController(RuntimeEnvironment.getApplication());
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private short phase;
+
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                for (int i = 0; i + 1 < sizeInBytes; i += 2) {
+                    buffer.putShort(i, (short) (Math.sin(phase++ / 10.0) * 8000));
+                }
+                return sizeInBytes - sizeInBytes % 2;
+            }
+        });
+        activity = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().putExtra("_INSTANCE_CODE_KEY", 1126)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    /** Presses start, waits out the countdown, lets it record, and presses stop. */
+    private String recordAndStop() throws Exception {
+        View start = activity.findViewById(R.id.buttonStartVideo);
+        start.performClick();
+        assertFalse(start.isEnabled());
+        assertTrue("the countdown did not end in a recording",
+                TestDevice.idleUntil(start::isEnabled, 6000));
+        Thread.sleep(500);
+        start.performClick();
+        String recorded = RecordController.getRecordedVideoLink();
+        assertTrue(recorded.startsWith(Utils.getStorageDirectory(3)));
+        return recorded;
+    }
+
+    @Test
+    public void startThenStopLeavesTheNamedFileAndTheSaveDialog() throws Exception {
+        String recorded = recordAndStop();
+
+        assertTrue(new File(recorded).length() > 0);
+        assertTrue(new File(recorded).getName().matches("[0-9A-F-]{36}\\.mp4"));
+        Dialog save = ShadowDialog.getLatestDialog();
+        assertTrue(save.isShowing());
+        assertEquals(View.VISIBLE, save.findViewById(R.id.save_dialog_local_project).getVisibility());
+    }
+
+    @Test
+    public void discardDeletesTheFileAndTellsTheAssistants() throws Exception {
+        try (ServerSocket server = new ServerSocket(0);
+             Socket director = new Socket("127.0.0.1", server.getLocalPort());
+             Socket assistant = server.accept()) {
+            MessageController.get().closeConnections();
+            MessageController.get().addChatManager(new ChatManagerChief(director, new WiFiP2pService()));
+            String recorded = recordAndStop();
+
+            ShadowDialog.getLatestDialog().findViewById(R.id.save_dialog_discard).performClick();
+
+            assertFalse(new File(recorded).exists());
+            InputStream in = assistant.getInputStream();
+            byte[] frame = new byte[256];
+            String received = "";
+            while (!received.startsWith(MessageController.MESSAGE_DELETE_RECORDED + ";")) {
+                int read = 0;
+                while (read < frame.length) {
+                    read += in.read(frame, read, frame.length - read);
+                }
+                received = new String(frame).trim();
+            }
+        } finally {
+            MessageController.get().closeConnections();
+        }
+    }
+
+    @Test
+    public void unpaidRecordingIsForcedToStopAfterAMinute() throws Exception {
+        View start = activity.findViewById(R.id.buttonStartVideo);
+        start.performClick();
+        assertTrue(TestDevice.idleUntil(start::isEnabled, 6000));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+
+        assertTrue(TestDevice.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.save_dialog_local_project) != null, 5000));
+        assertTrue(new File(RecordController.getRecordedVideoLink()).exists());
+    }
+
+    @Test
+    public void saveToProjectPutsTheRecordingInSlotZero() throws Exception {
+        String recorded = recordAndStop();
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.save_dialog_local_project).performClick();
+        Intent project = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProjectActivity.class.getName(), project.getComponent().getClassName());
+        Robolectric.buildActivity(ProjectActivity.class, project).setup();
+
+        assertEquals(recorded, ProjectController.get().localProject.getItems().get(0).getVideoPath());
+        assertEquals(1, ProjectController.get().projectFlag);
+    }
+}
