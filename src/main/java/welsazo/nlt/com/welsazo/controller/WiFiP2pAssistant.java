@@ -1,12 +1,37 @@
 package welsazo.nlt.com.welsazo.controller;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
+import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceRequest;
+import android.os.Build;
+import android.util.Log;
+
+import welsazo.nlt.com.welsazo.controller.WiFiP2pListeners.ChannelListener;
+import welsazo.nlt.com.welsazo.controller.WiFiP2pListeners.DnsSdTxtRecordListener;
+import welsazo.nlt.com.welsazo.model.enums.Action;
+
+import java.util.Collections;
+import java.util.Map;
 
 /**
- * The assistant's Wi-Fi P2P side: its service, the director it finds and the socket to it.
+ * The assistant's Wi-Fi P2P side: it offers its service, finds the director's and, once the
+ * director's group has taken it in, connects its socket to the group owner.
  */
 public class WiFiP2pAssistant {
+    private static final String TAG = "WiFiP2pAssistant";
     private static WiFiP2pAssistant instance;
+
+    private Context context;
+    private WifiP2pManager manager;
+    private WifiP2pManager.Channel channel;
+    private WifiP2pDnsSdServiceRequest serviceRequest;
+    private BroadcastReceiver receiver;
 
     public static WiFiP2pAssistant get() {
         if (instance == null) {
@@ -19,11 +44,83 @@ public class WiFiP2pAssistant {
     }
 
     public void prepareService(Context context) {
+        this.context = context;
+        manager = (WifiP2pManager) context.getSystemService(Context.WIFI_P2P_SERVICE);
+        channel = manager.initialize(context, context.getMainLooper(), new ChannelListener());
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(intent.getAction())) {
+                    WifiP2pInfo info = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
+                    if (info != null && info.groupFormed && !info.isGroupOwner) {
+                        MessageController.get().createSocketHandler(info.groupOwnerAddress, MessageController.HANDLER_TYPE_PEER);
+                    }
+                } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(intent.getAction())) {
+                    Core.thisDevice = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE);
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+        filter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
+        context.registerReceiver(receiver, filter);
+
+        String name = Core.thisDevice != null ? Core.thisDevice.deviceName : Build.MODEL;
+        Map<String, String> record = Collections.singletonMap(Core.SESSION_KEY, Core.SESSION_KEY_VALUE);
+        manager.addLocalService(channel, WifiP2pDnsSdServiceInfo.newInstance(
+                Core.SERVICE_INSTANCE_ASSISTANT + name, Core.SERVICE_REG_TYPE, record), new Listener("add service"));
+        manager.setDnsSdResponseListeners(channel, new WifiP2pManager.DnsSdServiceResponseListener() {
+            @Override
+            public void onDnsSdServiceAvailable(String instanceName, String registrationType, WifiP2pDevice srcDevice) {
+                if (instanceName.startsWith(Core.SERVICE_INSTANCE_DIRECTOR)) {
+                    BroadcastManager.get().sendBroadcastWithString(Action.COMM_SET_OWNER.name(),
+                            instanceName.substring(Core.SERVICE_INSTANCE_DIRECTOR.length()));
+                }
+            }
+        }, new DnsSdTxtRecordListener());
+        serviceRequest = WifiP2pDnsSdServiceRequest.newInstance();
+        manager.addServiceRequest(channel, serviceRequest, new Listener("add service request"));
+        manager.discoverServices(channel, new Listener("discover services"));
     }
 
+    /** Tells the director, closes the link, removes the service and leaves the group. */
     public void stop() {
+        MessageController.get().sendToAll(MessageController.get().prepareMessage(
+                MessageController.MESSAGE_ASSISTANT_DISCONNECTING, ""));
+        MessageController.get().closeConnections();
+        cleanUpWiFi();
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+            receiver = null;
+        }
     }
 
     public void cleanUpWiFi() {
+        if (manager == null) {
+            return;
+        }
+        manager.clearLocalServices(channel, new Listener("clear services"));
+        if (serviceRequest != null) {
+            manager.removeServiceRequest(channel, serviceRequest, new Listener("remove service request"));
+        }
+        manager.removeGroup(channel, new Listener("remove group"));
+    }
+
+    private static class Listener implements WifiP2pManager.ActionListener {
+        private final String call;
+
+        Listener(String call) {
+            this.call = call;
+        }
+
+        @Override
+        public void onSuccess() {
+            Log.i(TAG, call + " done");
+        }
+
+        @Override
+        public void onFailure(int reason) {
+            Log.e(TAG, call + " failed: " + reason);
+        }
     }
 }

@@ -7,6 +7,7 @@ import welsazo.nlt.com.welsazo.controller.WiFiP2pAssistant;
 import welsazo.nlt.com.welsazo.controller.WiFiP2pDirector;
 import welsazo.nlt.com.welsazo.model.WiFiP2pService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -92,6 +93,48 @@ public class ChatManager {
     }
 
     public void closeSocketConnection() {
+    }
+
+    /** @description Reads one message: whole frames until a frame holds a zero, as text up to that
+     * zero. Returns null once the other side has closed the connection.
+     */
+    protected String readMessage() throws IOException {
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        byte[] frame = new byte[this.bufferSize];
+        while (true) {
+            if (!readFully(frame, frame.length)) {
+                return null;
+            }
+            int end = 0;
+            while (end < frame.length && frame[end] != 0) {
+                end++;
+            }
+            message.write(frame, 0, end);
+            if (end < frame.length) {
+                return message.toString("UTF-8");
+            }
+        }
+    }
+
+    /** @description Fills the buffer's first length bytes from the socket; false at its end. */
+    protected boolean readFully(byte[] buffer, int length) throws IOException {
+        int read = 0;
+        while (read < length) {
+            int count = iStream.read(buffer, read, length - read);
+            if (count < 0) {
+                return false;
+            }
+            read += count;
+        }
+        return true;
+    }
+
+    /** @description Writes a message of any length padded with zeros to whole frames, at least
+     * one zero included, so the reader knows where it ends.
+     */
+    protected void writeFrames(String message) {
+        byte[] bytes = message.getBytes();
+        this.write(Arrays.copyOf(bytes, (bytes.length / this.bufferSize + 1) * this.bufferSize));
     }
 
     /** @description Simple function to close the current socket connection after the given delay.

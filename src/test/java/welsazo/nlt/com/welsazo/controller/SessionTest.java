@@ -1,0 +1,178 @@
+package welsazo.nlt.com.welsazo.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
+import welsazo.nlt.com.welsazo.TestDevice;
+import welsazo.nlt.com.welsazo.activity.MainActivity;
+import welsazo.nlt.com.welsazo.controller.MessageUtils.ChatManagerAssistant;
+import welsazo.nlt.com.welsazo.controller.MessageUtils.ChatManagerChief;
+import welsazo.nlt.com.welsazo.model.ProjectInfo;
+import welsazo.nlt.com.welsazo.model.WiFiP2pService;
+import welsazo.nlt.com.welsazo.network.NetworkManager;
+import welsazo.nlt.com.welsazo.model.enums.Action;
+
+/** The director's and an assistant's links over a loopback socket pair. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    private static final long SHIFT = 5000000000L;
+
+    private ServerSocket server;
+    private Socket directorEnd;
+    private Socket assistantEnd;
+    private WiFiP2pService service;
+
+    @Before
+    public void setUp() throws IOException {
+        TestDevice.setUp();
+        server = new ServerSocket(0);
+        directorEnd = new Socket("127.0.0.1", server.getLocalPort());
+        assistantEnd = server.accept();
+        service = new WiFiP2pService();
+        service.device = new WifiP2pDevice();
+        service.device.deviceAddress = "02:00:00:00:00:01";
+        service.instanceName = Core.SERVICE_INSTANCE_ASSISTANT + "one";
+        service.index = 1;
+        WiFiP2pDirector.get().getDevices().add(service);
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        MessageController.get().closeConnections();
+        WiFiP2pDirector.get().getDevices().clear();
+        directorEnd.close();
+        assistantEnd.close();
+        server.close();
+    }
+
+    private static String readFrame(InputStream in) throws IOException {
+        byte[] frame = new byte[256];
+        int read = 0;
+        while (read < frame.length) {
+            read += in.read(frame, read, frame.length - read);
+        }
+        return new String(frame).trim();
+    }
+
+    private static void writeFrame(OutputStream out, String message) throws IOException {
+        out.write(Arrays.copyOf(message.getBytes(), 256));
+        out.flush();
+    }
+
+    private ChatManagerChief startDirector() {
+        ChatManagerChief chief = new ChatManagerChief(directorEnd, service);
+        MessageController.get().addChatManager(chief);
+        new Thread(chief).start();
+        return chief;
+    }
+
+    private Intent lastBroadcast(Action action) {
+        Intent found = null;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.name().equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void syncFindsTheAssistantsClockAndStartsItInThatClock() throws Exception {
+        ChatManagerChief chief = startDirector();
+        InputStream in = assistantEnd.getInputStream();
+        OutputStream out = assistantEnd.getOutputStream();
+        String message;
+        long offset = 0;
+        while (!(message = readFrame(in)).startsWith(MessageController.MESSAGE_SYNC_FINISHED + ";")) {
+            String[] fields = message.split(";");
+            int code = Integer.parseInt(fields[0]);
+            if (code == MessageController.MESSAGE_SYNC_SEND_BACK) {
+                writeFrame(out, code + ";" + fields[1] + ";" + (System.nanoTime() + SHIFT) + ";");
+            } else if (code == MessageController.MESSAGE_SYNC_TIME_DIFF) {
+                offset = Long.parseLong(fields[1]);
+            }
+        }
+
+        assertTrue("offset " + offset, Math.abs(offset - SHIFT) < 5000000L);
+        assertTrue(TestDevice.idleUntil(() -> service.status == WiFiP2pService.SYNCRONIZED, 2000));
+        long press = System.nanoTime();
+        SyncController.get().sendStartCommand(press);
+        assertEquals(MessageController.MESSAGE_START + ";" + (press + SyncController.START_DELAY + chief.getTimeDiff()) + ";",
+                readFrame(in));
+    }
+
+    @Test
+    public void assistantTurnsTheDirectorsMessagesIntoBroadcasts() throws Exception {
+        startDirector();
+        ChatManagerAssistant assistant = new ChatManagerAssistant(assistantEnd);
+        new Thread(assistant).start();
+        assertTrue(TestDevice.idleUntil(() -> lastBroadcast(Action.COMM_SYNC_FINISHED) != null, 5000));
+        assertTrue(TestDevice.idleUntil(() -> service.status == WiFiP2pService.SYNCRONIZED, 2000));
+        assertTrue(Math.abs(SyncController.get().getTimeDiff()) < 5000000L);
+
+        long press = System.nanoTime();
+        SyncController.get().sendStartCommand(press);
+        assertTrue(TestDevice.idleUntil(() -> lastBroadcast(Action.COMM_REC_START) != null, 2000));
+        assertEquals(press + SyncController.START_DELAY + SyncController.get().getTimeDiff(),
+                lastBroadcast(Action.COMM_REC_START).getLongExtra("_EXTRA_DATA", -1));
+
+        MessageController.get().sendToAll(MessageController.get().prepareMessage(MessageController.MESSAGE_STOP, "TAKE-7"));
+        assertTrue(TestDevice.idleUntil(() -> lastBroadcast(Action.COMM_REC_STOP) != null, 2000));
+        assertEquals("TAKE-7", lastBroadcast(Action.COMM_REC_STOP).getStringExtra("_EXTRA_DATA"));
+
+        StringBuilder name = new StringBuilder();
+        while (name.length() < 600) {
+            name.append("long project name ");
+        }
+        ProjectInfo info = NetworkManager.get().getProjectInfo();
+        info.setName(name.toString());
+        info.setId("project-id");
+        info.setToken("token");
+        MessageController.get().sendProjectInfo();
+        assertTrue(TestDevice.idleUntil(() -> lastBroadcast(Action.COMM_PROJ_INFO) != null, 2000));
+        assertEquals(info.toJson().toString(), lastBroadcast(Action.COMM_PROJ_INFO).getStringExtra("_EXTRA_STRING"));
+        assertEquals(2, lastBroadcast(Action.COMM_PROJ_INFO).getIntExtra("_EXTRA_INT", -1));
+    }
+
+    @Test
+    public void unpaidDirectorInvitesOneAssistantOnly() {
+        WiFiP2pDirector.get().getDevices().clear();
+        Core.devicesCount = Core.UNSUBSCRIBED_VIDEOS_COUNT - 1;
+        Core.sessionFormed = false;
+        WiFiP2pDirector.get().prepareService(Robolectric.buildActivity(MainActivity.class).get());
+        try {
+            for (String name : new String[]{"first", "second"}) {
+                WifiP2pDevice device = new WifiP2pDevice();
+                device.deviceName = name;
+                device.deviceAddress = "02:00:00:00:00:0" + name.length();
+                WiFiP2pDirector.get().onServiceFound(Core.SERVICE_INSTANCE_ASSISTANT + name, device);
+            }
+
+            assertEquals(1, WiFiP2pDirector.get().getDevices().size());
+            assertEquals("first", WiFiP2pDirector.get().getDevices().get(0).device.deviceName);
+            assertEquals(1, WiFiP2pDirector.get().getDevices().get(0).index);
+        } finally {
+            WiFiP2pDirector.get().stop();
+            Core.devicesCount = 3;
+        }
+    }
+}
