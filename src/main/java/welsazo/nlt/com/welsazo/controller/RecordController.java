@@ -21,6 +21,7 @@ import android.view.Surface;
 import welsazo.nlt.com.welsazo.controller.VideoUtills.SurfaceTextureManager;
 import welsazo.nlt.com.welsazo.controller.camera.AbstractCamera;
 import welsazo.nlt.com.welsazo.model.CodecDataWrapper;
+import welsazo.nlt.com.welsazo.model.enums.Action;
 import welsazo.nlt.com.welsazo.ui.GLSurfaceViewRender;
 import welsazo.nlt.com.welsazo.utils.Utils;
 
@@ -111,7 +112,7 @@ public class RecordController {
 
     /**
      * Runs on the GL thread once its surface exists: the camera's frames go to a new surface
-     * texture that the renderer draws, and the preview starts.
+     * texture that the renderer draws, the preview starts, and recording may start.
      */
     public void init(GLSurfaceViewRender render) {
         stManager = new SurfaceTextureManager(render);
@@ -119,6 +120,7 @@ public class RecordController {
         if (camera != null) {
             camera.setPreviewTexture(stManager.getSurfaceTexture());
             camera.startPreview();
+            BroadcastManager.get().sendBroadcast(Action.COMM_ENABLE_REC.name());
         }
     }
 

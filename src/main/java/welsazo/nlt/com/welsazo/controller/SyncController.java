@@ -2,6 +2,7 @@ package welsazo.nlt.com.welsazo.controller;
 
 import welsazo.nlt.com.welsazo.controller.MessageUtils.ChatManagerChief;
 import welsazo.nlt.com.welsazo.model.WiFiP2pService;
+import welsazo.nlt.com.welsazo.model.enums.Action;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -69,6 +70,8 @@ public class SyncController {
         chief.write(MessageController.get().prepareMessage(MessageController.MESSAGE_SYNC_FINISHED, ""));
         round.synced = true;
         WiFiP2pDirector.get().setDeviceStatus(chief.getService(), WiFiP2pService.SYNCRONIZED);
+        // The start button, disabled while the assistant joined, may be used again.
+        BroadcastManager.get().sendBroadcast(Action.COMM_ENABLE_REC.name());
     }
 
     /** Director: the assistant's link has ended. */

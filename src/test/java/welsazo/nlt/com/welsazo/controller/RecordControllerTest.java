@@ -73,6 +73,7 @@ public class RecordControllerTest {
     /** Presses start, waits out the countdown, lets it record, and presses stop. */
     private String recordAndStop() throws Exception {
         View start = activity.findViewById(R.id.buttonStartVideo);
+        assertTrue("the camera is not ready to record", start.isEnabled());
         start.performClick();
         assertFalse(start.isEnabled());
         assertTrue("the countdown did not end in a recording",
