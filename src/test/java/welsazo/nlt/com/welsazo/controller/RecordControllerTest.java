@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,9 +128,10 @@ public class RecordControllerTest {
     public void unpaidRecordingIsForcedToStopAfterAMinute() throws Exception {
         View start = activity.findViewById(R.id.buttonStartVideo);
         start.performClick();
-        assertTrue(TestDevice.idleUntil(start::isEnabled, 6000));
+        TextView timer = (TextView) activity.findViewById(R.id.timer_duration_tv);
+        assertTrue(TestDevice.idleUntil(() -> !"00:00".equals(timer.getText().toString()), 6000));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 
         assertTrue(TestDevice.idleUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.save_dialog_local_project) != null, 5000));
