@@ -27,12 +27,12 @@ public class NetworkManager {
 
     private Response.ErrorListener defaultErrorListener;
 
-    private static final String SERVER_PATH = "http://upload-server" +
-            ".example/api/Transfer";
-    private static final String SERVER_PATH_AUTHORIZE = "http://upload-server" +
-            ".example/api/Account";
-    private static final String SERVER_PATH_CLEAR_SESSION = "http://upload-server" +
-            ".example/api/video/DeleteVideoSession";
+    /** The upload service's address; the system property welsazo.upload.server points elsewhere. */
+    private static final String SERVER = System.getProperty("welsazo.upload.server", "http://upload-server" +
+            ".example/api");
+    private static final String SERVER_PATH = SERVER + "/Transfer";
+    private static final String SERVER_PATH_AUTHORIZE = SERVER + "/Account";
+    private static final String SERVER_PATH_CLEAR_SESSION = SERVER + "/video/DeleteVideoSession";
 
     // COMMAND STATIC ROUTES
     public static final String COMMAND_AUTH = "/Authorize";
