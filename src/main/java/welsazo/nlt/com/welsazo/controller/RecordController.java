@@ -436,16 +436,7 @@ public class RecordController {
     }
 
     private void releaseCodecs() {
-        for (MediaCodec codec : new MediaCodec[]{videoEncoder, audioEncoder}) {
-            if (codec != null) {
-                try {
-                    codec.stop();
-                } catch (IllegalStateException e) {
-                    Log.w(TAG, "codec already stopped");
-                }
-                codec.release();
-            }
-        }
+        Utils.releaseCodecs(videoEncoder, audioEncoder);
         videoEncoder = null;
         audioEncoder = null;
         if (audioRecord != null) {

@@ -7,24 +7,18 @@ import android.content.IntentFilter;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceRequest;
 import android.os.Build;
-import android.util.Log;
 
 import welsazo.nlt.com.welsazo.controller.WiFiP2pListeners.ChannelListener;
-import welsazo.nlt.com.welsazo.controller.WiFiP2pListeners.DnsSdTxtRecordListener;
 import welsazo.nlt.com.welsazo.model.enums.Action;
 
-import java.util.Collections;
-import java.util.Map;
 
 /**
  * The assistant's Wi-Fi P2P side: it offers its service, finds the director's and, once the
  * director's group has taken it in, connects its socket to the group owner.
  */
 public class WiFiP2pAssistant {
-    private static final String TAG = "WiFiP2pAssistant";
     private static WiFiP2pAssistant instance;
 
     private Context context;
@@ -66,21 +60,17 @@ public class WiFiP2pAssistant {
         context.registerReceiver(receiver, filter);
 
         String name = Core.thisDevice != null ? Core.thisDevice.deviceName : Build.MODEL;
-        Map<String, String> record = Collections.singletonMap(Core.SESSION_KEY, Core.SESSION_KEY_VALUE);
-        manager.addLocalService(channel, WifiP2pDnsSdServiceInfo.newInstance(
-                Core.SERVICE_INSTANCE_ASSISTANT + name, Core.SERVICE_REG_TYPE, record), new Listener("add service"));
-        manager.setDnsSdResponseListeners(channel, new WifiP2pManager.DnsSdServiceResponseListener() {
-            @Override
-            public void onDnsSdServiceAvailable(String instanceName, String registrationType, WifiP2pDevice srcDevice) {
-                if (instanceName.startsWith(Core.SERVICE_INSTANCE_DIRECTOR)) {
-                    BroadcastManager.get().sendBroadcastWithString(Action.COMM_SET_OWNER.name(),
-                            instanceName.substring(Core.SERVICE_INSTANCE_DIRECTOR.length()));
-                }
-            }
-        }, new DnsSdTxtRecordListener());
-        serviceRequest = WifiP2pDnsSdServiceRequest.newInstance();
-        manager.addServiceRequest(channel, serviceRequest, new Listener("add service request"));
-        manager.discoverServices(channel, new Listener("discover services"));
+        serviceRequest = WiFiP2pCalls.offerService(context, manager, channel, Core.SERVICE_INSTANCE_ASSISTANT + name,
+                new WifiP2pManager.DnsSdServiceResponseListener() {
+                    @Override
+                    public void onDnsSdServiceAvailable(String instanceName, String registrationType, WifiP2pDevice srcDevice) {
+                        if (instanceName.startsWith(Core.SERVICE_INSTANCE_DIRECTOR)) {
+                            BroadcastManager.get().sendBroadcastWithString(Action.COMM_SET_OWNER.name(),
+                                    instanceName.substring(Core.SERVICE_INSTANCE_DIRECTOR.length()));
+                        }
+                    }
+                });
+        manager.discoverServices(channel, new WiFiP2pCalls.Listener(context, "discover services"));
     }
 
     /** Tells the director, closes the link, removes the service and leaves the group. */
@@ -96,31 +86,6 @@ public class WiFiP2pAssistant {
     }
 
     public void cleanUpWiFi() {
-        if (manager == null) {
-            return;
-        }
-        manager.clearLocalServices(channel, new Listener("clear services"));
-        if (serviceRequest != null) {
-            manager.removeServiceRequest(channel, serviceRequest, new Listener("remove service request"));
-        }
-        manager.removeGroup(channel, new Listener("remove group"));
-    }
-
-    private static class Listener implements WifiP2pManager.ActionListener {
-        private final String call;
-
-        Listener(String call) {
-            this.call = call;
-        }
-
-        @Override
-        public void onSuccess() {
-            Log.i(TAG, call + " done");
-        }
-
-        @Override
-        public void onFailure(int reason) {
-            Log.e(TAG, call + " failed: " + reason);
-        }
+        WiFiP2pCalls.cleanUp(context, manager, channel, serviceRequest);
     }
 }

@@ -7,7 +7,6 @@ import android.net.wifi.WpsInfo;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo;
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceRequest;
 import android.os.Build;
 import android.os.Handler;
@@ -15,17 +14,14 @@ import android.os.Looper;
 import android.util.Log;
 
 import welsazo.nlt.com.welsazo.controller.WiFiP2pListeners.ChannelListener;
-import welsazo.nlt.com.welsazo.controller.WiFiP2pListeners.DnsSdTxtRecordListener;
 import welsazo.nlt.com.welsazo.controller.WiFiP2pListeners.WiFiP2pReceiverDirector;
 import welsazo.nlt.com.welsazo.interfaces.ConnectionStateCallback;
 import welsazo.nlt.com.welsazo.model.WiFiP2pService;
 import welsazo.nlt.com.welsazo.model.enums.Action;
-import welsazo.nlt.com.welsazo.service.AsyncWiFiReboot;
 import welsazo.nlt.com.welsazo.service.ConnectionChecker;
 import welsazo.nlt.com.welsazo.service.PeersDiscoverService;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -73,18 +69,14 @@ public class WiFiP2pDirector {
         filter.addAction(WifiP2pManager.WIFI_P2P_DISCOVERY_CHANGED_ACTION);
         receiver.register(context, filter);
 
-        manager.createGroup(channel, new Listener("create group"));
-        Map<String, String> record = Collections.singletonMap(Core.SESSION_KEY, Core.SESSION_KEY_VALUE);
-        manager.addLocalService(channel, WifiP2pDnsSdServiceInfo.newInstance(
-                Core.SERVICE_INSTANCE_DIRECTOR + getDeviceName(), Core.SERVICE_REG_TYPE, record), new Listener("add service"));
-        manager.setDnsSdResponseListeners(channel, new WifiP2pManager.DnsSdServiceResponseListener() {
-            @Override
-            public void onDnsSdServiceAvailable(String instanceName, String registrationType, WifiP2pDevice srcDevice) {
-                onServiceFound(instanceName, srcDevice);
-            }
-        }, new DnsSdTxtRecordListener());
-        serviceRequest = WifiP2pDnsSdServiceRequest.newInstance();
-        manager.addServiceRequest(channel, serviceRequest, new Listener("add service request"));
+        manager.createGroup(channel, new WiFiP2pCalls.Listener(context, "create group"));
+        serviceRequest = WiFiP2pCalls.offerService(context, manager, channel, Core.SERVICE_INSTANCE_DIRECTOR + getDeviceName(),
+                new WifiP2pManager.DnsSdServiceResponseListener() {
+                    @Override
+                    public void onDnsSdServiceAvailable(String instanceName, String registrationType, WifiP2pDevice srcDevice) {
+                        onServiceFound(instanceName, srcDevice);
+                    }
+                });
 
         MessageController.get().createSocketHandler(null, MessageController.HANDLER_TYPE_OWNER);
         context.startService(new Intent(context, PeersDiscoverService.class));
@@ -151,7 +143,7 @@ public class WiFiP2pDirector {
         config.wps.setup = WpsInfo.PBC;
         config.groupOwnerIntent = 15;
         receiver.setConnectingDevice(service.device);
-        manager.connect(channel, config, new Listener("connect " + service.device.deviceName));
+        manager.connect(channel, config, new WiFiP2pCalls.Listener(context, "connect " + service.device.deviceName));
         Timer checker = new Timer();
         checker.schedule(new ConnectionChecker(service), CONNECTION_TIMEOUT);
         synchronized (connectors) {
@@ -223,12 +215,12 @@ public class WiFiP2pDirector {
 
     /** Looks for the assistants' services. */
     public void discoverPeers() {
-        manager.discoverServices(channel, new Listener("discover services"));
+        manager.discoverServices(channel, new WiFiP2pCalls.Listener(context, "discover services"));
     }
 
     /** Samsung devices find services only after a peer discovery. */
     public void discoverPeers_samsung() {
-        manager.discoverPeers(channel, new Listener("discover peers") {
+        manager.discoverPeers(channel, new WiFiP2pCalls.Listener(context, "discover peers") {
             @Override
             public void onSuccess() {
                 discoverPeers();
@@ -281,38 +273,6 @@ public class WiFiP2pDirector {
     }
 
     public void cleanUpWiFi() {
-        if (manager == null) {
-            return;
-        }
-        manager.clearLocalServices(channel, new Listener("clear services"));
-        if (serviceRequest != null) {
-            manager.removeServiceRequest(channel, serviceRequest, new Listener("remove service request"));
-        }
-        manager.removeGroup(channel, new Listener("remove group"));
-    }
-
-    /**
-     * Logs each P2P call's result; a call refused as busy restarts Wi-Fi, after which the camera
-     * screen prepares the service again.
-     */
-    private class Listener implements WifiP2pManager.ActionListener {
-        private final String call;
-
-        Listener(String call) {
-            this.call = call;
-        }
-
-        @Override
-        public void onSuccess() {
-            Log.i(TAG, call + " done");
-        }
-
-        @Override
-        public void onFailure(int reason) {
-            Log.e(TAG, call + " failed: " + reason);
-            if (reason == WifiP2pManager.BUSY && context != null) {
-                new AsyncWiFiReboot(context).execute();
-            }
-        }
+        WiFiP2pCalls.cleanUp(context, manager, channel, serviceRequest);
     }
 }

@@ -1,6 +1,7 @@
 package welsazo.nlt.com.welsazo.utils;
 
 import android.content.Context;
+import android.media.MediaCodec;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
@@ -149,6 +150,22 @@ public class Utils {
         } catch (IOException e) {
             Log.e(TAG, "cannot write the empty video", e);
             return null;
+        }
+    }
+
+    /**
+     * Stops and releases each codec that exists; one already stopped is only released.
+     */
+    public static void releaseCodecs(MediaCodec... codecs) {
+        for (MediaCodec codec : codecs) {
+            if (codec != null) {
+                try {
+                    codec.stop();
+                } catch (IllegalStateException e) {
+                    Log.w(TAG, "codec already stopped");
+                }
+                codec.release();
+            }
         }
     }
 

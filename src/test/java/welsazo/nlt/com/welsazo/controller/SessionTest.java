@@ -1,6 +1,8 @@
 package welsazo.nlt.com.welsazo.controller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,24 +16,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
 
 import welsazo.nlt.com.welsazo.TestDevice;
 import welsazo.nlt.com.welsazo.activity.MainActivity;
 import welsazo.nlt.com.welsazo.controller.MessageUtils.ChatManagerAssistant;
 import welsazo.nlt.com.welsazo.controller.MessageUtils.ChatManagerChief;
 import welsazo.nlt.com.welsazo.model.ProjectInfo;
+import welsazo.nlt.com.welsazo.model.VideoReceivingProgress;
 import welsazo.nlt.com.welsazo.model.WiFiP2pService;
 import welsazo.nlt.com.welsazo.network.NetworkManager;
+import welsazo.nlt.com.welsazo.utils.Utils;
 import welsazo.nlt.com.welsazo.model.enums.Action;
 
-/** The director's and an assistant's links over a loopback socket pair. */
+/** The director's and an assistant's links over a loopback socket pair, the clip transfer among them. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private static final long SHIFT = 5000000000L;
@@ -57,6 +67,7 @@ public class SessionTest {
 
     @After
     public void tearDown() throws IOException {
+        VideoConverterController.get().stopAll();
         MessageController.get().closeConnections();
         WiFiP2pDirector.get().getDevices().clear();
         directorEnd.close();
@@ -86,11 +97,9 @@ public class SessionTest {
     }
 
     private Intent lastBroadcast(Action action) {
-        Intent found = null;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.name().equals(intent.getAction())) {
-                found = intent;
-            }
+        List<Intent> found = broadcasts(action);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
+    }
         }
         return found;
     }
@@ -174,5 +183,88 @@ public class SessionTest {
             WiFiP2pDirector.get().stop();
             Core.devicesCount = 3;
         }
+    }
+
+    private List<Intent> broadcasts(Action action) {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.name().equals(intent.getAction())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+
+    private File[] received() {
+        File[] files = new File(Utils.getStorageDirectory(3)).listFiles((dir, name) -> name.startsWith("assistant_"));
+        return files == null ? new File[0] : files;
+    }
+
+    private void recorded(File video) {
+        ReflectionHelpers.setStaticField(RecordController.class, "recordedVideoLink", video.getPath());
+    }
+
+    @Test
+    public void clipArrivesWholeInTheAssistantsSlot() throws Exception {
+        File take = new File(RuntimeEnvironment.getApplication().getFilesDir(), "take.mp4");
+        TestDevice.copyMedia("take_200k.mp4", take);
+        recorded(take);
+        startDirector();
+        new Thread(new ChatManagerAssistant(assistantEnd)).start();
+
+        MessageController.get().sendToAll(MessageController.get().prepareMessage(MessageController.MESSAGE_REQUEST_VIDEO, ""));
+
+        assertTrue(TestDevice.idleUntil(() -> !broadcasts(Action.COMM_PROJECT_VIDEO_RECEIVED).isEmpty(), 10000));
+        Intent arrived = broadcasts(Action.COMM_PROJECT_VIDEO_RECEIVED).get(0);
+        assertEquals(service.index, arrived.getIntExtra("_EXTRA_INT", -1));
+        assertArrayEquals(Files.readAllBytes(take.toPath()),
+                Files.readAllBytes(new File(arrived.getStringExtra("_EXTRA_STRING")).toPath()));
+        int last = -1;
+        for (Intent part : broadcasts(Action.COMM_PROJ_PART_RECEIVED)) {
+            VideoReceivingProgress progress = (VideoReceivingProgress) part.getSerializableExtra("_EXTRA_DATA");
+            assertEquals(service.index, progress.getAssistantId());
+            assertTrue(progress.getProgressPrecentage() > last);
+            last = progress.getProgressPrecentage();
+        }
+        assertEquals(100, last);
+        assertTrue(TestDevice.idleUntil(() -> broadcasts(Action.COMM_UPDATE_DIALOG).stream()
+                .anyMatch(update -> update.getIntExtra("_EXTRA_INT", -1) == 1), 5000));
+    }
+
+    @Test
+    public void cutTransferLeavesNoFileAndTheAssistantSeesTheFailure() throws Exception {
+        startDirector();
+        OutputStream toDirector = assistantEnd.getOutputStream();
+        toDirector.write(Arrays.copyOf(MessageController.get().prepareVideoMessage(200000), 256));
+        toDirector.write(new byte[50000]);
+        toDirector.flush();
+        assistantEnd.close();
+
+        assertTrue(TestDevice.idleUntil(() -> !WiFiP2pDirector.get().getDevices().contains(service), 5000));
+        assertTrue(broadcasts(Action.COMM_PROJECT_VIDEO_RECEIVED).isEmpty());
+        assertEquals(0, received().length);
+
+        File big = new File(RuntimeEnvironment.getApplication().getFilesDir(), "big.mp4");
+        byte[] noise = new byte[16 * 1024 * 1024];
+        new Random(1).nextBytes(noise);
+        Files.write(big.toPath(), noise);
+        recorded(big);
+        try (ServerSocket director = new ServerSocket(0);
+             Socket assistant = new Socket("127.0.0.1", director.getLocalPort());
+             Socket raw = director.accept()) {
+            new Thread(new ChatManagerAssistant(assistant)).start();
+            raw.getOutputStream().write(Arrays.copyOf(MessageController.get().prepareMessage(MessageController.MESSAGE_REQUEST_VIDEO, ""), 256));
+            InputStream in = raw.getInputStream();
+            byte[] some = new byte[100000];
+            int read = 0;
+            while (read < some.length) {
+                read += in.read(some, read, some.length - read);
+            }
+            raw.setSoLinger(true, 0);
+            raw.close();
+            assertTrue(TestDevice.idleUntil(() -> broadcasts(Action.COMM_UPDATE_DIALOG).stream()
+                    .anyMatch(update -> update.getIntExtra("_EXTRA_INT", -1) == 2), 10000));
+        }
+        assertFalse(broadcasts(Action.COMM_UPDATE_DIALOG).stream().anyMatch(update -> update.getIntExtra("_EXTRA_INT", -1) == 1));
     }
 }

@@ -108,8 +108,8 @@ public class UploadTest {
         assertTrue(NetworkManager.get().getProjectInfo().getName().endsWith(" project"));
     }
 
-    @Test
-    public void nineMegabytesGoUpInThreePartsAndAreJoinedWhole() throws Exception {
+    /** Logs in and opens a session with the app's own requests, as the login dialog does. */
+    private static String openSession() {
         NetworkManager.get().addToRequestQueue(new PostLoginRequest("director", "secret"));
         assertTrue(TestDevice.idleUntil(() -> broadcast(Action.LOGIN_SUCCESSFUL), 10000));
         String projectId = UUID.randomUUID().toString();
@@ -117,6 +117,12 @@ public class UploadTest {
         NetworkManager.get().getProjectInfo().setName("Director project");
         NetworkManager.get().addToRequestQueue(new PostInitsessionRequest());
         assertTrue(TestDevice.idleUntil(() -> broadcast(Action.INIT_SESSION_SUCCESFULL), 10000));
+        return projectId;
+    }
+
+    @Test
+    public void nineMegabytesGoUpInThreePartsAndAreJoinedWhole() throws Exception {
+        String projectId = openSession();
         File video = recording("nine.mp4", 9 * 1024 * 1024);
 
         new AsyncUploadManager(camera(1126), video.getPath(), 1).execute();
@@ -129,13 +135,7 @@ public class UploadTest {
 
     @Test
     public void assistantUploadsItsTakeUnderItsIndexWhenToldTheProject() throws Exception {
-        NetworkManager.get().addToRequestQueue(new PostLoginRequest("director", "secret"));
-        assertTrue(TestDevice.idleUntil(() -> broadcast(Action.LOGIN_SUCCESSFUL), 10000));
-        String projectId = UUID.randomUUID().toString();
-        NetworkManager.get().getProjectInfo().setId(projectId);
-        NetworkManager.get().getProjectInfo().setName("Director project");
-        NetworkManager.get().addToRequestQueue(new PostInitsessionRequest());
-        assertTrue(TestDevice.idleUntil(() -> broadcast(Action.INIT_SESSION_SUCCESFULL), 10000));
+        String projectId = openSession();
         JSONObject info = NetworkManager.get().getProjectInfo().toJson();
         File take = recording("assistant_take.mp4", 300000);
         ReflectionHelpers.setStaticField(RecordController.class, "recordedVideoLink", take.getPath());

@@ -9,6 +9,7 @@ import android.util.Log;
 import welsazo.nlt.com.welsazo.controller.BroadcastManager;
 import welsazo.nlt.com.welsazo.model.VideoReceivingProgress;
 import welsazo.nlt.com.welsazo.model.enums.Action;
+import welsazo.nlt.com.welsazo.utils.Utils;
 
 import com.coremedia.iso.boxes.CompositionTimeToSample;
 import com.coremedia.iso.boxes.Container;
@@ -445,16 +446,7 @@ public class VideoResampler {
     }
 
     private void release() {
-        for (MediaCodec codec : new MediaCodec[]{decoder, encoder}) {
-            if (codec != null) {
-                try {
-                    codec.stop();
-                } catch (IllegalStateException e) {
-                    Log.w(TAG, "codec already stopped");
-                }
-                codec.release();
-            }
-        }
+        Utils.releaseCodecs(decoder, encoder);
         decoder = null;
         encoder = null;
         try {
