@@ -131,6 +131,8 @@ public class UploadTest {
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(server.video(projectId, 1).toPath()));
         String[] parts = new File(new File(folder, projectId), "1.parts").list();
         assertEquals(3, parts.length);
+        TextView progress = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sweet_title);
+        assertTrue(TestDevice.idleUntil(() -> "Upload successful!".equals(progress.getText().toString()), 5000));
     }
 
     @Test

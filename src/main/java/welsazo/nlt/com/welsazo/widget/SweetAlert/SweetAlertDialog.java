@@ -97,6 +97,12 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
         return this;
     }
 
+    /** The window has no title bar: a title set the Dialog way shows as the dialog's title. */
+    @Override
+    public void setTitle(CharSequence title) {
+        setTitleText(title == null ? null : title.toString());
+    }
+
     public SweetAlertDialog setContentText(String text) {
         contentText = text;
         if (contentView != null) {
