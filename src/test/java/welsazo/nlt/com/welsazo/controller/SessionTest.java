@@ -100,9 +100,6 @@ public class SessionTest {
         List<Intent> found = broadcasts(action);
         return found.isEmpty() ? null : found.get(found.size() - 1);
     }
-        }
-        return found;
-    }
 
     @Test
     public void syncFindsTheAssistantsClockAndStartsItInThatClock() throws Exception {
