@@ -121,6 +121,22 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void cancelLeavesAndAnAssistantIsAskedFirst() {
+        CameraActivity director = open(1126);
+        ShadowDialog.getLatestDialog().dismiss();
+        director.findViewById(R.id.buttonCancel).performClick();
+        assertTrue(director.isFinishing());
+
+        CameraActivity assistant = open(1125);
+        assistant.findViewById(R.id.buttonCancel).performClick();
+        assertTrue(!assistant.isFinishing());
+        assertEquals(assistant.getString(R.string.exiting),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sweet_title)).getText());
+        ShadowDialog.getLatestDialog().findViewById(R.id.sweet_confirm).performClick();
+        assertTrue(assistant.isFinishing());
+    }
+
+    @Test
     public void refusedCameraPermissionClosesTheScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         CameraActivity activity = open(1126);

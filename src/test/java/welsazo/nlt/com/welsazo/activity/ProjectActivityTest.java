@@ -77,7 +77,7 @@ public class ProjectActivityTest {
     }
 
     private void pick(ProjectActivity activity, int slot, String media) throws Exception {
-        activity.onShowPopup(plusButton(activity, slot));
+        plusButton(activity, slot).performClick();
         choose(0);
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
@@ -103,7 +103,7 @@ public class ProjectActivityTest {
         assertEquals(2000, items.get(0).getVideoLength(), 100);
         assertEquals(3000, items.get(2).getVideoLength(), 100);
 
-        activity.onShowPopup(plusButton(activity, 2));
+        plusButton(activity, 2).performClick();
         choose(1);
         assertEquals("", items.get(2).getVideoPath());
 
