@@ -63,11 +63,6 @@ public class WifiP2pStandIn extends ShadowWifiP2pManager {
         return device;
     }
 
-    /** The phone that this run plays. */
-    public static WifiP2pDevice getThisDevice() {
-        return THIS_DEVICE;
-    }
-
     @Implementation
     @Override
     protected WifiP2pManager.Channel initialize(Context context, Looper looper, WifiP2pManager.ChannelListener listener) {

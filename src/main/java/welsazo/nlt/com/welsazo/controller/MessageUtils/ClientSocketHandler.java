@@ -15,7 +15,7 @@ import java.net.Socket;
  */
 public class ClientSocketHandler extends Thread {
     private static final String TAG = "ClientSocketHandler";
-    public static final int PORT = 4545;
+    private static final int PORT = 4545;
     private static final int CONNECT_TIMEOUT = 5000;
     private static final long RETRY_DELAY = 1000;
     private final InetAddress groupOwnerAddress;

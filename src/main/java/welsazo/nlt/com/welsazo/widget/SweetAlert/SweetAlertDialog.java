@@ -22,7 +22,6 @@ import at.grabner.circleprogress.CircleProgressView;
  * no listener dismisses the dialog.
  */
 public class SweetAlertDialog extends Dialog implements View.OnClickListener {
-    public static final int NORMAL_TYPE = 0;
     public static final int ERROR_TYPE = 1;
     public static final int SUCCESS_TYPE = 2;
     public static final int WARNING_TYPE = 3;
