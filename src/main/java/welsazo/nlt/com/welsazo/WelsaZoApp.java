@@ -5,9 +5,12 @@ import android.content.Context;
 
 import com.orhanobut.hawk.Hawk;
 
+import welsazo.nlt.com.welsazo.controller.Core;
+import welsazo.nlt.com.welsazo.iab.IabHelper;
+
 /**
- * Keeps the application context for code that has no activity at hand and initialises Hawk once
- * per process.
+ * Keeps the application context for code that has no activity at hand, and initialises Hawk and
+ * the billing helper once per process, whichever screen the process starts on.
  */
 public class WelsaZoApp extends Application {
 
@@ -18,6 +21,7 @@ public class WelsaZoApp extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         Hawk.init(appContext).build();
+        Core.iabHelper = new IabHelper(appContext);
     }
 
     public static Context getAppContext() {

@@ -15,11 +15,9 @@ import java.util.ArrayList;
 
 import welsazo.nlt.com.welsazo.activity.EditActivity;
 import welsazo.nlt.com.welsazo.activity.FinishActivity;
-import welsazo.nlt.com.welsazo.controller.Core;
 import welsazo.nlt.com.welsazo.controller.ProjectController;
 import welsazo.nlt.com.welsazo.controller.VideoConverterController;
 import welsazo.nlt.com.welsazo.controller.VideoCreator;
-import welsazo.nlt.com.welsazo.iab.IabHelper;
 import welsazo.nlt.com.welsazo.model.VideoPart;
 
 /**
@@ -36,7 +34,6 @@ public final class FinishScreen {
         FakeVideoCodecs.install();
         VideoConverterController.get().stopAll();
         VideoCreator.brokenKeyFrame = false;
-        Core.iabHelper = new IabHelper(RuntimeEnvironment.getApplication());
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         ProjectController.get().createProject("Finish", 0);
         String[] clips = {"clip_c.mp4", null, "clip_b.mp4", null};

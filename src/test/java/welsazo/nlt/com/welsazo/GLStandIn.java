@@ -11,13 +11,11 @@ import org.robolectric.shadows.ShadowGLSurfaceView;
 
 /**
  * The phone's GL, a device the host lacks: a GLSurfaceView starts no GL thread; its renderer is
- * told on the main thread that its surface exists, and draws a frame when one is asked for (GL
- * calls themselves are no-ops here). Named in robolectric.properties, so every run has it.
+ * told on the main thread that its surface exists (GL calls themselves are no-ops here). Named in
+ * robolectric.properties, so every run has it.
  */
 @Implements(GLSurfaceView.class)
 public class GLStandIn extends ShadowGLSurfaceView {
-    private static GLSurfaceView.Renderer renderer;
-
     @RealObject
     private GLSurfaceView view;
 
@@ -27,7 +25,6 @@ public class GLStandIn extends ShadowGLSurfaceView {
 
     @Implementation
     protected void setRenderer(final GLSurfaceView.Renderer renderer) {
-        GLStandIn.renderer = renderer;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -43,12 +40,5 @@ public class GLStandIn extends ShadowGLSurfaceView {
 
     @Implementation
     protected void requestRender() {
-    }
-
-    /** Draws one frame, as the GL thread does when the camera has delivered one. */
-    public static void drawFrame() {
-        if (renderer != null) {
-            renderer.onDrawFrame(null);
-        }
     }
 }

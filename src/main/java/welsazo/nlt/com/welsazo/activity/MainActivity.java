@@ -9,9 +9,7 @@ import android.widget.ListView;
 
 import welsazo.nlt.com.welsazo.R;
 import welsazo.nlt.com.welsazo.adapter.ProjectsAdapter;
-import welsazo.nlt.com.welsazo.controller.Core;
 import welsazo.nlt.com.welsazo.controller.ProjectController;
-import welsazo.nlt.com.welsazo.iab.IabHelper;
 import welsazo.nlt.com.welsazo.model.ListRefresher;
 import welsazo.nlt.com.welsazo.model.Project;
 import welsazo.nlt.com.welsazo.widget.SweetAlert.SweetAlertDialog;
@@ -31,7 +29,6 @@ public class MainActivity extends AppCompatActivity implements ListRefresher, Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Core.iabHelper = new IabHelper(this);
         ProjectController.get().initController(this);
 
         ListView projectsList = (ListView) findViewById(R.id.main_projects_list);
@@ -62,12 +59,6 @@ public class MainActivity extends AppCompatActivity implements ListRefresher, Vi
     protected void onResume() {
         super.onResume();
         refreshList();
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        Core.iabHelper.unbindService();
     }
 
     private List<Project> loadProjects() {

@@ -361,7 +361,8 @@ public class RecordController {
     }
 
     /**
-     * Ends both streams, closes the file and names it <name>.mp4 in the recordings folder.
+     * Ends both streams, closes the file and names it <name>.mp4 in the recordings folder, with
+     * the name set for this take.
      */
     public void stopRecording() {
         if (!recording) {
@@ -390,7 +391,9 @@ public class RecordController {
             muxerStarted = false;
         }
         releaseCodecs();
-        File named = new File(Utils.getStorageDirectory(3) + videoName + ".mp4");
+        // Only a name given for this take names it; a take stopped without one keeps the muxer's.
+        File named = videoName != null ? new File(Utils.getStorageDirectory(3) + videoName + ".mp4") : muxerFile;
+        videoName = null;
         if (!muxerFile.renameTo(named)) {
             Log.e(TAG, "cannot name the recording " + named);
             named = muxerFile;

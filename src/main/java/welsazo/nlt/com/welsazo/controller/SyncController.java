@@ -4,9 +4,7 @@ import welsazo.nlt.com.welsazo.controller.MessageUtils.ChatManagerChief;
 import welsazo.nlt.com.welsazo.model.WiFiP2pService;
 import welsazo.nlt.com.welsazo.model.enums.Action;
 
-import java.util.ArrayList;
 import java.util.IdentityHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -22,7 +20,6 @@ public class SyncController {
 
     private final SyncDevice syncDevice = new SyncDevice();
     private final Map<ChatManagerChief, Round> rounds = new IdentityHashMap<>();
-    private final List<Long> trimMarks = new ArrayList<>();
 
     public static SyncController get() {
         if (instance == null) {
@@ -83,22 +80,21 @@ public class SyncController {
 
     /**
      * Director: tells every synced assistant to start 3 s after the press, in the assistant's own
-     * clock, and keeps those starts as this recording's trim marks.
+     * clock.
      */
     public void sendStartCommand(long directorPressNanos) {
         synchronized (rounds) {
             for (Map.Entry<ChatManagerChief, Round> entry : rounds.entrySet()) {
                 if (entry.getValue().synced) {
                     long start = directorPressNanos + START_DELAY + entry.getKey().getTimeDiff();
-                    trimMarks.add(start);
                     entry.getKey().write(MessageController.get().prepareMessage(MessageController.MESSAGE_START, start));
                 }
             }
         }
     }
 
+    /** Nothing is kept from one recording's start to the next, so there is nothing to clear. */
     public void cleanTrimMarks() {
-        trimMarks.clear();
     }
 
     /** Assistant: its clock minus the director's. */

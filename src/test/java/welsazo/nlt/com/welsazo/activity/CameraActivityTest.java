@@ -30,7 +30,6 @@ import java.time.Duration;
 import welsazo.nlt.com.welsazo.R;
 import welsazo.nlt.com.welsazo.TestDevice;
 import welsazo.nlt.com.welsazo.controller.Core;
-import welsazo.nlt.com.welsazo.iab.IabHelper;
 
 /** The camera screen, on the back camera registered with ShadowCamera and the GL stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +40,6 @@ public class CameraActivityTest {
     public void setUp() {
         TestDevice.setUp();
         TestDevice.runCameraTest();
-        Core.iabHelper = new IabHelper(RuntimeEnvironment.getApplication());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -64,6 +62,7 @@ public class CameraActivityTest {
 
     @Test
     public void directorHasTheCounterAndStartButtonAndUnpaidIsOfferedThePro() {
+        // The main screen never opens: the process starts on the camera screen, as a restored one does.
         CameraActivity director = open(1126);
         assertEquals(View.VISIBLE, director.findViewById(R.id.devices_count).getVisibility());
         assertEquals(View.VISIBLE, director.findViewById(R.id.buttonStartVideo).getVisibility());

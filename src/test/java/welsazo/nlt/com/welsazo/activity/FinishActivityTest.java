@@ -24,16 +24,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import welsazo.nlt.com.welsazo.FinishScreen;
 import welsazo.nlt.com.welsazo.TestDevice;
 import welsazo.nlt.com.welsazo.MediaScannerStandIn;
 import welsazo.nlt.com.welsazo.R;
 import welsazo.nlt.com.welsazo.controller.ProjectController;
-import welsazo.nlt.com.welsazo.controller.VideoCreator;
 import welsazo.nlt.com.welsazo.controller.VideoUtills.MediaHelper;
 import welsazo.nlt.com.welsazo.model.VideoPart;
 import welsazo.nlt.com.welsazo.utils.Utils;
@@ -44,14 +41,12 @@ import welsazo.nlt.com.welsazo.utils.Utils;
 public class FinishActivityTest {
 
     private ArrayList<VideoPart> parts;
-    private String clipC;
     private String clipB;
 
     @Before
     public void setUp() throws Exception {
         MediaScannerStandIn.reset();
         parts = FinishScreen.prepareProject();
-        clipC = ProjectController.get().localProject.getItems().get(0).getVideoPath();
         clipB = ProjectController.get().localProject.getItems().get(2).getVideoPath();
     }
 
@@ -66,20 +61,14 @@ public class FinishActivityTest {
     }
 
     @Test
-    public void creatorAppendsThePartsUnderTheChosenSound() throws Exception {
-        String out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "made.mp4").getPath();
-        VideoCreator creator = new VideoCreator(new ArrayList<>(Arrays.asList(clipC, "", clipB, "")), parts, out, 2);
+    public void previewIsMadeOfThePartsUnderTheChosenSoundAndPlays() throws Exception {
+        FinishActivity activity = FinishScreen.open(parts).get();
 
-        creator.createVideo();
-
-        Track video = track(out, "vide");
-        long videoMs = 0;
-        for (com.coremedia.iso.boxes.TimeToSampleBox.Entry entry : video.getDecodingTimeEntries()) {
-            videoMs += entry.getCount() * entry.getDelta() * 1000 / video.getTrackMetaData().getTimescale();
-        }
-        assertEquals(3000, videoMs, 200);
-        byte[] firstSound = new byte[(int) track(out, "soun").getSamples().get(0).remaining()];
-        java.nio.ByteBuffer made = track(out, "soun").getSamples().get(0).asByteBuffer();
+        String preview = Utils.getStorageDirectory(1) + Utils.getLowRezFileName();
+        assertEquals(preview, shadowOf((android.widget.VideoView) activity.findViewById(R.id.finish_video_view)).getVideoPath());
+        assertEquals(3000, MediaHelper.GetDuration(Uri.parse(preview)), 300);
+        byte[] firstSound = new byte[(int) track(preview, "soun").getSamples().get(0).remaining()];
+        java.nio.ByteBuffer made = track(preview, "soun").getSamples().get(0).asByteBuffer();
         made.rewind();
         made.get(firstSound);
         byte[] chosen = new byte[firstSound.length];
@@ -87,15 +76,6 @@ public class FinishActivityTest {
         source.rewind();
         source.get(chosen);
         assertArrayEquals(chosen, firstSound);
-    }
-
-    @Test
-    public void previewIsMountedFromTheConvertedClipsAndPlays() throws Exception {
-        FinishActivity activity = FinishScreen.open(parts).get();
-
-        String preview = Utils.getStorageDirectory(1) + Utils.getLowRezFileName();
-        assertEquals(preview, shadowOf((android.widget.VideoView) activity.findViewById(R.id.finish_video_view)).getVideoPath());
-        assertEquals(3000, MediaHelper.GetDuration(Uri.parse(preview)), 300);
         activity.findViewById(R.id.play_image_finish).performClick();
         assertTrue(((android.widget.VideoView) activity.findViewById(R.id.finish_video_view)).isPlaying());
     }

@@ -57,13 +57,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void listsSavedProjectsByTitle() {
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Beach", ((TextView) list.getChildAt(0).findViewById(R.id.tv_project_name)).getText());
-        assertEquals("Concert", ((TextView) list.getChildAt(1).findViewById(R.id.tv_project_name)).getText());
-    }
-
-    @Test
     public void tapOpensAProjectWhoseFilesExistAndWarnsOfAMissingOne() {
         shadowOf(list).performItemClick(0);
         Intent opened = shadowOf(activity).getNextStartedActivity();

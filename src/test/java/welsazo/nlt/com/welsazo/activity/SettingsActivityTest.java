@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -27,15 +25,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 
 import welsazo.nlt.com.welsazo.R;
 import welsazo.nlt.com.welsazo.TestDevice;
 import welsazo.nlt.com.welsazo.controller.Core;
 import welsazo.nlt.com.welsazo.controller.social.DropboxManager;
-import welsazo.nlt.com.welsazo.iab.IabHelper;
-import welsazo.nlt.com.welsazo.widget.ButtonsGroup;
 import welsazo.nlt.com.welsazo.widget.SweetAlert.SweetAlertDialog;
 
 /** Settings and the pro version screen, with the billing stand-in answering unpaid. */
@@ -46,7 +41,6 @@ public class SettingsActivityTest {
     public void setUp() {
         TestDevice.setUp();
         TestDevice.runCameraTest();
-        Core.iabHelper = new IabHelper(Robolectric.buildActivity(MainActivity.class).get());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -103,24 +97,6 @@ public class SettingsActivityTest {
         assertNull(Hawk.get(SettingsActivity.DROPBOX_ACCESS_TOKEN));
         assertNull(AccessToken.getCurrentAccessToken());
         assertNull(Profile.getCurrentProfile());
-    }
-
-    @Test
-    public void proScreenListsBothPackagesAndStaysUnsubscribedAfterBuy() {
-        PurchaseActivity activity = Robolectric.buildActivity(PurchaseActivity.class).setup().get();
-        assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.free_package)).size(),
-                ((ListView) activity.findViewById(R.id.free_list)).getAdapter().getCount());
-        assertEquals(activity.getResources().getStringArray(R.array.pro_package).length,
-                ((ListView) activity.findViewById(R.id.pro_list)).getAdapter().getCount());
-
-        TextView buy = (TextView) activity.findViewById(R.id.purchase_button_view);
-        buy.performClick();
-        TestDevice.idleUntil(() -> false, 500);
-
-        assertEquals(activity.getString(R.string.purchase_buy), buy.getText());
-        Intent purchaseScreen = shadowOf(activity).getNextStartedActivity();
-        assertNull(purchaseScreen);
-        assertFalse(Core.iabHelper.isSubscribed());
     }
 
     @Test

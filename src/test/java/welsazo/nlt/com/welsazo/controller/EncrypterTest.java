@@ -1,7 +1,7 @@
 package welsazo.nlt.com.welsazo.controller;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import welsazo.nlt.com.welsazo.TestDevice;
 import welsazo.nlt.com.welsazo.utils.TrimVideoUtils;
@@ -31,7 +32,7 @@ public class EncrypterTest {
         byte[] original = Files.readAllBytes(new File(clip).toPath());
 
         String encrypted = new Encrypter(clip).encrypt();
-        assertNotEquals(clip, encrypted);
+        assertFalse(Arrays.equals(original, Files.readAllBytes(new File(encrypted).toPath())));
         File restored = new File(dir, "restored.mp4");
         assertTrue(new Encrypter(encrypted).decrypt(restored.getPath()));
 

@@ -2,6 +2,7 @@ package welsazo.nlt.com.welsazo.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,23 +18,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Arrays;
 
 import welsazo.nlt.com.welsazo.R;
 import welsazo.nlt.com.welsazo.TestDevice;
 import welsazo.nlt.com.welsazo.activity.CameraActivity;
 import welsazo.nlt.com.welsazo.activity.ProjectActivity;
+import welsazo.nlt.com.welsazo.controller.MessageUtils.ChatManagerAssistant;
 import welsazo.nlt.com.welsazo.controller.MessageUtils.ChatManagerChief;
-import welsazo.nlt.com.welsazo.iab.IabHelper;
 import welsazo.nlt.com.welsazo.model.WiFiP2pService;
 import welsazo.nlt.com.welsazo.utils.Utils;
 
@@ -46,13 +51,13 @@ import welsazo.nlt.com.welsazo.utils.Utils;
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class RecordControllerTest {
 
+    private ActivityController<CameraActivity> screen;
     private CameraActivity activity;
 
     @Before
     public void setUp() {
         TestDevice.setUp();
         TestDevice.runCameraTest();
-        Core.iabHelper = new IabHelper(RuntimeEnvironment.getApplication());
         ProjectController.get().initController(RuntimeEnvironment.getApplication());
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private short phase;
@@ -65,23 +70,21 @@ public class RecordControllerTest {
                 return sizeInBytes - sizeInBytes % 2;
             }
         });
-        activity = Robolectric.buildActivity(CameraActivity.class,
-                new Intent().putExtra("_INSTANCE_CODE_KEY", 1126)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().dismiss();
     }
 
-    /** Presses start, waits out the countdown, lets it record, and presses stop. */
+    /** Opens the camera screen as director (1126) or assistant (1125), past the free-version dialog. */
+    private void open(int instanceCode) {
+        screen = Robolectric.buildActivity(CameraActivity.class, new Intent().putExtra("_INSTANCE_CODE_KEY", instanceCode)).setup();
+        activity = screen.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowDialog.getLatestDialog() != null) {
+            ShadowDialog.getLatestDialog().dismiss();
+        }
+    }
+
     private String recordAndStop() throws Exception {
-        View start = activity.findViewById(R.id.buttonStartVideo);
-        assertTrue("the camera is not ready to record", start.isEnabled());
-        start.performClick();
-        assertFalse(start.isEnabled());
-        assertTrue("the countdown did not end in a recording",
-                TestDevice.idleUntil(start::isEnabled, 6000));
-        Thread.sleep(500);
-        start.performClick();
-        String recorded = RecordController.getRecordedVideoLink();
+        open(1126);
+        String recorded = TestDevice.recordTake(activity, 500);
         assertTrue(recorded.startsWith(Utils.getStorageDirectory(3)));
         return recorded;
     }
@@ -98,6 +101,36 @@ public class RecordControllerTest {
     }
 
     @Test
+    public void assistantRecordsNamesAndDeletesItsTakeAsTheDirectorSays() throws Exception {
+        open(1125);
+        RecordController recorder = ReflectionHelpers.getField(activity, "recordController");
+        try (ServerSocket server = new ServerSocket(0);
+             Socket director = new Socket("127.0.0.1", server.getLocalPort());
+             Socket assistant = server.accept()) {
+            new Thread(new ChatManagerAssistant(assistant)).start();
+            OutputStream out = director.getOutputStream();
+
+            out.write(Arrays.copyOf(MessageController.get().prepareMessage(MessageController.MESSAGE_START, System.nanoTime()), 256));
+            assertTrue(TestDevice.idleUntil(recorder::isRecording, 5000));
+            out.write(Arrays.copyOf(MessageController.get().prepareMessage(MessageController.MESSAGE_STOP, "TAKE-1"), 256));
+            assertTrue(TestDevice.idleUntil(() -> !recorder.isRecording(), 5000));
+            String take = RecordController.getRecordedVideoLink();
+            assertEquals(Utils.getStorageDirectory(3) + "TAKE-1.mp4", take);
+            assertTrue(new File(take).exists());
+            out.write(Arrays.copyOf(MessageController.get().prepareMessage(MessageController.MESSAGE_DELETE_RECORDED, ""), 256));
+            assertTrue(TestDevice.idleUntil(() -> !new File(take).exists(), 5000));
+
+            // A take that the director's leaving stops keeps a name of its own.
+            out.write(Arrays.copyOf(MessageController.get().prepareMessage(MessageController.MESSAGE_START, System.nanoTime()), 256));
+            assertTrue(TestDevice.idleUntil(recorder::isRecording, 5000));
+            out.write(Arrays.copyOf(MessageController.get().prepareMessage(MessageController.MESSAGE_DIRECTOR_DISCONNECTING, ""), 256));
+            assertTrue(TestDevice.idleUntil(() -> !recorder.isRecording(), 5000));
+            assertNotEquals(take, RecordController.getRecordedVideoLink());
+            assertTrue(new File(RecordController.getRecordedVideoLink()).exists());
+        }
+    }
+
+    @Test
     public void discardDeletesTheFileAndTellsTheAssistants() throws Exception {
         try (ServerSocket server = new ServerSocket(0);
              Socket director = new Socket("127.0.0.1", server.getLocalPort());
@@ -109,6 +142,7 @@ public class RecordControllerTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.save_dialog_discard).performClick();
 
             assertFalse(new File(recorded).exists());
+            assistant.setSoTimeout(5000);
             InputStream in = assistant.getInputStream();
             byte[] frame = new byte[256];
             String received = "";
@@ -126,6 +160,7 @@ public class RecordControllerTest {
 
     @Test
     public void unpaidRecordingIsForcedToStopAfterAMinute() throws Exception {
+        open(1126);
         View start = activity.findViewById(R.id.buttonStartVideo);
         start.performClick();
         TextView timer = (TextView) activity.findViewById(R.id.timer_duration_tv);

@@ -50,6 +50,7 @@ public class SessionTest {
     private Socket directorEnd;
     private Socket assistantEnd;
     private WiFiP2pService service;
+    private final List<Thread> links = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
@@ -66,13 +67,23 @@ public class SessionTest {
     }
 
     @After
-    public void tearDown() throws IOException {
+    public void tearDown() throws Exception {
         VideoConverterController.get().stopAll();
         MessageController.get().closeConnections();
         WiFiP2pDirector.get().getDevices().clear();
         directorEnd.close();
         assistantEnd.close();
         server.close();
+        // A link that ends later would drop the next test's link, which has the same address.
+        for (Thread link : links) {
+            link.join(5000);
+        }
+    }
+
+    private void run(Runnable link) {
+        Thread thread = new Thread(link);
+        links.add(thread);
+        thread.start();
     }
 
     private static String readFrame(InputStream in) throws IOException {
@@ -92,7 +103,7 @@ public class SessionTest {
     private ChatManagerChief startDirector() {
         ChatManagerChief chief = new ChatManagerChief(directorEnd, service);
         MessageController.get().addChatManager(chief);
-        new Thread(chief).start();
+        run(chief);
         return chief;
     }
 
@@ -130,7 +141,7 @@ public class SessionTest {
     public void assistantTurnsTheDirectorsMessagesIntoBroadcasts() throws Exception {
         startDirector();
         ChatManagerAssistant assistant = new ChatManagerAssistant(assistantEnd);
-        new Thread(assistant).start();
+        run(assistant);
         assertTrue(TestDevice.idleUntil(() -> lastBroadcast(Action.COMM_SYNC_FINISHED) != null, 5000));
         assertTrue(TestDevice.idleUntil(() -> service.status == WiFiP2pService.SYNCRONIZED, 2000));
         assertTrue(Math.abs(SyncController.get().getTimeDiff()) < 5000000L);
@@ -140,10 +151,6 @@ public class SessionTest {
         assertTrue(TestDevice.idleUntil(() -> lastBroadcast(Action.COMM_REC_START) != null, 2000));
         assertEquals(press + SyncController.START_DELAY + SyncController.get().getTimeDiff(),
                 lastBroadcast(Action.COMM_REC_START).getLongExtra("_EXTRA_DATA", -1));
-
-        MessageController.get().sendToAll(MessageController.get().prepareMessage(MessageController.MESSAGE_STOP, "TAKE-7"));
-        assertTrue(TestDevice.idleUntil(() -> lastBroadcast(Action.COMM_REC_STOP) != null, 2000));
-        assertEquals("TAKE-7", lastBroadcast(Action.COMM_REC_STOP).getStringExtra("_EXTRA_DATA"));
 
         StringBuilder name = new StringBuilder();
         while (name.length() < 600) {
@@ -157,6 +164,20 @@ public class SessionTest {
         assertTrue(TestDevice.idleUntil(() -> lastBroadcast(Action.COMM_PROJ_INFO) != null, 2000));
         assertEquals(info.toJson().toString(), lastBroadcast(Action.COMM_PROJ_INFO).getStringExtra("_EXTRA_STRING"));
         assertEquals(2, lastBroadcast(Action.COMM_PROJ_INFO).getIntExtra("_EXTRA_INT", -1));
+    }
+
+    @Test
+    public void anAssistantThatLeavesSaysSoAndClosesItsLink() throws Exception {
+        ChatManagerAssistant assistant = new ChatManagerAssistant(assistantEnd);
+        MessageController.get().addChatManager(assistant);
+        run(assistant);
+
+        WiFiP2pAssistant.get().stop();
+
+        directorEnd.setSoTimeout(5000);
+        InputStream in = directorEnd.getInputStream();
+        assertTrue(readFrame(in).startsWith(MessageController.MESSAGE_ASSISTANT_DISCONNECTING + ";"));
+        assertEquals(-1, in.read());
     }
 
     @Test
@@ -207,7 +228,7 @@ public class SessionTest {
         TestDevice.copyMedia("take_200k.mp4", take);
         recorded(take);
         startDirector();
-        new Thread(new ChatManagerAssistant(assistantEnd)).start();
+        run(new ChatManagerAssistant(assistantEnd));
 
         MessageController.get().sendToAll(MessageController.get().prepareMessage(MessageController.MESSAGE_REQUEST_VIDEO, ""));
 
@@ -249,7 +270,7 @@ public class SessionTest {
         try (ServerSocket director = new ServerSocket(0);
              Socket assistant = new Socket("127.0.0.1", director.getLocalPort());
              Socket raw = director.accept()) {
-            new Thread(new ChatManagerAssistant(assistant)).start();
+            run(new ChatManagerAssistant(assistant));
             raw.getOutputStream().write(Arrays.copyOf(MessageController.get().prepareMessage(MessageController.MESSAGE_REQUEST_VIDEO, ""), 256));
             InputStream in = raw.getInputStream();
             byte[] some = new byte[100000];

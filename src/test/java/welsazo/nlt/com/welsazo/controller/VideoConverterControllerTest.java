@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaFormat;
-import android.os.Looper;
 import android.util.Size;
 
 import com.googlecode.mp4parser.authoring.Movie;
@@ -103,6 +102,23 @@ public class VideoConverterControllerTest {
     }
 
     @Test
+    public void aSlotWhoseFileIsGoneIsNotReportedConvertedAndTheQueueGoesOn() throws Exception {
+        // A file that isn't an MP4 at all already fails through mp4parser's RuntimeException.
+        new File(ProjectController.get().localProject.getItems().get(0).getVideoPath()).delete();
+        VideoConverterController.get().addTask(0, ConvertionTypes.RESIZE);
+        VideoConverterController.get().addTask(1, ConvertionTypes.RESIZE);
+        VideoConverterController.get().executeNext();
+
+        assertTrue(TestDevice.idleUntil(() -> injected() == 1, 60000));
+        TestDevice.idleUntil(() -> false, 500);
+        for (Intent intent : events) {
+            if (Action.COMM_SOUND_INJECTED.name().equals(intent.getAction())) {
+                assertEquals(1, intent.getIntExtra("_EXTRA_INT", -1));
+            }
+        }
+    }
+
+    @Test
     public void stopAllCancelsTheRunningTaskAndDropsTheQueue() throws Exception {
         FakeVideoCodecs.encoderGate = new CountDownLatch(1);
         VideoConverterController.get().addTask(0, ConvertionTypes.RESIZE);
@@ -125,7 +141,6 @@ public class VideoConverterControllerTest {
         VideoConverterController.get().addTask(1, original, null, ConvertionTypes.FINAL_PRE_RESIZE, new Size(1280, 720));
         String received = TestDevice.copyMedia("clip_a.mp4", new File(Utils.getStorageDirectory(3) + "received.mp4"));
         VideoConverterController.get().addTask(2, received, null, ConvertionTypes.DECODE_AND_RESIZE);
-        Core.iabHelper = new welsazo.nlt.com.welsazo.iab.IabHelper(RuntimeEnvironment.getApplication());
         VideoConverterController.get().executeNext();
 
         assertTrue(TestDevice.idleUntil(() -> FakeVideoCodecs.encoderFormats.size() == 3 && VideoConverterControllerTestIdle(), 60000));

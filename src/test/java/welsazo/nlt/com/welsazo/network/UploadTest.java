@@ -2,17 +2,14 @@ package welsazo.nlt.com.welsazo.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,15 +26,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.UUID;
 
 import uploadserver.UploadServer;
 import welsazo.nlt.com.welsazo.R;
 import welsazo.nlt.com.welsazo.TestDevice;
 import welsazo.nlt.com.welsazo.activity.CameraActivity;
-import welsazo.nlt.com.welsazo.controller.Core;
 import welsazo.nlt.com.welsazo.controller.RecordController;
-import welsazo.nlt.com.welsazo.iab.IabHelper;
 import welsazo.nlt.com.welsazo.model.enums.Action;
 import welsazo.nlt.com.welsazo.service.DialogService;
 
@@ -55,7 +50,6 @@ public class UploadTest {
     public void setUp() throws Exception {
         TestDevice.setUp();
         TestDevice.runCameraTest();
-        Core.iabHelper = new IabHelper(RuntimeEnvironment.getApplication());
         folder = Files.createTempDirectory("uploads").toFile();
         server = new UploadServer(18089, "director", "secret", folder);
         server.start();
@@ -66,16 +60,11 @@ public class UploadTest {
         server.stop();
     }
 
-    private static CameraActivity camera(int instanceCode) {
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
-                new Intent().putExtra("_INSTANCE_CODE_KEY", instanceCode)).setup().get();
+    private static ActivityController<CameraActivity> camera(int instanceCode) {
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().putExtra("_INSTANCE_CODE_KEY", instanceCode)).setup();
         TestDevice.idleUntil(() -> false, 200);
         return camera;
-    }
-
-    private static boolean broadcast(Action action) {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(intent -> action.name().equals(intent.getAction()));
     }
 
     private static File recording(String name, int size) throws Exception {
@@ -86,73 +75,71 @@ public class UploadTest {
         return video;
     }
 
-    @Test
-    public void loginWithTheWrongThenTheRightPasswordOpensTheSession() {
-        CameraActivity camera = camera(1126);
-        DialogService.get().showDialog(camera, DialogService.DIALOG_SAVE_RECORD, "take.mp4");
+    /**
+     * The login dialog, over the save dialog of a take, where the save dialog's upload button opens
+     * it for a subscriber; the camera screen uploads the take once the session it starts is open.
+     */
+    private static Dialog logIn(CameraActivity camera, String password) {
         DialogService.get().showDialog(camera, DialogService.DIALOG_LOGIN, null);
         Dialog login = ShadowDialog.getLatestDialog();
         ((EditText) login.findViewById(R.id.sweet_edit)).setText("director");
-        ((EditText) login.findViewById(R.id.sweet_description)).setText("wrong");
+        ((EditText) login.findViewById(R.id.sweet_description)).setText(password);
         login.findViewById(R.id.sweet_confirm).performClick();
+        return login;
+    }
+
+    /** What the stand-in server has joined under the index, for the session the app opened. */
+    private File uploaded(int index) {
+        String projectId = NetworkManager.get().getProjectInfo().getId();
+        return server.video(projectId == null ? "none" : projectId, index);
+    }
+
+    @Test
+    public void takeGoesUpWholeOnceTheLoginTakesTheRightPassword() throws Exception {
+        CameraActivity camera = camera(1126).get();
+        ShadowDialog.getLatestDialog().dismiss();
+        File take = new File(TestDevice.recordTake(camera, 300));
+        Dialog login = logIn(camera, "wrong");
 
         TextView title = (TextView) login.findViewById(R.id.sweet_title);
         assertTrue(TestDevice.idleUntil(() -> camera.getString(R.string.dialog_login_login_error).equals(title.getText().toString())
                 && login.findViewById(R.id.sweet_confirm).isEnabled(), 10000));
-
         ((EditText) login.findViewById(R.id.sweet_description)).setText("secret");
         login.findViewById(R.id.sweet_confirm).performClick();
 
-        assertTrue(TestDevice.idleUntil(() -> broadcast(Action.INIT_SESSION_SUCCESFULL), 10000));
-        assertTrue(server.hasSession(NetworkManager.get().getProjectInfo().getId()));
-        assertTrue(NetworkManager.get().getProjectInfo().getName().endsWith(" project"));
-    }
-
-    /** Logs in and opens a session with the app's own requests, as the login dialog does. */
-    private static String openSession() {
-        NetworkManager.get().addToRequestQueue(new PostLoginRequest("director", "secret"));
-        assertTrue(TestDevice.idleUntil(() -> broadcast(Action.LOGIN_SUCCESSFUL), 10000));
-        String projectId = UUID.randomUUID().toString();
-        NetworkManager.get().getProjectInfo().setId(projectId);
-        NetworkManager.get().getProjectInfo().setName("Director project");
-        NetworkManager.get().addToRequestQueue(new PostInitsessionRequest());
-        assertTrue(TestDevice.idleUntil(() -> broadcast(Action.INIT_SESSION_SUCCESFULL), 10000));
-        return projectId;
+        assertTrue(TestDevice.idleUntil(() -> uploaded(1).exists(), 30000));
+        assertArrayEquals(Files.readAllBytes(take.toPath()), Files.readAllBytes(uploaded(1).toPath()));
     }
 
     @Test
-    public void nineMegabytesGoUpInThreePartsAndAreJoinedWhole() throws Exception {
-        String projectId = openSession();
+    public void nineMegabytesGoUpInThreePartsAndTheAssistantsTakeUnderItsIndex() throws Exception {
+        ActivityController<CameraActivity> director = camera(1126);
         File video = recording("nine.mp4", 9 * 1024 * 1024);
+        ReflectionHelpers.setStaticField(RecordController.class, "recordedVideoLink", video.getPath());
+        DialogService.get().showDialog(director.get(), DialogService.DIALOG_SAVE_RECORD, video.getPath());
+        logIn(director.get(), "secret");
 
-        new AsyncUploadManager(camera(1126), video.getPath(), 1).execute();
-
-        assertTrue(TestDevice.idleUntil(() -> server.video(projectId, 1).exists(), 30000));
-        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(server.video(projectId, 1).toPath()));
-        String[] parts = new File(new File(folder, projectId), "1.parts").list();
-        assertEquals(3, parts.length);
+        assertTrue(TestDevice.idleUntil(() -> uploaded(1).exists(), 30000));
+        assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(uploaded(1).toPath()));
+        assertEquals(3, new File(uploaded(1).getParentFile(), "1.parts").list().length);
         TextView progress = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.sweet_title);
         assertTrue(TestDevice.idleUntil(() -> "Upload successful!".equals(progress.getText().toString()), 5000));
-    }
 
-    @Test
-    public void assistantUploadsItsTakeUnderItsIndexWhenToldTheProject() throws Exception {
-        String projectId = openSession();
-        JSONObject info = NetworkManager.get().getProjectInfo().toJson();
+        // The director's link hands the session to the assistant with its index (SessionTest).
+        director.pause().stop().destroy();
         File take = recording("assistant_take.mp4", 300000);
         ReflectionHelpers.setStaticField(RecordController.class, "recordedVideoLink", take.getPath());
         camera(1125);
-
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Action.COMM_PROJ_INFO.name())
-                .putExtra("_EXTRA_STRING", info.toString()).putExtra("_EXTRA_INT", 2));
+                .putExtra("_EXTRA_STRING", NetworkManager.get().getProjectInfo().toJson().toString()).putExtra("_EXTRA_INT", 2));
 
-        assertTrue(TestDevice.idleUntil(() -> server.video(projectId, 2).exists(), 30000));
-        assertArrayEquals(Files.readAllBytes(take.toPath()), Files.readAllBytes(server.video(projectId, 2).toPath()));
+        assertTrue(TestDevice.idleUntil(() -> uploaded(2).exists(), 30000));
+        assertArrayEquals(Files.readAllBytes(take.toPath()), Files.readAllBytes(uploaded(2).toPath()));
     }
 
     @Test
     public void unpaidUploadOnlySaysItIsForThePro() {
-        CameraActivity camera = camera(1126);
+        CameraActivity camera = camera(1126).get();
         DialogService.get().showDialog(camera, DialogService.DIALOG_SAVE_RECORD, "take.mp4");
         Dialog save = ShadowDialog.getLatestDialog();
 
@@ -160,6 +147,5 @@ public class UploadTest {
 
         assertEquals("Upload to MA service is unavailable in free version!", ShadowToast.getTextOfLatestToast());
         assertSame(save, ShadowDialog.getLatestDialog());
-        assertNotNull(save.findViewById(R.id.save_dialog_upload));
     }
 }

@@ -93,6 +93,12 @@ public class ChatManager {
     }
 
     public void closeSocketConnection() {
+        streamOpen = false;
+        try {
+            socket.close();
+        } catch (IOException e) {
+            Log.w(TAG, "closing the socket", e);
+        }
     }
 
     /** @description Reads one message: whole frames until a frame holds a zero, as text up to that

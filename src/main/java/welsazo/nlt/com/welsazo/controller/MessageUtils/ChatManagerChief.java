@@ -131,14 +131,4 @@ public class ChatManagerChief extends ChatManager implements Runnable {
     public void setTimeDiff(long timeDiff) {
         this.timeDiff = timeDiff;
     }
-
-    @Override
-    public void closeSocketConnection() {
-        streamOpen = false;
-        try {
-            socket.close();
-        } catch (IOException e) {
-            Log.w(TAG, "closing the assistant's socket", e);
-        }
-    }
 }

@@ -107,9 +107,10 @@ public class VideoResampler {
     }
 
     /**
-     * Runs the whole conversion on the calling thread.
+     * Runs the whole conversion on the calling thread; a clip that can't be read or converted
+     * throws, so the caller does not go on with a missing output.
      */
-    public void start() throws InterruptedException {
+    public void start() throws InterruptedException, IOException {
         File stream = new File(output.getPath() + ".h264");
         try {
             Track video = videoTrack(clip.getUri().getPath());
@@ -117,8 +118,6 @@ public class VideoResampler {
             writeMp4(stream);
             BroadcastManager.get().sendBroadcastWithSerializable(Action.COMM_VIDEO_CONVERTING_UPDATE.name(),
                     new VideoReceivingProgress(durationUs / 1000, 1, 100, clip.getIndex()));
-        } catch (IOException e) {
-            Log.e(TAG, "conversion of " + clip.getUri() + " failed", e);
         } finally {
             release();
             stream.delete();

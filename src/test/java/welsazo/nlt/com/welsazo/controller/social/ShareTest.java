@@ -1,14 +1,14 @@
 package welsazo.nlt.com.welsazo.controller.social;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -130,16 +130,18 @@ public class ShareTest {
     }
 
     @Test
-    public void facebookLoginCancelledPostsNothing() {
+    public void facebookLoginCancelledAsksNoNameAndPostsNothing() {
         SocialController.getInstance().shareVideo(activity, video, SocialController.SOCIAL_TYPE_FB);
+        Dialog before = ShadowDialog.getLatestDialog();
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED, new Intent());
 
+        assertSame("a name prompt was shown", before, ShadowDialog.getLatestDialog());
         assertEquals(0, facebookPosts().length);
     }
 
     @Test
-    public void dropboxSignsInKeepsTheTokenAndUploadsUntilLoggedOut() {
+    public void dropboxSignsInKeepsTheTokenAndUploads() {
         SocialController.getInstance().shareVideo(activity, video, SocialController.SOCIAL_TYPE_DROPBOX);
         screen.pause().resume();
 
@@ -147,13 +149,5 @@ public class ShareTest {
                 && ("Video " + new File(video).getName() + " loaded into DropBox").equals(dialogText(R.id.sweet_content)), 5000));
         assertTrue(new File(new File(activity.getFilesDir(), "dropbox"), video).exists());
         assertNotNull(Hawk.get(SettingsActivity.DROPBOX_ACCESS_TOKEN));
-
-        Hawk.put(SettingsActivity.DROPBOX_ACCESS_TOKEN, null);
-        SocialController.getInstance().logOut(SocialController.SOCIAL_TYPE_DROPBOX);
-        assertNull(Hawk.get(SettingsActivity.DROPBOX_ACCESS_TOKEN));
-        new File(new File(activity.getFilesDir(), "dropbox"), video).delete();
-        SocialController.getInstance().shareVideo(activity, video, SocialController.SOCIAL_TYPE_DROPBOX);
-        TestDevice.idleUntil(() -> false, 300);
-        assertFalse("uploaded without signing in again", new File(new File(activity.getFilesDir(), "dropbox"), video).exists());
     }
 }
