@@ -35,6 +35,7 @@ public class ChatManagerAssistant extends ChatManager implements Runnable {
             Log.e(TAG, "connection to the director ended", e);
         } finally {
             MessageController.get().removeCommunicator(this);
+            closeSocketConnection();
         }
     }
 
