@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -100,6 +101,11 @@ public class RecordControllerTest {
         assertEquals(View.VISIBLE, save.findViewById(R.id.save_dialog_local_project).getVisibility());
     }
 
+    /** The director's message, framed as its link sends it. */
+    private static void tell(OutputStream director, int code, String data) throws IOException {
+        director.write(Arrays.copyOf(MessageController.get().prepareMessage(code, data), 256));
+    }
+
     @Test
     public void assistantRecordsNamesAndDeletesItsTakeAsTheDirectorSays() throws Exception {
         open(1125);
@@ -110,20 +116,20 @@ public class RecordControllerTest {
             new Thread(new ChatManagerAssistant(assistant)).start();
             OutputStream out = director.getOutputStream();
 
-            out.write(Arrays.copyOf(MessageController.get().prepareMessage(MessageController.MESSAGE_START, System.nanoTime()), 256));
+            tell(out, MessageController.MESSAGE_START, String.valueOf(System.nanoTime()));
             assertTrue(TestDevice.idleUntil(recorder::isRecording, 5000));
-            out.write(Arrays.copyOf(MessageController.get().prepareMessage(MessageController.MESSAGE_STOP, "TAKE-1"), 256));
+            tell(out, MessageController.MESSAGE_STOP, "TAKE-1");
             assertTrue(TestDevice.idleUntil(() -> !recorder.isRecording(), 5000));
             String take = RecordController.getRecordedVideoLink();
             assertEquals(Utils.getStorageDirectory(3) + "TAKE-1.mp4", take);
             assertTrue(new File(take).exists());
-            out.write(Arrays.copyOf(MessageController.get().prepareMessage(MessageController.MESSAGE_DELETE_RECORDED, ""), 256));
+            tell(out, MessageController.MESSAGE_DELETE_RECORDED, "");
             assertTrue(TestDevice.idleUntil(() -> !new File(take).exists(), 5000));
 
             // A take that the director's leaving stops keeps a name of its own.
-            out.write(Arrays.copyOf(MessageController.get().prepareMessage(MessageController.MESSAGE_START, System.nanoTime()), 256));
+            tell(out, MessageController.MESSAGE_START, String.valueOf(System.nanoTime()));
             assertTrue(TestDevice.idleUntil(recorder::isRecording, 5000));
-            out.write(Arrays.copyOf(MessageController.get().prepareMessage(MessageController.MESSAGE_DIRECTOR_DISCONNECTING, ""), 256));
+            tell(out, MessageController.MESSAGE_DIRECTOR_DISCONNECTING, "");
             assertTrue(TestDevice.idleUntil(() -> !recorder.isRecording(), 5000));
             assertNotEquals(take, RecordController.getRecordedVideoLink());
             assertTrue(new File(RecordController.getRecordedVideoLink()).exists());
@@ -144,14 +150,9 @@ public class RecordControllerTest {
             assertFalse(new File(recorded).exists());
             assistant.setSoTimeout(5000);
             InputStream in = assistant.getInputStream();
-            byte[] frame = new byte[256];
             String received = "";
             while (!received.startsWith(MessageController.MESSAGE_DELETE_RECORDED + ";")) {
-                int read = 0;
-                while (read < frame.length) {
-                    read += in.read(frame, read, frame.length - read);
-                }
-                received = new String(frame).trim();
+                received = SessionTest.readFrame(in);
             }
         } finally {
             MessageController.get().closeConnections();

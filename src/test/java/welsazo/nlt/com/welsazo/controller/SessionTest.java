@@ -86,7 +86,7 @@ public class SessionTest {
         thread.start();
     }
 
-    private static String readFrame(InputStream in) throws IOException {
+    static String readFrame(InputStream in) throws IOException {
         byte[] frame = new byte[256];
         int read = 0;
         while (read < frame.length) {

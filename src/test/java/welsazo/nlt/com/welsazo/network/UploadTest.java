@@ -44,14 +44,12 @@ import welsazo.nlt.com.welsazo.service.DialogService;
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 public class UploadTest {
     private UploadServer server;
-    private File folder;
 
     @Before
     public void setUp() throws Exception {
         TestDevice.setUp();
         TestDevice.runCameraTest();
-        folder = Files.createTempDirectory("uploads").toFile();
-        server = new UploadServer(18089, "director", "secret", folder);
+        server = new UploadServer(18089, "director", "secret", Files.createTempDirectory("uploads").toFile());
         server.start();
     }
 
