@@ -148,7 +148,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 
         IntentFilter filter = createIntentFilter();
         receiver = new CameraActivityReceiver();
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, BroadcastManager.PERMISSION, null);
 
         switch (instanceCode) {
             case 1125:
@@ -296,7 +296,9 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     protected void onStop() {
         Log.w("CameraActivity", "onStop");
         super.onStop();
-        cameraController.onCamPause();
+        if (cameraController != null) {
+            cameraController.onCamPause();
+        }
         if (counterHandler != null) {
             counterHandler.removeCallbacksAndMessages(null);
         }
@@ -322,8 +324,10 @@ public class CameraActivity extends Activity implements View.OnClickListener,
         }
         recordController.onDestroy();
         recordController = null;
-        cameraController.onCamDestroy();
-        cameraController = null;
+        if (cameraController != null) {
+            cameraController.onCamDestroy();
+            cameraController = null;
+        }
     }
 
     private void onDestroyWiFi() {
@@ -397,8 +401,6 @@ public class CameraActivity extends Activity implements View.OnClickListener,
         } else {
             initCamera();
         }
-        buttonPlusZoom.setOnTouchListener(cameraController);
-        buttonMinusZoom.setOnTouchListener(cameraController);
         buttonFocus.setOnClickListener(this);
         tapBarMenu.setOnClickListener(this);
         buttonManualFocus.setOnClickListener(this);
@@ -445,6 +447,8 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     private void initCamera() {
         cameraController = new OldCamera(this, glSurfaceView, recordController);
         recordController.setCamera(cameraController);
+        buttonPlusZoom.setOnTouchListener(cameraController);
+        buttonMinusZoom.setOnTouchListener(cameraController);
     }
 
     @Override

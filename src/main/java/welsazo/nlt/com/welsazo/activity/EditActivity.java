@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import welsazo.nlt.com.welsazo.R;
 import welsazo.nlt.com.welsazo.adapter.EditVideoGridAdapter;
+import welsazo.nlt.com.welsazo.controller.BroadcastManager;
 import welsazo.nlt.com.welsazo.controller.ProjectController;
 import welsazo.nlt.com.welsazo.controller.VideoConverterController;
 import welsazo.nlt.com.welsazo.controller.VideoPartsController;
@@ -79,6 +80,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
     private VideoPartsController videoPartsController;
     boolean mStopHandler = false;
 
+    private ScheduledExecutorService scheduler;
     private ScheduledFuture<?> future;
     private int seekbarProgress = 0;
 
@@ -126,7 +128,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         super.onStart();
         Log.w(TAG, "onStart");
         try {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, BroadcastManager.PERMISSION, null);
         } catch (Exception e) {
             Log.e(TAG, "error registering receiver", e);
         }
@@ -202,8 +204,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         mStopHandler = false;
         seekbar.setIsIncrementing(true);
 
-        ScheduledExecutorService scheduler =
-                Executors.newSingleThreadScheduledExecutor();
+        scheduler = Executors.newSingleThreadScheduledExecutor();
 
         future = scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -517,11 +518,12 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         VideoPartsController.isPlaying = false;
         isPlaying = false;
         mStopHandler = true;
-        seekbarProgress = 0;
 
         if (future != null) {
             future.cancel(true);
+            scheduler.shutdownNow();
         }
+        seekbarProgress = 0;
         seekbar.clearProgress();
 
         if (videoPartsController != null) {

@@ -27,6 +27,7 @@ import android.widget.RelativeLayout;
 import welsazo.nlt.com.welsazo.R;
 import welsazo.nlt.com.welsazo.adapter.PopupListAdapter;
 import welsazo.nlt.com.welsazo.adapter.ShareButtonsAdapter;
+import welsazo.nlt.com.welsazo.controller.BroadcastManager;
 import welsazo.nlt.com.welsazo.controller.Core;
 import welsazo.nlt.com.welsazo.controller.ProjectController;
 import welsazo.nlt.com.welsazo.controller.SocialController;
@@ -158,7 +159,7 @@ public class FinishActivity extends FragmentActivity implements View.OnClickList
 		intentFilter.addAction(Action.COMM_VIDEO_CONVERTING_UPDATE.name());
 		intentFilter.addAction(Action.COMM_CLOSE_DIALOG.name());
 		intentFilter.addAction(Action.GET_FILE_CONTENT_URI.name());
-		registerReceiver(receiver, intentFilter);
+		registerReceiver(receiver, intentFilter, BroadcastManager.PERMISSION, null);
 
 		videoParts = (ArrayList<VideoPart>) getIntent().getSerializableExtra("EXTRA_VIDEO_PARTS");
 		audioTrackIndex = getIntent().getIntExtra("EXTRA_AUDIO_TRACK_INDEX", 0);

@@ -127,7 +127,7 @@ public class ProjectActivity extends AppCompatActivity implements VideoGridAdapt
 			mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, TAG);
 			mWakeLock.acquire();
 		}
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, BroadcastManager.PERMISSION, null);
 		if (!isCreated) {
 			isCreated = true;
 			Intent intent = getIntent();
@@ -144,6 +144,7 @@ public class ProjectActivity extends AppCompatActivity implements VideoGridAdapt
 				}
 				projectName = data.getString(OPEN_PROJECT_EXTRA);
 				if (!TextUtils.isEmpty(projectName)) {
+					setProjectTitle(projectName);
 					project = ProjectController.get().getProjectByName(projectName);
 					ProjectController.get().createProject(generateNameByDate(), 0);
 					ProjectController.get().setLocalProject(project);

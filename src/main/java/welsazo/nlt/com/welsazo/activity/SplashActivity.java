@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import welsazo.nlt.com.welsazo.R;
+import welsazo.nlt.com.welsazo.controller.BroadcastManager;
 import welsazo.nlt.com.welsazo.controller.Core;
 import welsazo.nlt.com.welsazo.model.Project;
 import welsazo.nlt.com.welsazo.model.enums.Action;
@@ -87,7 +88,7 @@ public class SplashActivity extends Activity {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Action.COMM_TEST_FINISHED.name());
             receiver = new SplashReceiver();
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, BroadcastManager.PERMISSION, null);
             testCamera();
         }
     }

@@ -92,6 +92,8 @@ public class EditVideoGridAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup vGroup) {
         VideoItem item = items.get(position);
         ViewHolder holder;
+        // Each slot keeps the one view built for it, so every update reaches the view on screen.
+        if (viewHolders[position] != null) return viewHolders[position].root;
         if (view == null) {
             Log.i(TAG, "inflating new view on position + " + position);
             view = LayoutInflater.from(mContext).inflate(R.layout.edit_video_grid_item, vGroup, false);
@@ -99,8 +101,6 @@ public class EditVideoGridAdapter extends BaseAdapter {
             lp.height = rowHeight;
             lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             view.requestLayout();
-            // Holders are cached per position, so a view reinflated for a position reuses the
-            // first holder, whose widgets belong to the earlier view.
             if (viewHolders[position] == null) {
                 holder = new ViewHolder();
                 holder.videoView = (Player) view.findViewById(R.id.edit_video_view);
@@ -231,17 +231,18 @@ public class EditVideoGridAdapter extends BaseAdapter {
     }
 
     /**
-     * Clears the selection only when the item flagged selected matches selectedItem; selectedItem
-     * itself is left unchanged.
+     * Clears the selection only when the item flagged selected matches selectedItem, and then
+     * selectedItem too, so the same item can be selected again.
      */
     public void setCurrentItemDeselect() {
         int itemIndex = getSelectedItemIndex();
-        if (itemIndex != selectedItem) {
+        if (itemIndex != selectedItem || itemIndex == -1) {
             Log.i(TAG, "itemIndex != selectedItem ");
             return;
         } else {
             items.get(itemIndex).setIsSelected(false);
             viewHolders[itemIndex].selector.setVisibility(View.INVISIBLE);
+            selectedItem = -1;
             Log.i(TAG, "FINISH. CurrentItemDeselect ");
         }
     }
@@ -440,13 +441,13 @@ public class EditVideoGridAdapter extends BaseAdapter {
     }
 
     /**
-     * Prepares one slot per call, cycling startIndex 0,1,2,3,0. An inactive slot does not advance
-     * the index, so later calls stay on it.
+     * Prepares one slot per call, cycling startIndex 0,1,2,3,0; an inactive slot is passed over.
      */
     public void startNext() {
         if (activeViews[startIndex] != null) {
 
             MediaExtractor ext = new MediaExtractor();
+            MediaCodec decoder = null;
             try {
                 ext.setDataSource(getItem(startIndex).getVideoPathResized());
                 extractors[startIndex] = ext;
@@ -459,23 +460,37 @@ public class EditVideoGridAdapter extends BaseAdapter {
                     if (mime != null && mime.equals("video/avc")) break;
                 }
 
-                MediaCodec decoder = MediaCodec.createDecoderByType("video/avc");
+                decoder = MediaCodec.createDecoderByType("video/avc");
                 decoder.configure(format, null, null, 0);
                 decoder.start();
                 codecs[startIndex] = decoder;
                 Log.w(TAG, "extractor / decoder configured for position " + startIndex);
             } catch (Exception e) {
                 Log.e(TAG, "error configuring extractor / decoder for position " + startIndex);
+                extractors[startIndex] = null;
+                ext.release();
+                if (decoder != null) decoder.release();
             } finally {
                 // Advances whether configuration succeeded or failed, e.g. 3 becomes 0.
                 startIndex = ++startIndex % 4;
             }
+        } else {
+            startIndex = ++startIndex % 4;
         }
     }
 
+    /**
+     * Pauses the players and releases the extractors and decoders that startNext prepared.
+     */
     public void stopPlayback() {
         for (VideoView player : activeViews)
             if (player != null) player.pause();
+        for (int i = 0; i < 4; i++) {
+            if (codecs[i] != null) codecs[i].release();
+            if (extractors[i] != null) extractors[i].release();
+            codecs[i] = null;
+            extractors[i] = null;
+        }
     }
 
     /**
@@ -517,9 +532,11 @@ public class EditVideoGridAdapter extends BaseAdapter {
         holder.videoView.seekTo(100);
         holder.root.setClickable(true);
 
-        // Registers the slot as active without raising activeCount; that count rises only in
-        // getView.
-        if (activeViews[position] == null) activeViews[position] = holder.videoView;
+        // Registers the slot as active, counting it if getView did not.
+        if (activeViews[position] == null) {
+            activeViews[position] = holder.videoView;
+            activeCount++;
+        }
 
         holder.videoView.setOnCompletionListener((EditActivity) mContext);
 

@@ -75,11 +75,12 @@ public class ProjectsAdapter extends BaseAdapter {
             } else {
                 Drawable dr = ProjectController.get().getDrawableFromPath(projectCoverLocation);
                 holder.videoViewImage.setImageDrawable(dr);
-                // Inserting at a position shifts later cached covers, so the cache index can drift
-                // from the project list after out-of-order binds.
-                if(position < itemCovers.size() - 1) itemCovers.add(position, dr);
-                else itemCovers.add(dr);
+                // Stored at the project's own position; positions not bound yet stay empty.
+                while (itemCovers.size() <= position) itemCovers.add(null);
+                itemCovers.set(position, dr);
             }
+        } else {
+            holder.videoViewImage.setImageResource(R.drawable.cover_placeholder);
         }
         return view;
     }
@@ -113,10 +114,11 @@ public class ProjectsAdapter extends BaseAdapter {
     }
 
     /**
-     * Replaces the list but keeps the cover cache, which stays keyed by the old positions.
+     * Replaces the list and empties the cover cache, which was keyed by the old positions.
      */
     public void setItems(List<Project> projects) {
         items = projects;
+        itemCovers.clear();
         notifyDataSetChanged();
     }
 

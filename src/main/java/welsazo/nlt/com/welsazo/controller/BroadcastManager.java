@@ -8,9 +8,11 @@ import java.io.Serializable;
 
 /**
  * Sends the app-wide broadcasts named by Action values; extras go under the keys the receivers
- * read: _EXTRA_DATA, or _EXTRA_STRING with _EXTRA_INT.
+ * read: _EXTRA_DATA, or _EXTRA_STRING with _EXTRA_INT. They are sent with, and the app's receivers
+ * registered for, the app's own signature permission, so no other app can send or read them.
  */
 public class BroadcastManager {
+    public static final String PERMISSION = "welsazo.nlt.com.welsazo.permission.APP_BROADCAST";
     private static BroadcastManager instance;
 
     public static BroadcastManager get() {
@@ -44,6 +46,6 @@ public class BroadcastManager {
     }
 
     private void send(Intent intent) {
-        WelsaZoApp.getAppContext().sendBroadcast(intent);
+        WelsaZoApp.getAppContext().sendBroadcast(intent, PERMISSION);
     }
 }

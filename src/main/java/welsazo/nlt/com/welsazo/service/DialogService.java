@@ -160,7 +160,7 @@ public class DialogService {
         });
 
         if (receiver != null) {
-            context.registerReceiver(receiver, intentFilter);
+            context.registerReceiver(receiver, intentFilter, BroadcastManager.PERMISSION, null);
         }
 
         loginDialog.show();

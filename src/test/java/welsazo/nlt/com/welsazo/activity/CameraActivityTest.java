@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -91,6 +92,16 @@ public class CameraActivityTest {
 
         assertTrue("zoom " + zoomed, zoomed >= 5 && zoomed <= 7);
         assertEquals(zoomed, camera().getZoom());
+
+        // A touch taken over by the parent is cancelled, not released: the zoom stops as well.
+        View minus = activity.findViewById(R.id.buttonMinusZoom);
+        touch(minus, MotionEvent.ACTION_DOWN, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        touch(minus, MotionEvent.ACTION_CANCEL, 5);
+        int cancelled = camera().getZoom();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue("zoom " + cancelled, cancelled > 0 && cancelled < zoomed);
+        assertEquals(cancelled, camera().getZoom());
     }
 
     @Test
@@ -136,13 +147,21 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void refusedCameraPermissionClosesTheScreen() {
+    public void cameraPermissionRefusedClosesTheScreenAndGrantedInTheDialogZooms() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        CameraActivity activity = open(1126);
-
-        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA},
+        ActivityController<CameraActivity> refused = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().putExtra("_INSTANCE_CODE_KEY", 1126)).setup();
+        refused.get().onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(refused.get().isFinishing());
+        refused.pause().stop().destroy();
 
-        assertTrue(activity.isFinishing());
+        CameraActivity granted = open(1126);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        granted.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        touch(granted.findViewById(R.id.buttonPlusZoom), MotionEvent.ACTION_DOWN, 5);
+        touch(granted.findViewById(R.id.buttonPlusZoom), MotionEvent.ACTION_UP, 5);
+        assertTrue(camera().getZoom() > 0);
     }
 }

@@ -2,11 +2,14 @@ package welsazo.nlt.com.welsazo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import welsazo.nlt.com.welsazo.FakeVideoCodecs;
 import welsazo.nlt.com.welsazo.R;
@@ -30,6 +34,7 @@ import welsazo.nlt.com.welsazo.controller.ProjectController;
 import welsazo.nlt.com.welsazo.controller.VideoConverterController;
 import welsazo.nlt.com.welsazo.controller.VideoPartsController;
 import welsazo.nlt.com.welsazo.model.VideoPart;
+import welsazo.nlt.com.welsazo.model.enums.Action;
 import welsazo.nlt.com.welsazo.widget.Player;
 
 /**
@@ -97,9 +102,16 @@ public class EditActivityTest {
         assertEquals(2, parts.getParts().size());
     }
 
+    /** Threads of scheduled executors, such as the one that moves the editor's seek bar. */
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().contains("ScheduledThreadPoolExecutor"))).count();
+    }
+
     @Test
     public void cuttingBetweenCamerasWhilePlayingHandsThePartsToFinish() throws Exception {
         convertAndPrepare();
+        long threadsBefore = timerThreads();
 
         activity.findViewById(R.id.edit_activity_play_button).performClick();
         assertTrue(VideoPartsController.isPlaying);
@@ -117,6 +129,24 @@ public class EditActivityTest {
         assertEquals(2, parts.get(1).getSourceID());
         assertEquals(parts.get(0).getDuration(), parts.get(1).getStartTS());
         assertEquals(0, finish.getIntExtra(EditActivity.EXTRA_AUDIO_TRACK_INDEX, -1));
+        // Stopping ends the seek bar's timer thread along with its task.
+        assertTrue(TestDevice.idleUntil(() -> timerThreads() == threadsBefore, 2000));
+    }
+
+    @Test
+    public void aSlotKeepsItsViewAndOnlyTheAppCanHandTheEditorAConvertedClip() throws Exception {
+        // The grid measures again once its views are on screen and asks for the first slot anew.
+        assertSame(grid.getChildAt(0), grid.getAdapter().getView(0, null, grid));
+
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+        RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0)
+                .sendBroadcast(new Intent(Action.COMM_SOUND_INJECTED.name())
+                        .putExtra("_EXTRA_STRING", "/sdcard/other.mp4").putExtra("_EXTRA_INT", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(String.valueOf(ProjectController.get().localProject.getItems().get(0).getVideoPathResized())
+                .contains("other.mp4"));
     }
 
     @Test

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -69,6 +76,49 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.project_corrupted),
                 ((TextView) dialog.findViewById(R.id.sweet_title)).getText());
+    }
+
+    private static Project withCover(String title, int color, File dir) throws Exception {
+        Project project = new Project(title);
+        if (color != 0) {
+            File cover = new File(dir, title + ".png");
+            Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(color);
+            try (FileOutputStream out = new FileOutputStream(cover)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            project.getItems().get(0).setVideoPath(cover.getPath());
+            project.getItems().get(0).setBitmapCover(cover.getPath());
+        }
+        return project;
+    }
+
+    private int coverShown(int row) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        ImageView image = (ImageView) list.getChildAt(row).findViewById(R.id.item_video_preview_image);
+        return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eachRowShowsItsOwnProjectsCover() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        Project plain = withCover("Plain", 0, dir);
+        Project red = withCover("Red", Color.RED, dir);
+        Project blue = withCover("Blue", Color.BLUE, dir);
+        Hawk.put(ProjectController.SAVED_PROJECTS_KEY, Arrays.asList(plain, red, blue));
+        activity.refreshList();
+        assertEquals(Color.BLUE, coverShown(2));
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        assertEquals(Color.RED, coverShown(1));
+
+        // The saved list comes back in another order, as saving a project moves it to the end.
+        Hawk.put(ProjectController.SAVED_PROJECTS_KEY, Arrays.asList(blue, plain, red));
+        activity.refreshList();
+        assertEquals(Color.RED, coverShown(2));
+        int placeholder = ((BitmapDrawable) activity.getResources().getDrawable(R.drawable.cover_placeholder)).getBitmap().getPixel(0, 0);
+        assertEquals(placeholder, coverShown(1));
     }
 
     @Test

@@ -116,6 +116,7 @@ public class ProjectActivityTest {
         assertEquals(1, ProjectController.get().getSavedProjects().size());
 
         ProjectActivity reopened = open(new Intent().putExtra(ProjectActivity.OPEN_PROJECT_EXTRA, "Trip"));
+        assertEquals("Trip", ((TextView) reopened.findViewById(R.id.project_name_edittext)).getText().toString());
         Project project = ProjectController.get().localProject;
         assertEquals("Trip", project.getTitle());
         assertEquals(new File(dir, "clip_a.mp4").getPath(), project.getItems().get(0).getVideoPath());

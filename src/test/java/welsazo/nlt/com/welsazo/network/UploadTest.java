@@ -31,6 +31,7 @@ import uploadserver.UploadServer;
 import welsazo.nlt.com.welsazo.R;
 import welsazo.nlt.com.welsazo.TestDevice;
 import welsazo.nlt.com.welsazo.activity.CameraActivity;
+import welsazo.nlt.com.welsazo.controller.BroadcastManager;
 import welsazo.nlt.com.welsazo.controller.RecordController;
 import welsazo.nlt.com.welsazo.model.enums.Action;
 import welsazo.nlt.com.welsazo.service.DialogService;
@@ -128,8 +129,8 @@ public class UploadTest {
         File take = recording("assistant_take.mp4", 300000);
         ReflectionHelpers.setStaticField(RecordController.class, "recordedVideoLink", take.getPath());
         camera(1125);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Action.COMM_PROJ_INFO.name())
-                .putExtra("_EXTRA_STRING", NetworkManager.get().getProjectInfo().toJson().toString()).putExtra("_EXTRA_INT", 2));
+        BroadcastManager.get().sendBroadcastWithStringAndInt(Action.COMM_PROJ_INFO.name(),
+                NetworkManager.get().getProjectInfo().toJson().toString(), 2);
 
         assertTrue(TestDevice.idleUntil(() -> uploaded(2).exists(), 30000));
         assertArrayEquals(Files.readAllBytes(take.toPath()), Files.readAllBytes(uploaded(2).toPath()));

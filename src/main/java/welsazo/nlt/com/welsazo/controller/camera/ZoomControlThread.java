@@ -105,9 +105,9 @@ class ZoomControlThread implements Runnable {
                     cameraController.mHandler.post(this);
                 }
                 break;
-                // Only ACTION_UP stops the loop; other actions such as a cancelled touch leave it
-                // running.
-                case MotionEvent.ACTION_UP: {
+                // ACTION_UP or a cancelled touch stops the loop.
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
 
                     cameraController.mHandler.removeCallbacks(this);
                 }
@@ -125,7 +125,8 @@ class ZoomControlThread implements Runnable {
                     cameraController.mHandler.post(this);
                 }
                 break;
-                case MotionEvent.ACTION_UP: {
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL: {
 
                     cameraController.mHandler.removeCallbacks(this);
                 }
