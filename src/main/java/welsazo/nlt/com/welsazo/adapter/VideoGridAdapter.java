@@ -96,7 +96,9 @@ public class VideoGridAdapter extends BaseAdapter {
         final VideoItem item = items.get(position);
 
         // Recycled views are returned untouched, so all slot state is set up only on first
-        // inflation and later updates go through viewHolders.
+        // inflation and later updates go through viewHolders; a slot keeps the one view built
+        // for it, so those updates reach the view on screen.
+        if (viewHolders[position] != null) return viewHolders[position].root;
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext)
                     .inflate(R.layout.project_grid_item, parent, false);
@@ -105,6 +107,7 @@ public class VideoGridAdapter extends BaseAdapter {
             params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             convertView.requestLayout();
             ViewHolder viewHolder = new ViewHolder();
+            viewHolder.root = convertView;
             viewHolder.videoViewImage = (ImageView) convertView.findViewById(R.id.item_video_view);
             viewHolder.hdSign = (ImageView) convertView.findViewById(R.id.hd_btn);
             viewHolder.plusButton = (ImageView) convertView.findViewById(R.id.popup_plus_btn);
@@ -118,22 +121,25 @@ public class VideoGridAdapter extends BaseAdapter {
             if (position >= Core.maxVideosCount) {
                 viewHolder.plusButton.setVisibility(View.GONE);
             }
-            // Only the first view built for a slot is registered; later inflations for the same
-            // position keep the original holder in viewHolders.
             if (viewHolders[position] == null) {
                 viewHolders[position] = viewHolder;
                 if (!TextUtils.isEmpty(getItem(position).getVideoPath())) {
                     itemActive(position);
                     if (VERBOSE) Log.e(TAG, "getView, active count = " + getActiveCount());
-                    // When a cover path already exists no task runs, but the slot is still marked
-                    // ready right away below.
-                    if (TextUtils.isEmpty(getItem(position).getBitmapCover())) {
+                    // When a cover path already exists no task runs: the saved cover is shown
+                    // below, and the slot is still marked ready right away.
+                    String savedCover = getItem(position).getBitmapCover();
+                    if (TextUtils.isEmpty(savedCover)) {
                         new GetImageTask(position).execute();
                     }
                     // Marked ready immediately even when a GetImageTask was just started; the task
                     // marks it ready again on completion.
                     itemReady(position);
                     setMenuEnabled(position, false);
+                    if (!TextUtils.isEmpty(savedCover)) {
+                        bitmaps[position] = ProjectController.get().getBitmapFromPath(savedCover);
+                        showBitmapCover(position);
+                    }
                     if (item.isHD()) {
                         viewHolder.hdSign.setImageResource(R.drawable.hd_sign);
                     }
@@ -172,7 +178,7 @@ public class VideoGridAdapter extends BaseAdapter {
         deleteVideoAt(position);
         Log.w(TAG, "position: " + position + " uri: " + videoUri);
         String path;
-        if (videoUri.contains("content")) {
+        if (videoUri.startsWith("content:")) {
             path = UriPathConverter.getPath(WelsaZoApp.getAppContext(), Uri.parse(videoUri));
             Log.w(TAG, "position: " + position + " modified uri: " + path);
         } else path = videoUri;
@@ -223,6 +229,7 @@ public class VideoGridAdapter extends BaseAdapter {
         VideoItem video = items.get(position);
         video.setVideoPath(null);
         video.setIsSelected(false);
+        if (selectedItem == position) selectedItem = -1;
         video.setBitmapCover("");
         video.setVideoLength(0);
         bitmaps[position] = null;
@@ -282,15 +289,16 @@ public class VideoGridAdapter extends BaseAdapter {
 
     public void setMaxEnabled(int maxVideosCount) {
         // Walks slots from last to first, blacking out one per step until the field reaches the
-        // requested limit; e.g. field 4 and limit 2 blacks out slots 3 and 2.
+        // requested limit; e.g. field 4 and limit 2 blacks out slots 3 and 2. A limit the field
+        // already meets blacks out nothing.
         for (int i = viewHolders.length - 1; i > -1; i--) {
+            if (this.maxVideosCount <= maxVideosCount) return;
             if (viewHolders[i] == null) continue;
             ViewHolder viewHolder = viewHolders[i];
             viewHolder.plusButton.setVisibility(View.GONE);
             viewHolder.videoViewImage.setBackground(null);
             viewHolder.videoViewImage.setBackgroundColor(mContext.getResources().getColor(R.color.black));
-            // The field only decreases and is never reset, so a later call with a higher limit
-            // runs the whole loop.
+            // The field only decreases and is never reset.
             if (--this.maxVideosCount == maxVideosCount) return;
         }
     }
@@ -446,13 +454,20 @@ public class VideoGridAdapter extends BaseAdapter {
             Log.i(VideoItem.class.getName(), "start");
             MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
             Uri uri = Uri.parse(mediaPath);
-            mRetriever.setDataSource(mContext, uri);
             // Keeps the leading slash; a path with no slash gives index -1 and throws.
             String fileName = mediaPath.substring(mediaPath.lastIndexOf("/"));
-            // Takes the sync frame nearest to 1 microsecond, which is effectively the first
-            // keyframe.
-            Bitmap frame = mRetriever.getFrameAtTime(1L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            Bitmap frame = null;
             try {
+                mRetriever.setDataSource(mContext, uri);
+                // Takes the sync frame nearest to 1 microsecond, which is effectively the first
+                // keyframe.
+                frame = mRetriever.getFrameAtTime(1L, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            } catch (RuntimeException e) {
+                // An unreadable or corrupt video has no frame to show.
+                Log.e(TAG, "cannot read a frame of " + mediaPath, e);
+            }
+            try {
+                mRetriever.release();
                 // Save failures are only logged; the frame is still kept in memory and shown.
                 String path = ProjectController.get().saveToInternalStorage(frame, fileName);
                 getItem(position).setBitmapCover(path);
@@ -479,6 +494,7 @@ public class VideoGridAdapter extends BaseAdapter {
     private static class ViewHolder {
 
         boolean isPreparingVideo = false;
+        View root;
         ImageView videoViewImage;
         ImageView selector;
         CircleProgressView progressBar;

@@ -3,6 +3,7 @@ package welsazo.nlt.com.welsazo.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.List;
@@ -77,15 +79,25 @@ public class ProjectActivityTest {
     }
 
     private void pick(ProjectActivity activity, int slot, String media) throws Exception {
+        pick(activity, slot, media, false);
+    }
+
+    private void pick(ProjectActivity activity, int slot, String media, boolean corrupt) throws Exception {
         plusButton(activity, slot).performClick();
         choose(0);
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         assertEquals("video/*", picker.getType());
         String path = TestDevice.copyMedia(media, new File(dir, media));
-        // Decoding the first frame is the phone's media framework: the retriever stand-in gets it.
-        ShadowMediaMetadataRetriever.addFrame(activity, Uri.parse(path), 1L,
-                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        // Decoding the first frame is the phone's media framework: the retriever stand-in gets it,
+        // or, for a corrupt file, the error it throws.
+        if (corrupt) {
+            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(activity, Uri.parse(path)),
+                    new IllegalArgumentException("setDataSource failed"));
+        } else {
+            ShadowMediaMetadataRetriever.addFrame(activity, Uri.parse(path), 1L,
+                    Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        }
         Uri picked = MediaStoreProvider.add(path);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
     }
@@ -122,6 +134,26 @@ public class ProjectActivityTest {
         assertEquals(new File(dir, "clip_a.mp4").getPath(), project.getItems().get(0).getVideoPath());
         assertTrue(TextUtilsIsEmpty(project.getItems().get(2).getVideoPath()));
         assertEquals(View.VISIBLE, plusButton(reopened, 1).getVisibility());
+    }
+
+    @Test
+    public void aSlotIsSelectedAgainAfterItsVideoWasDeletedAndACorruptVideoDoesNotStallTheGrid() throws Exception {
+        ProjectActivity activity = open(new Intent());
+        GridView grid = (GridView) activity.findViewById(R.id.grid_project);
+        // The grid measures again once its views are on screen and asks for the first slot anew.
+        assertSame(grid.getChildAt(0), grid.getAdapter().getView(0, null, grid));
+
+        pick(activity, 0, "clip_a.mp4");
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        plusButton(activity, 0).performClick();
+        choose(1);
+        pick(activity, 0, "clip_b.mp4");
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertTrue(ProjectController.get().localProject.getItems().get(0).isSelected());
+
+        pick(activity, 1, "clip_c.mp4", true);
+        View edit = activity.findViewById(R.id.edit_image);
+        assertTrue(TestDevice.idleUntil(() -> edit.getVisibility() == View.VISIBLE, 5000));
     }
 
     private static boolean TextUtilsIsEmpty(String s) {
