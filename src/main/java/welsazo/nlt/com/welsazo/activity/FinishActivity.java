@@ -493,7 +493,9 @@ public class FinishActivity extends FragmentActivity implements View.OnClickList
 				} else {
 					try {
 						File video = new File(outputPath);
-						video.renameTo(new File(outputPath.replace(Utils.getFinishedVideoName(), ProjectController.get().localProject.getTitle())));
+						File renamed = new File(outputPath.replace(Utils.getFinishedVideoName(), ProjectController.get().localProject.getTitle()));
+						// The resized video is the one saved or shared.
+						finishedPath = video.renameTo(renamed) ? renamed.getPath() : outputPath;
 					} catch (Exception e) {
 						Log.e(TAG, "error renaming file.", e);
 					}
@@ -525,7 +527,7 @@ public class FinishActivity extends FragmentActivity implements View.OnClickList
 					if (id > -1) {
 
 						int videoLength;
-						if (progress.currentSize / id > -1) {
+						if (id > -1) {
 							videoLength = (int) ProjectController.get().localProject.getItems().get(id).getVideoLength();
 						} else {
 							videoLength = (int) finishVideoLength;

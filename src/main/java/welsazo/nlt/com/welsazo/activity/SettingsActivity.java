@@ -83,7 +83,7 @@ public class SettingsActivity extends AppCompatActivity implements ButtonsGroup.
         Size storedSize = Hawk.get(String.valueOf(R.id.resolution_box), currentCameraProperties.getFromSharedPrefs());
         // Without a subscription the saved choice is ignored and the last working size is shown,
         // so a setting saved while subscribed is not shown once the subscription ends.
-        if (Core.iabHelper != null && !Core.iabHelper.isSubscribed()) {
+        if (Core.iabHelper != null && !Core.iabHelper.isSubscribed() && !currentCameraProperties.getWorkingSizes().isEmpty()) {
             storedSize = currentCameraProperties.getWorkingSizes().get(currentCameraProperties.getWorkingSizes().size() - 1);
         }
         // Maps by height; a height other than 480, 720 or 1080 selects the 480 button.

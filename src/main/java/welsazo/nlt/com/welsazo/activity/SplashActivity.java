@@ -56,7 +56,13 @@ public class SplashActivity extends Activity {
     protected void onStart() {
         super.onStart();
         if (isShown) {
-            launchMainActivity();
+            // A start while the camera test still runs waits for its finish broadcast instead.
+            if (Core.testCounts == 0) {
+                launchMainActivity();
+            } else if (receiver == null) {
+                receiver = new SplashReceiver();
+                registerReceiver(receiver, new IntentFilter(Action.COMM_TEST_FINISHED.name()), BroadcastManager.PERMISSION, null);
+            }
         } else {
             isShown = true;
 

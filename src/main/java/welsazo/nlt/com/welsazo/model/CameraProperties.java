@@ -40,6 +40,7 @@ public class CameraProperties {
 
     private CameraProperties(Builder builder) {
         this.key = builder.key;
+        this.cameraID = builder.cameraID;
         this.supportedWhiteBalance = builder.supportedWhiteBalance;
         this.supportedVideoSizes = builder.supportedVideoSizes;
         this.supportedPreviewFpsRange = builder.supportedPreviewFpsRange;
@@ -82,12 +83,11 @@ public class CameraProperties {
         }
         int previousHeight = 0;
 
-        // This sorts the caller's list in place. The comparator never returns 0 and is not
-        // symmetric, so the order is not guaranteed to be consistent.
+        // This sorts the caller's list in place, largest first: by height, then by width.
         Collections.sort(supportedVideoSizes, new Comparator<Camera.Size>() {
             @Override
             public int compare(Camera.Size lhs, Camera.Size rhs) {
-                return (lhs.height <= rhs.height) && (lhs.width < rhs.width) ? 1 : -1;
+                return lhs.height != rhs.height ? rhs.height - lhs.height : rhs.width - lhs.width;
             }
         });
 
@@ -192,13 +192,14 @@ public class CameraProperties {
     }
 
     /**
-     * An empty workingSizes makes Collections.min throw before the default size is reached.
+     * With no working sizes the default size is used.
      */
     private Size getLastAvaliableSize() {
         ArrayList<Integer> temp = new ArrayList<>();
         for (Size size : workingSizes) {
             temp.add(size.getHeight());
         }
+        if (temp.isEmpty()) return SettingsActivity.getDefaultSize();
         int minHeight = Collections.min(temp);
         for (Size size : workingSizes) {
             if (size.getHeight() == minHeight) {

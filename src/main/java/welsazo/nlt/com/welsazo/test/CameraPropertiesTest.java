@@ -73,6 +73,8 @@ public class CameraPropertiesTest extends AsyncTask<Void, Void, Void> {
     private List<Camera.Size> fetchSupportedSizes(Camera.Parameters parameters) {
         List<Camera.Size> cameraVideoSizes = parameters.getSupportedVideoSizes();
         List<Camera.Size> cameraPreviewSizes = parameters.getSupportedPreviewSizes();
+        // A camera without separate video sizes records in its preview sizes.
+        if (cameraVideoSizes == null) cameraVideoSizes = cameraPreviewSizes;
         // Keeps only sizes offered for both preview and video; the hash set does not keep the
         // platform's ordering.
         Set<Camera.Size> intersection = Sets.intersection(Sets.newHashSet(cameraPreviewSizes), Sets.newHashSet(cameraVideoSizes));

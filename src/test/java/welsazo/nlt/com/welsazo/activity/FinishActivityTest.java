@@ -96,7 +96,8 @@ public class FinishActivityTest {
 
         GridView shareMenu = (GridView) activity.findViewById(R.id.share_menu_list);
         shareMenu.performItemClick(null, 4, 4);
-        String finished = Utils.getStorageDirectory(1) + Utils.getFinishedVideoName();
+        // The video saved is the one resized to the chosen resolution.
+        String finished = Utils.prepareConvertedPath(Utils.getStorageDirectory(1) + Utils.getFinishedVideoName(), -1, null).toString();
         assertTrue(TestDevice.idleUntil(() -> MediaScannerStandIn.scanned.contains(finished), 60000));
         assertTrue(track(finished, "vide") != null);
 

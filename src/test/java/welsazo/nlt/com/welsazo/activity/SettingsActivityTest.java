@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,8 @@ import welsazo.nlt.com.welsazo.R;
 import welsazo.nlt.com.welsazo.TestDevice;
 import welsazo.nlt.com.welsazo.controller.Core;
 import welsazo.nlt.com.welsazo.controller.social.DropboxManager;
+import welsazo.nlt.com.welsazo.model.CameraProperties;
+import welsazo.nlt.com.welsazo.test.CameraPropertiesTest;
 import welsazo.nlt.com.welsazo.widget.SweetAlert.SweetAlertDialog;
 
 /** Settings and the pro version screen, with the billing stand-in answering unpaid. */
@@ -47,6 +50,31 @@ public class SettingsActivityTest {
     private static View button(SettingsActivity activity, int row, int index) {
         ViewGroup buttons = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(row)).getChildAt(0)).getChildAt(1);
         return buttons.getChildAt(index);
+    }
+
+    private static SettingsActivity openWithCameraSizes(String videoSizes, String previewSizes) {
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.remove("video-size-values");
+        if (videoSizes != null) parameters.set("video-size-values", videoSizes);
+        parameters.set("preview-size-values", previewSizes);
+        camera.setParameters(parameters);
+        camera.release();
+        Hawk.delete(CameraPropertiesTest.CAMERA_KEY_0);
+        TestDevice.runCameraTest();
+        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    @Test
+    public void camerasWithoutVideoSizesOrWithoutTheAppsSizesStillOpenAt480() {
+        // No separate video sizes: the preview sizes are the video sizes.
+        SettingsActivity activity = openWithCameraSizes(null, "320x240,720x480,1280x720");
+        assertTrue(button(activity, R.id.resolution_box, SettingsActivity.RESOLUTION_480).isSelected());
+        assertEquals(2, ((CameraProperties) Hawk.get(CameraPropertiesTest.CAMERA_KEY_0)).getWorkingSizes().size());
+
+        // None of the sizes the app records in: the default size.
+        activity = openWithCameraSizes("320x240,800x600", "320x240,800x600");
+        assertTrue(button(activity, R.id.resolution_box, SettingsActivity.RESOLUTION_480).isSelected());
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -197,6 +199,11 @@ public class SessionTest {
             assertEquals(1, WiFiP2pDirector.get().getDevices().size());
             assertEquals("first", WiFiP2pDirector.get().getDevices().get(0).device.deviceName);
             assertEquals(1, WiFiP2pDirector.get().getDevices().get(0).index);
+
+            // A connection change that carries no group changes nothing.
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, WiFiP2pDirector.get().getDevices().size());
         } finally {
             WiFiP2pDirector.get().stop();
             Core.devicesCount = 3;

@@ -50,14 +50,14 @@ public class GroupOwnerSocketHandler extends Thread implements ConnectionStateCa
     private final int SOCKET_TIMEOUT_LONG = 30 * 1000;
     private final Object syncInit = new Object();
     private final Object syncSleep = new Object();
-    private int state = STATE_INIT;
+    private volatile int state = STATE_INIT;
     private boolean isRetrying = false;
     private int connectionResult = CONNECTION_FAILED;
     /**
      * Services waiting for a client socket, served one at a time in the order they were added.
      */
     private Queue<WiFiP2pService> connectingServices = new LinkedBlockingQueue<>();
-    private boolean isFinalazing = false;
+    private volatile boolean isFinalazing = false;
 
     /**
      * Each accepted client gets its own ChatManagerChief on this pool, so at most ten run at once
@@ -126,11 +126,13 @@ public class GroupOwnerSocketHandler extends Thread implements ConnectionStateCa
                 case STATE_WAITING:
                     Log.i(TAG, "STATE_WAITING");
                     // Goes back to accepting as long as services are queued; otherwise sleeps
-                    // until setConnectingService or setState notifies.
-                    if (connectingServices.size() > 0) {
-                        state = STATE_ACCEPTING_CONN;
-                    } else {
-                        synchronized (this) {
+                    // until setConnectingService, setState or a stop notifies. The queue is
+                    // checked under the lock that setConnectingService notifies with, so no
+                    // notify is missed.
+                    synchronized (this) {
+                        if (connectingServices.size() > 0) {
+                            state = STATE_ACCEPTING_CONN;
+                        } else if (!isFinalazing) {
                             try {
                                 this.wait();
                             } catch (InterruptedException e) {
@@ -142,10 +144,11 @@ public class GroupOwnerSocketHandler extends Thread implements ConnectionStateCa
                 case STATE_INIT:
                     Log.i(TAG, "STATE_INIT");
 
-                    // Only leaves STATE_INIT once another thread sets the state and notifies.
+                    // Only leaves STATE_INIT once another thread sets the state; it waits only while
+                    // the state is still STATE_INIT, so a notify that came first is not missed.
                     synchronized (this) {
                         try {
-                            this.wait();
+                            if (state == STATE_INIT && !isFinalazing) this.wait();
                         } catch (InterruptedException e) {
                             isFinalazing = true;
                         }
@@ -216,6 +219,7 @@ public class GroupOwnerSocketHandler extends Thread implements ConnectionStateCa
 
     public void stopServerSocket() {
         try {
+            ServerSocket socket = this.socket;
             if (socket != null) socket.close();
             pool.shutdownNow();
         } catch (IOException e) {
@@ -238,11 +242,16 @@ public class GroupOwnerSocketHandler extends Thread implements ConnectionStateCa
     }
 
     /**
-     * Closing the socket makes a blocked accept throw, so the loop can see isFinalazing and exit.
+     * Closing the socket makes a blocked accept throw, and the notify wakes a waiting loop, so the
+     * loop can see isFinalazing and exit.
      */
     public void stopServerSocketHandler() {
         isFinalazing = true;
+        synchronized (this) {
+            this.notify();
+        }
         try {
+            ServerSocket socket = this.socket;
             if (socket != null) socket.close();
             pool.shutdownNow();
         } catch (IOException e) {
@@ -259,6 +268,7 @@ public class GroupOwnerSocketHandler extends Thread implements ConnectionStateCa
             socket.bind(new InetSocketAddress(4545));
         } catch (IOException e) {
             Log.e(TAG, "error openin server socket", e);
+            closeServerSocket();
             result = false;
         }
         return result;

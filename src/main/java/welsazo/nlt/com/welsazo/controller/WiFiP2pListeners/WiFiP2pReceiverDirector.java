@@ -59,8 +59,8 @@ public class WiFiP2pReceiverDirector extends BroadcastReceiver {
                 WifiP2pInfo wifiInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
                 WifiP2pGroup group = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP);
 
-                // The group extra is dereferenced without a null check, so an intent that lacks it
-                // throws here.
+                // A broadcast without the group extra has no group to look at.
+                if (group == null) return;
                 Log.i(TAG, "GCreated: " + group.getNetworkName() + " GOwner: " + group.isGroupOwner() + " clients: ");
                 for (WifiP2pDevice device : group.getClientList()) {
                     Log.i(TAG, device.deviceName + " status " + device.status);

@@ -73,7 +73,9 @@ public class ShareTest {
         assertTrue(TestDevice.idleUntil(() -> (sent[0] = shadowOf(activity).getNextStartedActivity()) != null, 60000));
         assertEquals(Intent.ACTION_SEND, sent[0].getAction());
         assertEquals("com.instagram.android", sent[0].getPackage());
-        assertEquals(Uri.fromFile(new File(Utils.getStorageDirectory(1) + Utils.getFinishedVideoName())),
+        // The video shared is the one resized to the chosen resolution.
+        assertEquals(Uri.fromFile(new File(Utils.prepareConvertedPath(
+                        Utils.getStorageDirectory(1) + Utils.getFinishedVideoName(), -1, null).toString())),
                 sent[0].getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
