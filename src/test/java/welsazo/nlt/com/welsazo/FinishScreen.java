@@ -17,7 +17,6 @@ import welsazo.nlt.com.welsazo.activity.EditActivity;
 import welsazo.nlt.com.welsazo.activity.FinishActivity;
 import welsazo.nlt.com.welsazo.controller.ProjectController;
 import welsazo.nlt.com.welsazo.controller.VideoConverterController;
-import welsazo.nlt.com.welsazo.controller.VideoCreator;
 import welsazo.nlt.com.welsazo.model.VideoPart;
 
 /**
@@ -33,7 +32,6 @@ public final class FinishScreen {
         TestDevice.setUp();
         FakeVideoCodecs.install();
         VideoConverterController.get().stopAll();
-        VideoCreator.brokenKeyFrame = false;
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         ProjectController.get().createProject("Finish", 0);
         String[] clips = {"clip_c.mp4", null, "clip_b.mp4", null};

@@ -140,7 +140,7 @@ public class Core {
                 //releasing all players after test is complete
                 for (int i = 0; i < 4; i++) {
                     try {
-                        if (mp[i] != null && videoView[i].isPlaying()) {
+                        if (videoView[i] != null) {
                             videoView[i].stopPlayback();
                         }
                     } catch (Exception e) {

@@ -13,7 +13,7 @@ import welsazo.nlt.com.welsazo.network.NetworkManager;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -48,7 +48,8 @@ public class MessageController  {
     // Socket
     private Thread socketHandler;
     public int iterator = 0;
-    private ArrayList<ChatManager> chatManagers = new ArrayList<>();
+    // Links add and remove themselves from their own threads; loops go over a snapshot.
+    private CopyOnWriteArrayList<ChatManager> chatManagers = new CopyOnWriteArrayList<>();
 
     private MessageController(){
     }
@@ -68,8 +69,8 @@ public class MessageController  {
 
     public void sendToAll(byte[] outBuffer){
         Log.i("SOCKET", "sending " + new String(outBuffer));
-        for (int i = 0; i < chatManagers.size(); i++) {
-            chatManagers.get(i).write(outBuffer);
+        for (ChatManager chatManager : chatManagers) {
+            chatManager.write(outBuffer);
         }
     }
 
@@ -114,8 +115,8 @@ public class MessageController  {
 
 
     public boolean closeConnections() {
-        for (int i = 0; i < chatManagers.size(); i++) {
-            chatManagers.get(i).closeSocketConnection();
+        for (ChatManager chatManager : chatManagers) {
+            chatManager.closeSocketConnection();
         }
         chatManagers.clear();
 
@@ -137,8 +138,8 @@ public class MessageController  {
                 .append(";")
                 .append(projectInfo.toString())
                 .append(";");
-        for (int i = 0; i < chatManagers.size(); i++) {
-            ((ChatManagerChief)chatManagers.get(i)).sendSessionInfo(builder);
+        for (ChatManager chatManager : chatManagers) {
+            ((ChatManagerChief) chatManager).sendSessionInfo(builder);
         }
     }
 
@@ -173,8 +174,8 @@ public class MessageController  {
 
     public boolean isDeviceConnected(WiFiP2pService device) {
         boolean isConnected = false;
-        for(int i = 0; i < chatManagers.size(); i++){
-            boolean isCurrentDevice = chatManagers.get(i).isDeviceConnector(device);
+        for (ChatManager chatManager : chatManagers) {
+            boolean isCurrentDevice = chatManager.isDeviceConnector(device);
             if(isCurrentDevice) isConnected = true;;
         }
         return isConnected;

@@ -18,7 +18,6 @@ import com.orhanobut.hawk.Hawk;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -128,9 +127,9 @@ public class ProjectController {
     public Bitmap getBitmapFromPath(String path) {
         File f = new File(path);
         Bitmap b = null;
-        try {
-            b = BitmapFactory.decodeStream(new FileInputStream(f));
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(f)) {
+            b = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return b;

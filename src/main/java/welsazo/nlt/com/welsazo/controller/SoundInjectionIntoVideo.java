@@ -59,17 +59,12 @@ public class SoundInjectionIntoVideo {
             if (!fi.exists()) {
                 fi.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(fi);
-
             BasicContainer out = (BasicContainer) new DefaultMp4Builder().build(result);
 
-
-            FileChannel fc = fos.getChannel();
-            out.writeContainer(fc);
-
-            fc.close();
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(fi);
+                 FileChannel fc = fos.getChannel()) {
+                out.writeContainer(fc);
+            }
 
             Log.i("MovieAndAudio", "MovieAndAudio Done item " );
 

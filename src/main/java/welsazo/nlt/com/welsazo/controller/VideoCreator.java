@@ -48,8 +48,7 @@ public class VideoCreator {
     private final String outputPath;
 
     /**
-     * Static, so once set by any instance it stays true for every later VideoCreator in the
-     * process; nothing here resets it.
+     * Static; createVideo sets it anew for each video.
      */
     public static boolean brokenKeyFrame = false;
 
@@ -80,7 +79,8 @@ public class VideoCreator {
                     }
                 }
 
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // The slot stays without a track; createVideo then gives no video.
                 e.printStackTrace();
             }
         }
@@ -101,9 +101,12 @@ public class VideoCreator {
     }
 
     public File createVideo() {
+        brokenKeyFrame = false;
         for (int i = 0; i < videoUrls.size(); i++) {
             String url = videoUrls.get(i);
             if (TextUtils.isEmpty(url)) continue;
+            // A clip that could not be read leaves no video to make.
+            if (videoTracks[i] == null) return null;
             //check if broken keyframes in video
             long[] syncSamples = videoTracks[i].getSyncSamples();
             if (syncSamples.length > 1 && (syncSamples[1] - syncSamples[0] > 1)) {
@@ -130,9 +133,12 @@ public class VideoCreator {
 
         // Audio spans output time 0 to the total part duration, matching the appended video
         // length.
-        VideoPart audioParts = new VideoPart(0, 0, audioTrackDuration);
-        findSamples(audioParts, audioTrack);
-        croppedAudioTrack = new CroppedTrack(audioTrack, audioParts.getStartSample(), audioParts.getEndSample());
+        // A clip chosen for its sound that has none gives a video without sound.
+        if (audioTrack != null) {
+            VideoPart audioParts = new VideoPart(0, 0, audioTrackDuration);
+            findSamples(audioParts, audioTrack);
+            croppedAudioTrack = new CroppedTrack(audioTrack, audioParts.getStartSample(), audioParts.getEndSample());
+        }
         Movie outVideo = new Movie();
 
         try {
@@ -150,12 +156,10 @@ public class VideoCreator {
                 file.createNewFile();
             }
 
-            FileOutputStream outputStream = new FileOutputStream(file);
-            FileChannel fc = outputStream.getChannel();
-            outFile.writeContainer(fc);
-            fc.close();
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file);
+                 FileChannel fc = outputStream.getChannel()) {
+                outFile.writeContainer(fc);
+            }
 
             return file;
         } catch (IOException e) {

@@ -24,11 +24,10 @@ import java.util.ArrayList;
 public class VideoCreatorController {
     private static final String TAG = "VideoCreatorController";
     private ArrayList<VideoPart> videoParts;
-    private ArrayList<String> videoUrls;
     private File outputFile;
     private Uri outputUri;
     /**
-     * Four slots, indexed the same way as videoUrls.
+     * Four slots, indexed the same way as the video URL lists.
      */
     private VideoFetchDetails[] videoFetchDetails = new VideoFetchDetails[4];
 
@@ -47,7 +46,7 @@ public class VideoCreatorController {
                 @Override
                 protected Void doInBackground(Void[] params) {
 
-                    getVideoUrls();
+                    ArrayList<String> videoUrls = getVideoUrls();
                     // A non-null entry replaces the URL at the same index; an array longer than
                     // videoUrls throws.
                     if (preConverted != null) {
@@ -98,8 +97,7 @@ public class VideoCreatorController {
             Thread th = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    getVideoUrls();
-                    fetchVideoSizes();
+                    fetchVideoSizes(getVideoUrls());
                 }
             });
             th.setName("Fetch thread");
@@ -116,8 +114,11 @@ public class VideoCreatorController {
         }
     }
 
+    /**
+     * Each call builds its own list, so builds running at the same time do not share one.
+     */
     private ArrayList<String> getVideoUrls() {
-        videoUrls = new ArrayList<>();
+        ArrayList<String> videoUrls = new ArrayList<>();
         // Null items are skipped without a placeholder, so later indexes shift and stop matching
         // item positions.
         for (VideoItem videoItem : ProjectController.get().localProject.getItems()) {
@@ -130,7 +131,7 @@ public class VideoCreatorController {
     }
 
     private ArrayList<String> getLowResVideoUrls() {
-        videoUrls = new ArrayList<>();
+        ArrayList<String> videoUrls = new ArrayList<>();
         for (VideoItem videoItem : ProjectController.get().localProject.getItems()) {
             if (videoItem != null) {
                 Log.i(TAG, "videoUrls.add = " + videoUrls.add(videoItem.getVideoPathResized()));
@@ -139,7 +140,7 @@ public class VideoCreatorController {
         return videoUrls;
     }
 
-    private void fetchVideoSizes() {
+    private void fetchVideoSizes(ArrayList<String> videoUrls) {
         // Starts at 1080p, so the target is the smallest source height, never above 1080p.
         Size lowestSize = new Size(Resolution.RESOLUTION_1080P.getWidth(), Resolution.RESOLUTION_1080P.getHeight());
 

@@ -27,7 +27,7 @@ public class SubscriptionSKU {
     public static String productId = "one_year_subscription";
     private String type;
     private String price;
-    private int priceMicros = 0;
+    private long priceMicros = 0;
     private String currencyCode;
     private String title;
     private String description;
@@ -39,7 +39,7 @@ public class SubscriptionSKU {
             type = json.getString(PRODUCT_TYPE_KEY);
             price = json.getString(PRODUCT_PRICE_KEY);
             // The micros value is the price times 1,000,000. Example: 4.99 becomes 4990000.
-            priceMicros = json.getInt(PRODUCT_PRICE_MICROS_KEY);
+            priceMicros = json.getLong(PRODUCT_PRICE_MICROS_KEY);
             currencyCode = json.getString(PRODUCT_CURRENCY_CODE_KEY);
             title = json.getString(PRODUCT_TITLE_KEY);
             description = json.getString(PRODUCT_DESCRIPTION_KEY);
@@ -50,7 +50,7 @@ public class SubscriptionSKU {
     }
 
     /**
-     * Returns null for an invalid instance, and toString relies on it not being null.
+     * Returns null for an invalid instance.
      */
     public JSONObject toJSON() {
         JSONObject json = null;
@@ -76,7 +76,7 @@ public class SubscriptionSKU {
 
     @Override
     public String toString() {
-        return toJSON().toString();
+        return String.valueOf(toJSON());
     }
 
     /**

@@ -100,9 +100,8 @@ public class Project {
 
     public void setVideo(String videoPath, int itemPosition) {
         Log.w(TAG, "position: " + itemPosition + " uri: " + videoPath);
-        // Any path containing "content" is treated as a content URI and resolved to a file path.
-        // itemPosition must be within the item list.
-        if (videoPath.contains("content")) {
+        // A content URI is resolved to a file path. itemPosition must be within the item list.
+        if (videoPath.startsWith("content:")) {
             videoPath = UriPathConverter.getPath(WelsaZoApp.getAppContext(), Uri.parse(videoPath));
             Log.w(TAG, "position: " + itemPosition + " modified uri: " + videoPath);
         }

@@ -189,6 +189,8 @@ public class AsyncUploadManager extends AsyncTask<Void, Integer, Void> {
                 }
                 read += fis.read(buffer, read, (int) (bytesNumber - read));
             }
+            // The last part has been read: the video file is done with.
+            if (partName.endsWith("_last")) fis.close();
             FileOutputStream fos = new FileOutputStream(new File(partName));
             fos.write(buffer, 0, (int) bytesNumber);
             fos.flush();

@@ -40,23 +40,23 @@ public class AsyncWiFiReboot extends AsyncTask<Void, Long, Void> {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         Log.i(TAG, "wifi status: " + wm.getWifiState());
 
-        // Newer Android releases restrict setWifiEnabled for apps, and then the state never
-        // changes and the loops below never finish.
-        wm.setWifiEnabled(false);
+        // Newer Android releases refuse setWifiEnabled for apps; a refused switch is not waited
+        // for, since the state would never change.
+        boolean switched = wm.setWifiEnabled(false);
         Log.i(TAG, "wifi status: " + wm.getWifiState());
 
         // A busy spin with no sleep and no timeout. It keeps a background thread fully busy, and
         // it never ends if WiFi stays in another state.
-        while (wm.getWifiState() != WifiManager.WIFI_STATE_DISABLED) {
+        while (switched && wm.getWifiState() != WifiManager.WIFI_STATE_DISABLED) {
             // busy-wait until WiFi is disabled
         }
 
         Log.i(TAG, "wifi status: " + wm.getWifiState());
-        wm.setWifiEnabled(true);
+        switched = wm.setWifiEnabled(true);
 
         // The check stops at ENABLED, which can come before any network is associated, so the SSID
         // below may not yet name a real network.
-        while (wm.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
+        while (switched && wm.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
             // busy-wait until WiFi is enabled
         }
         Log.i(TAG, "wifi status: " + wm.getWifiState());

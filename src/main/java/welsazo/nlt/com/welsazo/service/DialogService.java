@@ -143,12 +143,14 @@ public class DialogService {
         loginDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                // The buttons were set by showSaveDialog. If the login dialog opens before any
-                // save dialog, they are null here and this line throws.
-                local.setClickable(true);
-                backToMenu.setClickable(true);
-                discard.setClickable(true);
-                upload.setClickable(true);
+                // The buttons were set by showSaveDialog; a login dialog opened before any save
+                // dialog has none to enable again.
+                if (local != null) {
+                    local.setClickable(true);
+                    backToMenu.setClickable(true);
+                    discard.setClickable(true);
+                    upload.setClickable(true);
+                }
 
                 if (receiver != null) {
                     // The receiver is registered on the context passed to this dialog and is
@@ -299,7 +301,8 @@ public class DialogService {
                     }
                 });
         AlertDialog alert = builder.create();
-        // Replaces any tracked dialog without dismissing it first.
+        // Closes any tracked dialog first, so none is left on screen untracked.
+        closeDialog();
         showingDialog = alert;
         showingDialog.show();
     }

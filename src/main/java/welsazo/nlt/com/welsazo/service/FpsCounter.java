@@ -8,8 +8,7 @@ public class FpsCounter extends TimerTask {
 
     private static final String TAG = "_FpsCounter";
     /**
-     * The lock object is replaced on every reset and every increment, so different threads may
-     * lock different objects.
+     * Read, reset and incremented only under this counter's own lock.
      */
     private Long sync = new Long(0L);
     private String msg;
@@ -22,7 +21,7 @@ public class FpsCounter extends TimerTask {
     public void run() {
         long frames = 0L;
         try {
-            synchronized (this.sync) {
+            synchronized (this) {
                 frames = this.sync;
                 // Reading and resetting together gives the frame count since the previous run; the
                 // log line shows msg followed by that count.
@@ -38,9 +37,7 @@ public class FpsCounter extends TimerTask {
         return this.sync;
     }
 
-    public void increment() {
-        // Autoboxing creates a new Long, and the increment takes no lock, so increments that race
-        // with a reset can be lost.
+    public synchronized void increment() {
         this.sync++;
     }
 }

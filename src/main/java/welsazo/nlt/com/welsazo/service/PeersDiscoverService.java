@@ -77,6 +77,8 @@ public class PeersDiscoverService extends Service {
         Message msg = mServiceHandler.obtainMessage();
         msg.what = STOP_SERVICE;
         mServiceHandler.sendMessage(msg);
+        // The background looper ends once that stop message is handled.
+        mServiceLooper.quitSafely();
         Log.i("SOCKET", "Service on destroy");
         instance = null;
     }

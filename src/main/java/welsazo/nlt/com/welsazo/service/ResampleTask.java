@@ -74,8 +74,10 @@ public class ResampleTask extends AsyncTask<Void, Void, Void> {
                     File temp = new File(tempPath);
                     try {
                         File receivedPreparedFile = new File(outputPath);
-                        receivedPreparedFile.renameTo(finalName);
-                        Utils.registerFile(receivedPreparedFile.getPath());
+                        // If the rename fails, the converted file keeps its own path and is the
+                        // one reported.
+                        if (!receivedPreparedFile.renameTo(finalName)) finalName = receivedPreparedFile;
+                        Utils.registerFile(finalName.getPath());
                         if (temp.exists()) {
                             temp.delete();
                         }

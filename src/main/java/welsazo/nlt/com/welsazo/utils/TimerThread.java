@@ -16,6 +16,7 @@ import com.andexert.library.RippleView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * A per-second timer that posts itself back to the handler; despite the class name, run() executes
@@ -36,6 +37,8 @@ public class TimerThread extends Thread {
         this.textView = textView;
         this.context = context;
         this.timerHandler = timerHandler;
+        // Elapsed time, not a time of day: no time zone offset.
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     public void run() {
@@ -62,6 +65,9 @@ public class TimerThread extends Thread {
         textView.setText("00:00");
         time = 0;
         toggleAssistantUIVisibility(false);
+        // The tick posted on the handler is removed too, since an interrupt of a thread that was
+        // never started need not take effect.
+        timerHandler.removeCallbacks(this);
         interrupt();
     }
 

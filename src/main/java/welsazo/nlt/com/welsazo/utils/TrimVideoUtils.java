@@ -77,12 +77,10 @@ public class TrimVideoUtils {
         if (!file.exists()) {
             file.createNewFile();
         }
-        FileOutputStream fos = new FileOutputStream(file);
-        FileChannel fc = fos.getChannel();
-        basicContainer.writeContainer(fc);
-
-        fc.close();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file);
+             FileChannel fc = fos.getChannel()) {
+            basicContainer.writeContainer(fc);
+        }
     }
 
     protected static long getDuration(Track track) {
@@ -169,14 +167,10 @@ public class TrimVideoUtils {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            FileChannel fc = fos.getChannel();
-
-
-            isoFile.writeContainer(fc);
-
-            fc.close();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file);
+                 FileChannel fc = fos.getChannel()) {
+                isoFile.writeContainer(fc);
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -136,6 +136,7 @@ public class ButtonsGroup extends LinearLayout
         // copies.
         settingsItemRootLayout.removeAllViews();
         settingsItemRootLayout.addView(mainLayout);
+        mainLayout.removeAllViews();
 
         titleView = (TextView) inflater.inflate(R.layout.title_settings, mainLayout, false);
 
@@ -143,6 +144,7 @@ public class ButtonsGroup extends LinearLayout
         mainLayout.addView(titleView);
 
         if (buttonsLayout == null) buttonsLayout = (LinearLayout) inflater.inflate(R.layout.buttons_layout_root, mainLayout, false);
+        buttonsLayout.removeAllViews();
         mainLayout.addView(buttonsLayout);
 
         View divider = inflater.inflate(R.layout.divider, buttonsLayout, false);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -124,10 +125,27 @@ public class CameraActivityTest {
 
         touch(bar, MotionEvent.ACTION_DOWN, 100);
         assertEquals(6, camera().getExposureCompensation());
+        // Dragged above the bar: the top of the range.
         touch(bar, MotionEvent.ACTION_MOVE, -300);
-        assertEquals(6, camera().getExposureCompensation());
+        assertEquals(12, camera().getExposureCompensation());
         touch(bar, MotionEvent.ACTION_UP, 400);
         assertEquals(-12, camera().getExposureCompensation());
+    }
+
+    @Test
+    public void aTapFocusesOnTheTappedPointEachTime() {
+        CameraActivity activity = open(1126);
+        View preview = activity.findViewById(R.id.surface_focus_controls);
+        Rect first = null;
+        for (int tap = 0; tap < 2; tap++) {
+            touch(preview, MotionEvent.ACTION_DOWN, 100);
+            touch(preview, MotionEvent.ACTION_UP, 100);
+            // The brightness seek bar shows up around the tap and is laid out.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Rect area = camera().getFocusAreas().get(0).rect;
+            assertEquals(first == null ? area : first, area);
+            first = area;
+        }
     }
 
     @Test

@@ -2,6 +2,8 @@ package welsazo.nlt.com.welsazo.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,13 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import welsazo.nlt.com.welsazo.FinishScreen;
 import welsazo.nlt.com.welsazo.TestDevice;
 import welsazo.nlt.com.welsazo.MediaScannerStandIn;
 import welsazo.nlt.com.welsazo.R;
 import welsazo.nlt.com.welsazo.controller.ProjectController;
+import welsazo.nlt.com.welsazo.controller.VideoCreator;
 import welsazo.nlt.com.welsazo.controller.VideoUtills.MediaHelper;
 import welsazo.nlt.com.welsazo.model.VideoPart;
 import welsazo.nlt.com.welsazo.utils.Utils;
@@ -78,6 +83,20 @@ public class FinishActivityTest {
         assertArrayEquals(chosen, firstSound);
         activity.findViewById(R.id.play_image_finish).performClick();
         assertTrue(((android.widget.VideoView) activity.findViewById(R.id.finish_video_view)).isPlaying());
+    }
+
+    @Test
+    public void anUnreadableClipGivesNoVideoAndASoundlessChosenClipASilentOne() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        String out = new File(dir, "out.mp4").getPath();
+        String gone = new File(dir, "gone.mp4").getPath();
+        assertNull(new VideoCreator(new ArrayList<>(Arrays.asList(clipB, null, gone, null)), parts, out, 2).createVideo());
+
+        String silent = TestDevice.copyMedia("take_200k.mp4", new File(dir, "silent.mp4"));
+        File made = new VideoCreator(new ArrayList<>(Arrays.asList(null, null, silent, null)),
+                new ArrayList<>(Arrays.asList(new VideoPart(2, 0, 1000))), out, 2).createVideo();
+        assertNotNull(track(made.getPath(), "vide"));
+        assertNull(track(made.getPath(), "soun"));
     }
 
     @Test

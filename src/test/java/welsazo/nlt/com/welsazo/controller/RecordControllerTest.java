@@ -33,6 +33,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import welsazo.nlt.com.welsazo.R;
 import welsazo.nlt.com.welsazo.TestDevice;
@@ -161,11 +162,19 @@ public class RecordControllerTest {
 
     @Test
     public void unpaidRecordingIsForcedToStopAfterAMinute() throws Exception {
-        open(1126);
+        // The running time counts from 00:00 in a time zone half an hour off the hour too.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            open(1126);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         View start = activity.findViewById(R.id.buttonStartVideo);
         start.performClick();
         TextView timer = (TextView) activity.findViewById(R.id.timer_duration_tv);
         assertTrue(TestDevice.idleUntil(() -> !"00:00".equals(timer.getText().toString()), 6000));
+        assertEquals("00:01", timer.getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 

@@ -40,6 +40,7 @@ import welsazo.nlt.com.welsazo.model.ProjectInfo;
 import welsazo.nlt.com.welsazo.model.VideoReceivingProgress;
 import welsazo.nlt.com.welsazo.model.WiFiP2pService;
 import welsazo.nlt.com.welsazo.network.NetworkManager;
+import welsazo.nlt.com.welsazo.service.PeersDiscoverService;
 import welsazo.nlt.com.welsazo.utils.Utils;
 import welsazo.nlt.com.welsazo.model.enums.Action;
 
@@ -208,6 +209,13 @@ public class SessionTest {
             WiFiP2pDirector.get().stop();
             Core.devicesCount = 3;
         }
+    }
+
+    @Test
+    public void theDiscoveryServiceEndsItsThreadWhenDestroyed() {
+        Robolectric.buildService(PeersDiscoverService.class).create().destroy();
+        assertTrue(TestDevice.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> "ServiceStartArguments".equals(thread.getName())), 2000));
     }
 
     private List<Intent> broadcasts(Action action) {

@@ -149,8 +149,8 @@ public class ChatManager {
      */
     public void closeSocketConnection(final long delay, final int instance) {
         // A new Timer is made on every call, so two calls schedule two independent close tasks for
-        // this instance.
-        Timer timeOut = new Timer();
+        // this instance; each timer's thread ends after its task.
+        final Timer timeOut = new Timer(true);
         timeOut.schedule(
                 new TimerTask() {
                     @Override
@@ -192,6 +192,8 @@ public class ChatManager {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            timeOut.cancel();
                         }
                     }
                 },

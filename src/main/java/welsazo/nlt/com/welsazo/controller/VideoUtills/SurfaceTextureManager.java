@@ -1,6 +1,7 @@
 package welsazo.nlt.com.welsazo.controller.VideoUtills;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
 import android.util.Log;
 
 import welsazo.nlt.com.welsazo.ui.GLSurfaceViewRender;
@@ -31,9 +32,12 @@ public class SurfaceTextureManager {
     }
 
     /**
-     * Drops the references only; drawImage logs and returns until new ones are created.
+     * Releases the SurfaceTexture and its GL texture; drawImage logs and returns until new ones are
+     * created.
      */
     public void release() {
+        if (mSurfaceTexture != null) mSurfaceTexture.release();
+        if (mTextureRender != null) GLES20.glDeleteTextures(1, new int[]{mTextureRender.getTextureId()}, 0);
         mTextureRender = null;
         mSurfaceTexture = null;
     }

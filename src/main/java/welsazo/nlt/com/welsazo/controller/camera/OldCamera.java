@@ -396,14 +396,14 @@ public class OldCamera extends AbstractCamera {
                 meteringAreas.add(new Camera.Area((
                         new Rect(x - 20, y - 20, x + 20, y + 20)), 1000));
                 camParams.setFocusAreas(meteringAreas);
-                // autoFocus starts before setParameters below, so this focus run may still use the
-                // old focus mode and areas.
+                // The focus mode and area are applied before autoFocus starts.
+                setCameraParameters(camParams);
                 mCamera.autoFocus(mAutoFocusTakePictureCallback);
 
             } else {
                 mCamera.autoFocus(mAutoFocusTakePictureCallback);
+                setCameraParameters(camParams);
             }
-            setCameraParameters(camParams);
 
         }
     }
@@ -566,6 +566,8 @@ public class OldCamera extends AbstractCamera {
     @Override
     public void switchCamera() {
         Log.i("SOCKET", "Switching Camera");
+        // With a single camera there is nothing to switch to, so the open one is kept.
+        if (Camera.getNumberOfCameras() < 2) return;
         if (mCamera != null) {
             // The old camera must be stopped and released before the other one is opened, because
             // a camera held by this process cannot be opened twice.
@@ -577,8 +579,6 @@ public class OldCamera extends AbstractCamera {
             }
             mCamera.release();
         }
-        // With a single camera, the old one stays released and mCamera keeps a reference to it, so
-        // later calls on mCamera will fail.
         if (Camera.getNumberOfCameras() > 1) {
             if (AbstractCamera.currentCamID == 0) {
                 AbstractCamera.currentCamID = 1;

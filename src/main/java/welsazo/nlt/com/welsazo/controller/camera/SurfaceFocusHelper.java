@@ -25,6 +25,13 @@ class SurfaceFocusHelper {
     private boolean isAutoFocus;
     private final AbstractCamera abstractCamera;
     private int isRingsShown;
+    private final Handler hideHandler = new Handler();
+    private final Runnable hideSeekbarTask = new Runnable() {
+        @Override
+        public void run() {
+            hideSeekbar();
+        }
+    };
 
 
     public SurfaceFocusHelper(Context context, AbstractCamera controller) {
@@ -54,14 +61,10 @@ class SurfaceFocusHelper {
         // add it twice or stack extra hide timers.
         if (isNoSeekbars()) {
             rootActivityLayout.addView(seekbar, new RelativeLayout.LayoutParams(300, 300));
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    // The seekbar hides itself 4 seconds after it is shown. If it has already been
-                    // removed, removeView does nothing.
-                    hideSeekbar();
-                }
-            }, 4000);
+            // The seekbar hides itself 4 seconds after it is last shown; a hide still pending from
+            // an earlier showing is dropped.
+            hideHandler.removeCallbacks(hideSeekbarTask);
+            hideHandler.postDelayed(hideSeekbarTask, 4000);
         }
     }
 
@@ -141,10 +144,9 @@ class SurfaceFocusHelper {
                 if (isRingsShown == 0) {
                     if (AbstractCamera.currentCamID == 0) {
                         if (!isAutoFocus) {
-                            // The touch point is moved by half the seekbar size to make up for the
-                            // offset subtracted in initSeekbarToShow.
-                            touchPointX = event.getX() + (seekbar.getWidth() / 2);
-                            touchPointY = event.getY() + (seekbar.getHeight() / 2);
+                            // The tapped point itself; the seekbar's offset only places the seekbar.
+                            touchPointX = event.getX();
+                            touchPointY = event.getY();
                             width = ((OldCamera) abstractCamera).getViewSize().getWidth();
                             height = ((OldCamera) abstractCamera).getViewSize().getHeight();
                             // This maps view pixels to the camera's -1000 to 1000 space. Example:

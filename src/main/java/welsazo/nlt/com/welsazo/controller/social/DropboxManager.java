@@ -19,6 +19,7 @@ import com.orhanobut.hawk.Hawk;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Singleton that uploads a video file to Dropbox, signing in through OAuth2 first when no stored
@@ -168,6 +169,7 @@ public class DropboxManager implements ISocialManager {
          */
         FileInputStream inputStream = null;
         private final String path;
+        private boolean uploaded = false;
 
         public DropboxUploadTask(String path) {
 
@@ -195,24 +197,35 @@ public class DropboxManager implements ISocialManager {
             DropboxAPI.Entry response = null;
             try {
                 // The local path is also used as the remote path in Dropbox; the length is read
-                // from the file at upload time.
-                response = mDBApi.putFile(path, inputStream,
-                        new File(path).length(), null, null);
+                // from the file at upload time. A file that could not be opened is not sent.
+                if (inputStream != null) {
+                    response = mDBApi.putFile(path, inputStream,
+                            new File(path).length(), null, null);
+                }
             } catch (DropboxException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             if (response != null) {
                 Log.i("DbExampleLog", "The uploaded file's rev is: " + response.rev);
                 isInitCompleted = false;
+                uploaded = true;
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            // Shows success even when putFile failed or threw, because the response result is not
-            // checked here.
-            showResult(2, "Success");
+            if (uploaded) {
+                showResult(2, "Success");
+            } else {
+                showResult(1, "Error");
+            }
 
 
         }

@@ -65,10 +65,7 @@ public class FacebookManager implements ISocialManager, FacebookCallback<LoginRe
         @Override
         public void onSuccess(Sharer.Result result) {
             Log.i("HelloFacebook", "Success!");
-            // A success with no post id leaves the loading dialog spinning with no result shown.
-            if (result.getPostId() != null) {
-                showResult(2, "Success");
-            }
+            showResult(2, "Success");
         }
 
         private void showResult(int type, String messsage) {

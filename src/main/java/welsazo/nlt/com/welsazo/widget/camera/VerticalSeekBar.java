@@ -118,8 +118,9 @@ public class VerticalSeekBar extends SeekBar {
                 // outside 0..max and setProgress clamps it.
                 int i = getMax() - (int) (getMax() * event.getY() / getHeight());
                 setProgress(i);
-                // Fires only for touch input, and the listener must be set before the first touch.
-                onProgressChangedFromUser.onProgressChangedFromUser(i);
+                // Fires only for touch input, with the clamped progress; the listener must be set
+                // before the first touch.
+                onProgressChangedFromUser.onProgressChangedFromUser(getProgress());
                 onSizeChanged(getWidth(), getHeight(), 0, 0);
                 break;
         }

@@ -151,5 +151,10 @@ public class ShareTest {
                 && ("Video " + new File(video).getName() + " loaded into DropBox").equals(dialogText(R.id.sweet_content)), 5000));
         assertTrue(new File(new File(activity.getFilesDir(), "dropbox"), video).exists());
         assertNotNull(Hawk.get(SettingsActivity.DROPBOX_ACCESS_TOKEN));
+
+        // A video that is gone is not reported as loaded.
+        SocialController.getInstance().shareVideo(activity, new File(activity.getFilesDir(), "gone.mp4").getPath(),
+                SocialController.SOCIAL_TYPE_DROPBOX);
+        assertTrue(TestDevice.idleUntil(() -> "Error".equals(dialogText(R.id.sweet_title)), 5000));
     }
 }
