@@ -91,7 +91,6 @@ public class EditVideoGridAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup vGroup) {
         VideoItem item = items.get(position);
-        ViewHolder holder;
         // Each slot keeps the one view built for it, so every update reaches the view on screen.
         if (viewHolders[position] != null) return viewHolders[position].root;
         if (view == null) {
@@ -101,39 +100,35 @@ public class EditVideoGridAdapter extends BaseAdapter {
             lp.height = rowHeight;
             lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             view.requestLayout();
-            if (viewHolders[position] == null) {
-                holder = new ViewHolder();
-                holder.videoView = (Player) view.findViewById(R.id.edit_video_view);
-                holder.videoView.setPosition(position);
+            ViewHolder holder = new ViewHolder();
+            holder.videoView = (Player) view.findViewById(R.id.edit_video_view);
+            holder.videoView.setPosition(position);
 
-                holder.microphoneSignImageView = (ImageView) view.findViewById(R.id.microphone_btn);
-                holder.microphoneSignImageView.setVisibility(View.INVISIBLE);
+            holder.microphoneSignImageView = (ImageView) view.findViewById(R.id.microphone_btn);
+            holder.microphoneSignImageView.setVisibility(View.INVISIBLE);
 
-                holder.selector = (ImageView) view.findViewById(R.id.video_selected_edit);
-                holder.selector.setVisibility(View.INVISIBLE);
-                setSelectorFrame(position, holder);
+            holder.selector = (ImageView) view.findViewById(R.id.video_selected_edit);
+            holder.selector.setVisibility(View.INVISIBLE);
+            setSelectorFrame(position, holder);
 
-                holder.root = (RelativeLayout) view.findViewById(R.id.edit_grid_item_root);
-                // The root's id is set to the position so the click listener, which is the hosting
-                // Context, can tell slots apart.
-                holder.root.setId(position);
-                holder.root.setOnClickListener((View.OnClickListener) mContext);
-                // Slots stay unclickable until setConvertedVideoReady or setAllUnblocked enables
-                // them.
-                holder.root.setClickable(false);
+            holder.root = (RelativeLayout) view.findViewById(R.id.edit_grid_item_root);
+            // The root's id is set to the position so the click listener, which is the hosting
+            // Context, can tell slots apart.
+            holder.root.setId(position);
+            holder.root.setOnClickListener((View.OnClickListener) mContext);
+            // Slots stay unclickable until setConvertedVideoReady or setAllUnblocked enables
+            // them.
+            holder.root.setClickable(false);
 
-                holder.processingSpinner = (CircleProgressView) view.findViewById(R.id.loading_spinner);
-                holder.processingSpinner.setValue(0);
-                holder.processingSpinner.setBarColor(mContext.getResources().getColor(RasterSB.colors[position]));
-                holder.processingSpinner.setSpinBarColor(mContext.getResources().getColor(RasterSB.colors[position]));
+            holder.processingSpinner = (CircleProgressView) view.findViewById(R.id.loading_spinner);
+            holder.processingSpinner.setValue(0);
+            holder.processingSpinner.setBarColor(mContext.getResources().getColor(RasterSB.colors[position]));
+            holder.processingSpinner.setSpinBarColor(mContext.getResources().getColor(RasterSB.colors[position]));
 
-                holder.processingTv = (TextView) view.findViewById(R.id.loading_tv);
+            holder.processingTv = (TextView) view.findViewById(R.id.loading_tv);
 
-                view.setTag(holder);
-                if (viewHolders[position] == null) viewHolders[position] = holder;
-            } else {
-                holder = viewHolders[position];
-            }
+            view.setTag(holder);
+            viewHolders[position] = holder;
 
             // Only slots with a video path count as active; activeCount rises once per slot
             // because the slot is recorded in activeViews first.

@@ -121,31 +121,27 @@ public class VideoGridAdapter extends BaseAdapter {
             if (position >= Core.maxVideosCount) {
                 viewHolder.plusButton.setVisibility(View.GONE);
             }
-            if (viewHolders[position] == null) {
-                viewHolders[position] = viewHolder;
-                if (!TextUtils.isEmpty(getItem(position).getVideoPath())) {
-                    itemActive(position);
-                    if (VERBOSE) Log.e(TAG, "getView, active count = " + getActiveCount());
-                    // When a cover path already exists no task runs: the saved cover is shown
-                    // below, and the slot is still marked ready right away.
-                    String savedCover = getItem(position).getBitmapCover();
-                    if (TextUtils.isEmpty(savedCover)) {
-                        new GetImageTask(position).execute();
-                    }
-                    // Marked ready immediately even when a GetImageTask was just started; the task
-                    // marks it ready again on completion.
-                    itemReady(position);
-                    setMenuEnabled(position, false);
-                    if (!TextUtils.isEmpty(savedCover)) {
-                        bitmaps[position] = ProjectController.get().getBitmapFromPath(savedCover);
-                        showBitmapCover(position);
-                    }
-                    if (item.isHD()) {
-                        viewHolder.hdSign.setImageResource(R.drawable.hd_sign);
-                    }
+            viewHolders[position] = viewHolder;
+            if (!TextUtils.isEmpty(getItem(position).getVideoPath())) {
+                itemActive(position);
+                if (VERBOSE) Log.e(TAG, "getView, active count = " + getActiveCount());
+                // When a cover path already exists no task runs: the saved cover is shown
+                // below, and the slot is still marked ready right away.
+                String savedCover = getItem(position).getBitmapCover();
+                if (TextUtils.isEmpty(savedCover)) {
+                    new GetImageTask(position).execute();
                 }
-            } else {
-                viewHolder = viewHolders[position];
+                // Marked ready immediately even when a GetImageTask was just started; the task
+                // marks it ready again on completion.
+                itemReady(position);
+                setMenuEnabled(position, false);
+                if (!TextUtils.isEmpty(savedCover)) {
+                    bitmaps[position] = ProjectController.get().getBitmapFromPath(savedCover);
+                    showBitmapCover(position);
+                }
+                if (item.isHD()) {
+                    viewHolder.hdSign.setImageResource(R.drawable.hd_sign);
+                }
             }
 
         }

@@ -80,29 +80,27 @@ public class CameraActivityTest {
         assertEquals(View.VISIBLE, assistant.findViewById(R.id.chief_name).getVisibility());
     }
 
+    /** Holds a zoom button for the time, ends the touch with the action, and gives the zoom then, which stays. */
+    private static int hold(View button, long millis, int endAction) {
+        touch(button, MotionEvent.ACTION_DOWN, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        touch(button, endAction, 5);
+        int zoom = camera().getZoom();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(zoom, camera().getZoom());
+        return zoom;
+    }
+
     @Test
     public void holdingZoomPlusZoomsStepByStepUntilReleased() {
         CameraActivity activity = open(1126);
-        View plus = activity.findViewById(R.id.buttonPlusZoom);
 
-        touch(plus, MotionEvent.ACTION_DOWN, 5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
-        touch(plus, MotionEvent.ACTION_UP, 5);
-        int zoomed = camera().getZoom();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-
+        int zoomed = hold(activity.findViewById(R.id.buttonPlusZoom), 450, MotionEvent.ACTION_UP);
         assertTrue("zoom " + zoomed, zoomed >= 5 && zoomed <= 7);
-        assertEquals(zoomed, camera().getZoom());
 
         // A touch taken over by the parent is cancelled, not released: the zoom stops as well.
-        View minus = activity.findViewById(R.id.buttonMinusZoom);
-        touch(minus, MotionEvent.ACTION_DOWN, 5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        touch(minus, MotionEvent.ACTION_CANCEL, 5);
-        int cancelled = camera().getZoom();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        int cancelled = hold(activity.findViewById(R.id.buttonMinusZoom), 250, MotionEvent.ACTION_CANCEL);
         assertTrue("zoom " + cancelled, cancelled > 0 && cancelled < zoomed);
-        assertEquals(cancelled, camera().getZoom());
     }
 
     @Test
