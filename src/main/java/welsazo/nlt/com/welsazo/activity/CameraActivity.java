@@ -117,7 +117,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     private int instanceCode;
 
     private boolean buttonStartVideoState = false;
-    private Long launchTime = new Long(0);
+    private long launchTime;
     private long recordPressed;
     private boolean isLock = false;
     private int countStart;
@@ -169,7 +169,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
         initLayout();
 
         if (instanceCode == 1126) {
-            MessageController.get().sendToAll(MessageController.get().prepareMessage(277, ""));
+            MessageController.get().sendToAll(MessageController.get().prepareMessage(MessageController.MESSAGE_CLOSE_DIALOGS, ""));
             if (Core.iabHelper != null && !Core.iabHelper.isSubscribed()) {
                 showPurchaseDialog();
             }
@@ -236,7 +236,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
         }
 
         if (instanceCode == 1126) {
-            MessageController.get().sendToAll(MessageController.get().prepareMessage(277, ""));
+            MessageController.get().sendToAll(MessageController.get().prepareMessage(MessageController.MESSAGE_CLOSE_DIALOGS, ""));
             if (Core.iabHelper != null && !Core.iabHelper.isSubscribed()) {
                 Core.maxVideosCount = 2;
                 Core.devicesCount = Core.maxVideosCount - 1;
@@ -249,7 +249,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 
     @Override
     protected void onPause() {
-        Log.w("CameraActivity", "onVideoViewPause");
+        Log.w("CameraActivity", "onPause");
         super.onPause();
         if (instanceCode == 1126) {
             WiFiP2pDirector.get().onPause();
@@ -271,7 +271,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
             stopRecordingDirector();
             toggleBackButton(View.VISIBLE);
         }
-        interrruptCountDownTimer();
+        interruptCountDownTimer();
         if (mWakeLock != null) {
             mWakeLock.release();
             mWakeLock = null;
@@ -279,7 +279,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
         controlSeekbar.setSBVisibility(View.GONE);
     }
 
-    private void interrruptCountDownTimer() {
+    private void interruptCountDownTimer() {
         if (timerStartTextView.getVisibility() == View.VISIBLE) {
             timerStartTextView.setVisibility(View.GONE);
             if (timerStartThread != null) {
@@ -432,9 +432,9 @@ public class CameraActivity extends Activity implements View.OnClickListener,
             controlAreaManager.setScreenSizes(cameraController.screenHeight, cameraController.screenWidth);
             controlAreaManager.setStatusBarHeight(getResources());
 
-            controlAreaManager.addView(4, recControlBar);
-            controlAreaManager.addView(3, null);
-            controlAreaManager.addView(1, null);
+            controlAreaManager.addView(ControlAreaManager.BOTTOM_AREA, recControlBar);
+            controlAreaManager.addView(ControlAreaManager.ZOOM_CONTROLS_AREA, null);
+            controlAreaManager.addView(ControlAreaManager.RIGHT_AREA, null);
 
 
             cameraController.setControlAreaLimits(controlAreaManager.getControlAreaLimits());
@@ -526,16 +526,16 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 
     private void setZoomButtonState(int currentZoomSpeed) {
         switch (currentZoomSpeed) {
-            case 0:
+            case SettingsActivity.ZOOM_SPEED_05:
                 buttonChangeZoom.setImageResource(R.drawable.x05);
                 break;
-            case 1:
+            case SettingsActivity.ZOOM_SPEED_1:
                 buttonChangeZoom.setImageResource(R.drawable.x1);
                 break;
-            case 2:
+            case SettingsActivity.ZOOM_SPEED_2:
                 buttonChangeZoom.setImageResource(R.drawable.x2);
                 break;
-            case 3:
+            case SettingsActivity.ZOOM_SPEED_3:
                 buttonChangeZoom.setImageResource(R.drawable.x4);
                 break;
         }
@@ -545,12 +545,12 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     private void setZoomLocation(int currentZoomLocation) {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) zoomControlLayout.getLayoutParams();
         switch (currentZoomLocation) {
-            case 0:
+            case SettingsActivity.ZOOM_LOCATION_LEFT:
                 lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 zoomControlLayout.setLayoutParams(lp);
                 controlSeekbar.setLayoutGravity(Gravity.END);
                 break;
-            case 1:
+            case SettingsActivity.ZOOM_LOCATION_RIGHT:
                 lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 zoomControlLayout.setLayoutParams(lp);
                 controlSeekbar.setLayoutGravity(Gravity.START);
@@ -617,7 +617,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
              * click manual controls
              */
             case R.id.manual_controls: {
-                controlAreaManager.toggleArea(2, tapBarMenu);
+                controlAreaManager.toggleArea(ControlAreaManager.MANUAL_CONTROLS_AREA, tapBarMenu);
                 tapBarMenu.toggle();
                 toggleTextViewPosition();
                 break;
@@ -646,7 +646,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
                     Log.d(TAG, "STOPRECORDING called");
                     cameraController.stopPreview();
                     DialogService.get().showDialogWithBlur(this, gray_screen);
-                    DialogService.get().showDialog(this, 1025, recordController.getVideoName());
+                    DialogService.get().showDialog(this, DialogService.DIALOG_SAVE_RECORD, recordController.getVideoName());
                 }
 
                 // START PRESSED
@@ -659,7 +659,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 
                     recordPressed = System.nanoTime();
                     // recording starts three seconds after the press
-                    long startTime = recordPressed + 3000000000L;
+                    long startTime = recordPressed + SyncController.START_DELAY;
                     startRecordingTimer(startTime);
                     SyncController.get().sendStartCommand(recordPressed);
                     timerStartTextView.setText("");
@@ -706,12 +706,12 @@ public class CameraActivity extends Activity implements View.OnClickListener,
                 break;
             }
             case R.id.control_temperature: {
-                controlSeekbarRedraw(1);
+                controlSeekbarRedraw(VerticalSeekBar.TEMPERATURE);
                 break;
             }
 
             case R.id.control_exposure_duration: {
-                controlSeekbarRedraw(2);
+                controlSeekbarRedraw(VerticalSeekBar.EXPOSURE);
                 break;
             }
 
@@ -778,7 +778,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
         recordController.setVideoName(uuid);
 
         try {
-            MessageController.get().sendToAll(MessageController.get().prepareMessage(258, uuid));
+            MessageController.get().sendToAll(MessageController.get().prepareMessage(MessageController.MESSAGE_STOP, uuid));
         } catch (Exception e) {
             // sending the stop command is best effort
         }
@@ -883,7 +883,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
                 buttonStartVideo.setEnabled(true);
             } else if (intent.getAction().equals(Action.COMM_REC_START.name())) {
                 buttonCancel.setVisibility(View.GONE);
-                launchTime = intent.getLongExtra("_EXTRA_DATA", System.nanoTime() + 3000000000L);
+                launchTime = intent.getLongExtra("_EXTRA_DATA", System.nanoTime() + SyncController.START_DELAY);
                 recordPressed = System.nanoTime();
                 startRecordingAssistant();
                 timerStartTextView.setText("");
@@ -905,7 +905,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
                     if (startTimer != null) {
                         startTimer.cancel();
                         startTimer.purge();
-                        interrruptCountDownTimer();
+                        interruptCountDownTimer();
                     }
                 }
                 timerHandler.removeCallbacks(timerDurationThread);
@@ -964,7 +964,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
                     if (dialogProcessing != null) {
                         dialogProcessing.dismiss();
                     }
-                    final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(CameraActivity.this, 2);
+                    final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(CameraActivity.this, SweetAlertDialog.SUCCESS_TYPE);
                     sweetAlertDialog.setTitleText("Video sent to director!");
                     sweetAlertDialog.setConfirmText(getResources().getString(R.string.ok));
                     sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -985,7 +985,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
                     if (dialogProcessing != null) {
                         dialogProcessing.dismiss();
                     }
-                    final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(CameraActivity.this, 1);
+                    final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(CameraActivity.this, SweetAlertDialog.ERROR_TYPE);
                     sweetAlertDialog.setTitleText("Video upload failed!");
                     sweetAlertDialog.setConfirmText(getResources().getString(R.string.ok));
                     sweetAlertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -1002,7 +1002,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
                         }
                     }, 5000L);
                 } else {
-                    dialogProcessing = DialogService.get().showDialog(CameraActivity.this, 1026, string);
+                    dialogProcessing = DialogService.get().showDialog(CameraActivity.this, DialogService.DIALOG_PROCESSING, string);
                 }
             } else if (intent.getAction().equals(Action.COMM_CLOSE_DIALOG.name())) {
                 DialogService.get().hideBlurDialog(gray_screen);
@@ -1034,7 +1034,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
 
 
     private void showAssistantConfirmDialog() {
-        final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(CameraActivity.this, 3);
+        final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(CameraActivity.this, SweetAlertDialog.WARNING_TYPE);
         sweetAlertDialog.setTitleText(getString(R.string.exiting));
         sweetAlertDialog.setContentText(getString(R.string.assistant_exit_confirm_text));
         sweetAlertDialog.setConfirmText(getString(R.string.ok));
@@ -1057,7 +1057,7 @@ public class CameraActivity extends Activity implements View.OnClickListener,
     }
 
     private void showPurchaseDialog() {
-        final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(CameraActivity.this, 3);
+        final SweetAlertDialog sweetAlertDialog = new SweetAlertDialog(CameraActivity.this, SweetAlertDialog.WARNING_TYPE);
         sweetAlertDialog.setTitleText(getString(R.string.free_mode_dialog_title));
         sweetAlertDialog.setContentText(getString(R.string.free_mode_dialog_text_camera));
         sweetAlertDialog.setConfirmText(getString(R.string.ok));

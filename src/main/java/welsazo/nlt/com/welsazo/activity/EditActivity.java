@@ -59,7 +59,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
     private EditVideoGridAdapter editVideoGridAdapter;
     private GridView gridView;
     private final int[] rowHeight = new int[1];
-    private boolean isGgridInit = false;
+    private boolean isGridInit = false;
 
     private PowerManager.WakeLock mWakeLock;
     private EditReceiver receiver = new EditReceiver();
@@ -132,7 +132,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         } catch (Exception e) {
             Log.e(TAG, "error registering receiver", e);
         }
-        if (!isGgridInit) {
+        if (!isGridInit) {
             initGridHeight(ProjectController.get().localProject);
         }
 
@@ -164,7 +164,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onPause() {
         super.onPause();
-        Log.w(TAG, "onResume");
+        Log.w(TAG, "onPause");
         if (editVideoGridAdapter != null) {
             editVideoGridAdapter.stopPlayback();
         }
@@ -222,8 +222,8 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (!isGgridInit) {
-                    isGgridInit = true;
+                if (!isGridInit) {
+                    isGridInit = true;
                     Log.i(TAG, "Height: " + layout.getHeight());
                     rowHeight[0] = layout.getHeight() / 2;
                     Log.i(TAG, "Height after callback:  " + rowHeight[0]);
@@ -236,7 +236,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
     /*
     * INJECTION RESIZED FILEPATH
     * */
-    private void setFilePathWithSundInjection(Project project, String filePathResizeWithSound, int indexVideo) {
+    private void setFilePathWithSoundInjection(Project project, String filePathResizeWithSound, int indexVideo) {
         if (indexVideo != -1) {
             VideoItem item = project.getItems().get(indexVideo);
             item.setVideoPathResize(Uri.parse(filePathResizeWithSound));
@@ -302,7 +302,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public boolean isViewFromObject(View view, Object o) {
-            return view == (View) o;
+            return view == o;
         }
 
         @Override
@@ -385,7 +385,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
                         } else {
                             VideoPartsController.isPlaying = true;
                             Log.e(TAG, "VideoPartsController.isPlaying set to " + VideoPartsController.isPlaying);
-                            editVideoGridAdapter.setBackroundsNull();
+                            editVideoGridAdapter.setBackgroundsNull();
                             videoPartsController.prepareInitPart();
                             videoPartsController.initPart();
                             editVideoGridAdapter.startPlayback();
@@ -499,7 +499,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
 
                         if (editVideoGridAdapter != null) {
                             editVideoGridAdapter.setAllUnblocked();
-                            editVideoGridAdapter.setBackroundsNull();
+                            editVideoGridAdapter.setBackgroundsNull();
                             editVideoGridAdapter.onStopAllVideoViews();
                         }
                     }
@@ -579,7 +579,7 @@ public class EditActivity extends AppCompatActivity implements View.OnClickListe
 
                 Log.i(TAG, "Action COMM_SOUND_INJECTED index " + videoIndex + " path " + filePathResizeWithSound);
 
-                setFilePathWithSundInjection(ProjectController.get().localProject, filePathResizeWithSound, videoIndex);
+                setFilePathWithSoundInjection(ProjectController.get().localProject, filePathResizeWithSound, videoIndex);
                 editVideoGridAdapter.setConvertedVideoReady(videoIndex);
             }
 

@@ -68,7 +68,7 @@ public class FinishActivity extends FragmentActivity implements View.OnClickList
 	private FinishVideoView videoView;
 	private Drawable drawablePreview;
 	private boolean canSetBg;
-	private GridView mHlvCustomList;
+	private GridView shareMenuList;
 	private ShareButtonsAdapter shareButtonsAdapter;
 
 	private FinishReceiver receiver;
@@ -136,7 +136,7 @@ public class FinishActivity extends FragmentActivity implements View.OnClickList
 		shareBtn = (ImageView) findViewById(R.id.share_image_finish);
 		shareMenuLayout = (RelativeLayout) findViewById(R.id.share_menu);
 		rootLayout = (RelativeLayout) findViewById(R.id.root_finish_activity);
-		mHlvCustomList = (GridView) findViewById(R.id.share_menu_list);
+		shareMenuList = (GridView) findViewById(R.id.share_menu_list);
 
 		backToEditBtn.setOnClickListener(this);
 		backToStartArrowBtn.setOnClickListener(this);
@@ -147,8 +147,8 @@ public class FinishActivity extends FragmentActivity implements View.OnClickList
 		shareMenuLayout.setOnClickListener(this);
 
 		shareButtonsAdapter = new ShareButtonsAdapter(this);
-		mHlvCustomList.setAdapter(shareButtonsAdapter);
-		mHlvCustomList.setOnItemClickListener(this);
+		shareMenuList.setAdapter(shareButtonsAdapter);
+		shareMenuList.setOnItemClickListener(this);
 
 		receiver = new FinishReceiver();
 		IntentFilter intentFilter = new IntentFilter();
@@ -161,14 +161,14 @@ public class FinishActivity extends FragmentActivity implements View.OnClickList
 		intentFilter.addAction(Action.GET_FILE_CONTENT_URI.name());
 		registerReceiver(receiver, intentFilter, BroadcastManager.PERMISSION, null);
 
-		videoParts = (ArrayList<VideoPart>) getIntent().getSerializableExtra("EXTRA_VIDEO_PARTS");
-		audioTrackIndex = getIntent().getIntExtra("EXTRA_AUDIO_TRACK_INDEX", 0);
-		previewPath = getIntent().getStringExtra("EXTRA_PREVIEW_PATH");
+		videoParts = (ArrayList<VideoPart>) getIntent().getSerializableExtra(EditActivity.EXTRA_VIDEO_PARTS);
+		audioTrackIndex = getIntent().getIntExtra(EditActivity.EXTRA_AUDIO_TRACK_INDEX, 0);
+		previewPath = getIntent().getStringExtra(EditActivity.EXTRA_PREVIEW_PATH);
 
 		creatorController = new VideoCreatorController(videoParts);
 		lowRezPath = creatorController.createLowRezPreviewVideo(audioTrackIndex);
 
-		progressDialog = (SweetAlertDialog) DialogService.get().showDialog(this, 1026, "Mounting preview video.");
+		progressDialog = (SweetAlertDialog) DialogService.get().showDialog(this, DialogService.DIALOG_PROCESSING, "Mounting preview video.");
 
 		for (VideoItem item : ProjectController.get().localProject.getItems()) {
 			if (!TextUtils.isEmpty(item.getVideoPath())) {
@@ -266,7 +266,7 @@ public class FinishActivity extends FragmentActivity implements View.OnClickList
 
 	//region Controller
 	private void showWarningDialog(final int id) {
-		new SweetAlertDialog(this, 3)
+		new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE)
 				.setTitleText(getString(R.string.edit_project_warning))
 				.setConfirmText(getString(R.string.ok))
 				.setCancelText(getString(R.string.cancel))
@@ -281,7 +281,7 @@ public class FinishActivity extends FragmentActivity implements View.OnClickList
 								break;
 							}
 							case R.id.back_arrow_image_finish: {
-								if (ProjectController.get().projectFlag == 1) {
+								if (ProjectController.get().projectFlag == ProjectController.FLAG_ACTIVITY_CAMERA) {
 									Intent intent = new Intent(FinishActivity.this, CameraActivity.class);
 									intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									startActivity(intent);
@@ -360,23 +360,23 @@ public class FinishActivity extends FragmentActivity implements View.OnClickList
 	private void performSave() {
 		switch (savingType) {
 			case 0: {
-				SocialController.getInstance().shareVideo(this, finishedPath, 0);
+				SocialController.getInstance().shareVideo(this, finishedPath, SocialController.SOCIAL_TYPE_INSTAGRAM);
 				break;
 			}
 			case 1: {
 				if (Core.iabHelper == null || !Core.iabHelper.isSubscribed()) {
 					showPurchaseDialog();
 				} else {
-					SocialController.getInstance().shareVideo(this, finishedPath, 1);
+					SocialController.getInstance().shareVideo(this, finishedPath, SocialController.SOCIAL_TYPE_DROPBOX);
 				}
 				break;
 			}
 			case 2: {
-				SocialController.getInstance().shareVideo(this, finishedPath, 2);
+				SocialController.getInstance().shareVideo(this, finishedPath, SocialController.SOCIAL_TYPE_FB);
 				break;
 			}
 			case 3: {
-				SocialController.getInstance().shareVideo(this, finishedPath, 3);
+				SocialController.getInstance().shareVideo(this, finishedPath, SocialController.SOCIAL_TYPE_YOUTUBE);
 				break;
 			}
 			case 4: {
@@ -404,14 +404,14 @@ public class FinishActivity extends FragmentActivity implements View.OnClickList
 	//region requests called subroutines
 	private void createFinalVideo() {
 		progressDialog = (SweetAlertDialog) DialogService.get()
-				.showDialog(this, 1026, getString(R.string.fetching_video_details));
+				.showDialog(this, DialogService.DIALOG_PROCESSING, getString(R.string.fetching_video_details));
 		progressHelper = progressDialog.getProgressHelper();
 		preConverted = new String[4];
 		creatorController.fetchVideos();
 	}
 
 	private void showPurchaseDialog() {
-		SweetAlertDialog dialog = new SweetAlertDialog(this, 3);
+		SweetAlertDialog dialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
 
 		dialog.setTitleText(getString(R.string.free_mode_dialog_title));
 		dialog.setContentText(getString(R.string.free_mode_dialog_text));
@@ -442,13 +442,13 @@ public class FinishActivity extends FragmentActivity implements View.OnClickList
 		savedPosition = videoView.getCurrentPosition();
 		isPlaying = true;
 		togglePlayButton();
-		Log.w(TAG, "onVideoViewPause");
+		Log.w(TAG, "onPause");
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		Log.w(TAG, "onVideoViewPause");
+		Log.w(TAG, "onStop");
 	}
 	//endregion
 

@@ -68,7 +68,7 @@ public class ProjectActivity extends AppCompatActivity implements VideoGridAdapt
 	private boolean isPlaying;
 	private IntentFilter filter;
 	private PowerManager.WakeLock mWakeLock;
-	private boolean isGgridInit = false;
+	private boolean isGridInit = false;
 	private boolean isCreated = false;
 	//calculated row has to be in an array
 	final int rowHeight[] = new int[1];
@@ -133,20 +133,20 @@ public class ProjectActivity extends AppCompatActivity implements VideoGridAdapt
 			Intent intent = getIntent();
 			Bundle data = intent.getExtras();
 			Project project = null;
-			ProjectController.get().createProject(generateNameByDate(), 0);
+			ProjectController.get().createProject(generateNameByDate(), ProjectController.FLAG_ACTIVITY_MAIN);
 			if (data != null) {
 				if (data.getInt(EXTRA_REQUEST_CODE_KEY, 0) > EXTRA_IGNORE_REQUEST) {
 					String projectPath = data.getString(EXTRA_VIDEO_PATH);
-					ProjectController.get().createProject(generateNameByDate(), 1);
+					ProjectController.get().createProject(generateNameByDate(), ProjectController.FLAG_ACTIVITY_CAMERA);
 					ProjectController.get().setVideoIntoProject(projectPath, 0);
-					MessageController.get().sendToAll(MessageController.get().prepareMessage(275, ""));
+					MessageController.get().sendToAll(MessageController.get().prepareMessage(MessageController.MESSAGE_REQUEST_VIDEO, ""));
 					BroadcastManager.get().sendBroadcast(Action.COMM_CLOSE_DIALOG.name());
 				}
 				projectName = data.getString(OPEN_PROJECT_EXTRA);
 				if (!TextUtils.isEmpty(projectName)) {
 					setProjectTitle(projectName);
 					project = ProjectController.get().getProjectByName(projectName);
-					ProjectController.get().createProject(generateNameByDate(), 0);
+					ProjectController.get().createProject(generateNameByDate(), ProjectController.FLAG_ACTIVITY_MAIN);
 					ProjectController.get().setLocalProject(project);
 				}
 			}
@@ -157,7 +157,7 @@ public class ProjectActivity extends AppCompatActivity implements VideoGridAdapt
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Log.w(TAG, "onVideoViewPause");
+		Log.w(TAG, "onPause");
 		savedPosition = videoView.getCurrentPosition();
 		isPlaying = true;
 		if (mWakeLock != null) {
@@ -213,8 +213,8 @@ public class ProjectActivity extends AppCompatActivity implements VideoGridAdapt
 				Log.i("Log", "Height: " + layout.getHeight());
 				rowHeight[0] = layout.getHeight() / 2;
 				Log.i("Log", "Height after callback:  " + rowHeight[0]);
-				if (!isGgridInit) {
-					isGgridInit = true;
+				if (!isGridInit) {
+					isGridInit = true;
 					initGridData(project);
 				}
 			}
@@ -476,7 +476,7 @@ public class ProjectActivity extends AppCompatActivity implements VideoGridAdapt
 		popup.setBackgroundDrawable(new BitmapDrawable());
 
 		popup.showAsDropDown(doneBtn, 0, (int) TypedValue
-				.applyDimension(1, 25, getResources().getDisplayMetrics()));
+				.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics()));
 	}
 
 

@@ -43,7 +43,7 @@ public class SettingsActivity extends AppCompatActivity implements ButtonsGroup.
     public static final int RESTORATION_MODE_NONE = 2;
 
     public static final int ZOOM_LOCATION_KEY = R.id.zoom_location_box;
-    public static final int ZOOM_LOCATION_lEFT = 0;
+    public static final int ZOOM_LOCATION_LEFT = 0;
     public static final int ZOOM_LOCATION_RIGHT = 1;
 
     public static final int ZOOM_SPEED_KEY = R.id.zoom_speed_box;
@@ -96,7 +96,7 @@ public class SettingsActivity extends AppCompatActivity implements ButtonsGroup.
         safeModeGroup.setStateByIndex(Hawk.get(String.valueOf(R.id.safe_mode_box), SAFE_MODE_OFF));
         ButtonsGroup zoomLocationGroup = ((ButtonsGroup) findViewById(R.id.zoom_location_box));
         zoomLocationGroup.setOnValueChangedListener(this);
-        zoomLocationGroup.setStateByIndex(Hawk.get(String.valueOf(R.id.zoom_location_box), ZOOM_LOCATION_lEFT));
+        zoomLocationGroup.setStateByIndex(Hawk.get(String.valueOf(R.id.zoom_location_box), ZOOM_LOCATION_LEFT));
         ButtonsGroup zoomSpeedGroup = ((ButtonsGroup) findViewById(R.id.zoom_speed_box));
         zoomSpeedGroup.setOnValueChangedListener(this);
         zoomSpeedGroup.setStateByIndex(Hawk.get(String.valueOf(R.id.zoom_speed_box), ZOOM_SPEED_05));
@@ -224,18 +224,18 @@ public class SettingsActivity extends AppCompatActivity implements ButtonsGroup.
                                 // Clears the stored account name before logout so the next session
                                 // does not reuse it.
                                 Hawk.put(PREF_ACCOUNT_NAME, null);
-                                type = 3;
+                                type = SocialController.SOCIAL_TYPE_YOUTUBE;
                                 break;
                             case FB_BTN:
-                                type = 2;
+                                type = SocialController.SOCIAL_TYPE_FB;
                                 break;
                             case INSTAGRAM_BTN:
-                                type = 0;
+                                type = SocialController.SOCIAL_TYPE_INSTAGRAM;
                                 break;
                             case DROPBOX_BTN:
                                 // Drops the stored Dropbox token so a new login is needed.
                                 Hawk.put(DROPBOX_ACCESS_TOKEN, null);
-                                type = 1;
+                                type = SocialController.SOCIAL_TYPE_DROPBOX;
                                 break;
                         }
                         SocialController.getInstance().logOut(type);

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import welsazo.nlt.com.welsazo.R;
 import welsazo.nlt.com.welsazo.controller.BroadcastManager;
 import welsazo.nlt.com.welsazo.controller.Core;
+import welsazo.nlt.com.welsazo.controller.ProjectController;
 import welsazo.nlt.com.welsazo.model.Project;
 import welsazo.nlt.com.welsazo.model.enums.Action;
 import welsazo.nlt.com.welsazo.test.CameraPropertiesTest;
@@ -76,13 +77,13 @@ public class SplashActivity extends Activity {
                 Hawk.delete(String.valueOf(R.id.resolution_box));
 
                 //update project list
-                Object savedProjectsJson = Hawk.get("SAVED_PROJECTS_KEY", null);
+                Object savedProjectsJson = Hawk.get(ProjectController.SAVED_PROJECTS_KEY, null);
                 // Older builds kept the project list as a JSON string; it is parsed with listType
                 // and stored again as a list. Other value types are left alone.
                 if (savedProjectsJson instanceof String) {
-                    Hawk.delete("SAVED_PROJECTS_KEY");
+                    Hawk.delete(ProjectController.SAVED_PROJECTS_KEY);
                     List<Project> listItemsDes = new Gson().fromJson((String) savedProjectsJson, listType);
-                    Hawk.put("SAVED_PROJECTS_KEY", listItemsDes);
+                    Hawk.put(ProjectController.SAVED_PROJECTS_KEY, listItemsDes);
                 }
                 // Written last so the migration runs again if an earlier step throws.
                 Hawk.put(VERSION_KEY, currVersion);

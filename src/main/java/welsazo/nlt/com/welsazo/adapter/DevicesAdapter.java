@@ -51,15 +51,14 @@ public class DevicesAdapter extends BaseAdapter {
         TextView txt = (TextView) view.findViewById(R.id.deviceName);
         txt.setText(item.device.deviceName);
 
-        // status: 0 = found, 1 = connected, 2 = synced
         switch (item.status) {
-            case 0:
+            case WiFiP2pService.FOUND:
                 txt.setTextColor(context.getResources().getColor(R.color.found));
                 break;
-            case 1:
+            case WiFiP2pService.SOCKET_CONNECTED:
                 txt.setTextColor(context.getResources().getColor(R.color.connected));
                 break;
-            case 2:
+            case WiFiP2pService.SYNCRONIZED:
                 txt.setTextColor(context.getResources().getColor(R.color.synced));
                 break;
         }

@@ -162,7 +162,7 @@ public class EditVideoGridAdapter extends BaseAdapter {
             Log.e(TAG, "active: "+activeCount+" ready: "+readyCount);
             BroadcastManager.get().sendBroadcast(Action.COMM_EDIT_VIDEOS_READY.name());
         }
-        return (readyCount == activeCount) ? true : false;
+        return readyCount == activeCount;
     }
 
     public void setReady(int position){
@@ -212,7 +212,7 @@ public class EditVideoGridAdapter extends BaseAdapter {
         }
     }
 
-    public void setBackroundsNull() {
+    public void setBackgroundsNull() {
         int[] activeItems = getActiveItems();
         if (activeItems != null) {
             for (int i = 0; i < activeItems.length; ++i) {
@@ -289,7 +289,7 @@ public class EditVideoGridAdapter extends BaseAdapter {
         boolean[] isItemPlayings = new boolean[4];
 
         for (int i = 0; i < activeViews.length; i++) {
-            if ((activeViews[i] != null) && (activeViews[i].isPlaying() == false)) {
+            if ((activeViews[i] != null) && !activeViews[i].isPlaying()) {
                 isItemPlayings[i] = true;
                 Log.i(TAG, "----- set not playing " + i + "item Black Background");
                 setItemBlocked(i);
@@ -452,10 +452,10 @@ public class EditVideoGridAdapter extends BaseAdapter {
                 for (int i = 0; i < ext.getTrackCount(); i++) {
                     format = ext.getTrackFormat(i);
                     String mime = format.getString(MediaFormat.KEY_MIME);
-                    if (mime != null && mime.equals("video/avc")) break;
+                    if (mime != null && mime.equals(MediaFormat.MIMETYPE_VIDEO_AVC)) break;
                 }
 
-                decoder = MediaCodec.createDecoderByType("video/avc");
+                decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 decoder.configure(format, null, null, 0);
                 decoder.start();
                 codecs[startIndex] = decoder;

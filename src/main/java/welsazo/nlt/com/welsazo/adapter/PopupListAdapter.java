@@ -102,9 +102,7 @@ public class PopupListAdapter extends ArrayAdapter<String> {
         Size deviceSize = Hawk.get(String.valueOf(R.id.resolution_box),
                 SettingsActivity.getDefaultSize());
 
-        boolean matchWidth = Integer.parseInt(itemAsStringArray[1]) <= deviceSize.getHeight();
-
-        return matchWidth;
+        return Integer.parseInt(itemAsStringArray[1]) <= deviceSize.getHeight();
     }
 
     static class ViewHolder {

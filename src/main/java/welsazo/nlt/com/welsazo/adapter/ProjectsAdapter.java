@@ -101,16 +101,16 @@ public class ProjectsAdapter extends BaseAdapter {
      * project with none passes.
      */
     public boolean checkProject(int position) {
-        boolean breakFlag = true;
+        boolean allVideosExist = true;
         Project project = items.get(position);
         for (VideoItem itemVideo : project.getItems()) {
             if (TextUtils.isEmpty(itemVideo.getVideoPath())) continue;
             if (!(new File(itemVideo.getVideoPath())).exists()) {
-                breakFlag = false;
+                allVideosExist = false;
                 break;
             }
         }
-        return breakFlag;
+        return allVideosExist;
     }
 
     /**
