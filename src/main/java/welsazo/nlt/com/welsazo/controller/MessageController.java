@@ -150,7 +150,7 @@ public class MessageController  {
         sendToAll(builder.toString().getBytes());
     }
 
-    public int getDevicesConnectd() {
+    public int getDevicesConnected() {
         return chatManagers != null ? chatManagers.size() : 0;
     }
 
@@ -176,7 +176,7 @@ public class MessageController  {
         boolean isConnected = false;
         for (ChatManager chatManager : chatManagers) {
             boolean isCurrentDevice = chatManager.isDeviceConnector(device);
-            if(isCurrentDevice) isConnected = true;;
+            if(isCurrentDevice) isConnected = true;
         }
         return isConnected;
     }

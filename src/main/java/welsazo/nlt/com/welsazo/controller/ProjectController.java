@@ -136,8 +136,7 @@ public class ProjectController {
     }
 
     public Drawable getDrawableFromPath(String path) {
-        Drawable d = Drawable.createFromPath(path);
-        return d;
+        return Drawable.createFromPath(path);
     }
 
     public String saveToInternalStorage(Bitmap bitmapImage, String filename) throws IOException {
@@ -183,7 +182,7 @@ public class ProjectController {
     public void editProject(Context c, Project item) {
         final String projectname = item.getTitle();
         Intent intent = new Intent(c, ProjectActivity.class);
-        intent.putExtra("OPEN_PROJECT_EXTRA", projectname);
+        intent.putExtra(ProjectActivity.OPEN_PROJECT_EXTRA, projectname);
         c.startActivity(intent);
     }
 

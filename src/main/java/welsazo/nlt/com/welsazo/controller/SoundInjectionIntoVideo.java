@@ -5,7 +5,7 @@ import android.util.Log;
 
 import welsazo.nlt.com.welsazo.model.enums.ConvertionTypes;
 
-import com.googlecode.mp4parser.BasicContainer;
+import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
@@ -59,7 +59,7 @@ public class SoundInjectionIntoVideo {
             if (!fi.exists()) {
                 fi.createNewFile();
             }
-            BasicContainer out = (BasicContainer) new DefaultMp4Builder().build(result);
+            Container out = new DefaultMp4Builder().build(result);
 
             try (FileOutputStream fos = new FileOutputStream(fi);
                  FileChannel fc = fos.getChannel()) {

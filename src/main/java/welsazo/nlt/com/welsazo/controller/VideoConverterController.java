@@ -127,7 +127,7 @@ public class VideoConverterController {
         }
         Track videoTrack = null;
         for (Track track : movie.getTracks()) {
-            if (track.getHandler().equalsIgnoreCase("vide")) {
+            if (track.getHandler().equalsIgnoreCase(VideoCreator.VIDEO_HANDLER)) {
                 videoTrack = track;
                 break;
             }

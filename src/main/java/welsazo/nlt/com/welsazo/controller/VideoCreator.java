@@ -6,7 +6,7 @@ import android.util.Log;
 import welsazo.nlt.com.welsazo.model.VideoPart;
 
 import com.coremedia.iso.boxes.TimeToSampleBox;
-import com.googlecode.mp4parser.BasicContainer;
+import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
@@ -148,7 +148,7 @@ public class VideoCreator {
                 outVideo.addTrack(new AppendTrack(croppedAudioTrack));
             }
 
-            BasicContainer outFile = (BasicContainer) new DefaultMp4Builder().build(outVideo);
+            Container outFile = new DefaultMp4Builder().build(outVideo);
 
             File file = new File(outputPath);
 
@@ -189,12 +189,12 @@ public class VideoCreator {
     private void findSamples(VideoPart videoPart, Track audioTrack) {
         long currentSample = 0;
         double currentTime = 0;
-        double startt = ((double) videoPart.getStartTS() / 1000);
-        double endd = ((double) (videoPart.getStartTS() + videoPart.getDuration()) / 1000);
+        double startSeconds = (double) videoPart.getStartTS() / 1000;
+        double endSeconds = (double) (videoPart.getStartTS() + videoPart.getDuration()) / 1000;
         long start = -1;
         long end = -1;
 
-        Log.i(LOG_TAG, "startt: " + startt + " endd: " + endd + " duration of part: " + videoPart.getDuration());
+        Log.i(LOG_TAG, "startSeconds: " + startSeconds + " endSeconds: " + endSeconds + " duration of part: " + videoPart.getDuration());
 
         Track track;
 
@@ -208,18 +208,18 @@ public class VideoCreator {
             TimeToSampleBox.Entry entry = track.getDecodingTimeEntries().get(j);
             for (int k = 0; k < entry.getCount(); k++) {
 
-                if (currentTime <= startt) {
+                if (currentTime <= startSeconds) {
                     start = currentSample;
                 }
-                if (currentTime <= endd) {
+                if (currentTime <= endSeconds) {
                     end = currentSample;
                 } else {
                     // This only leaves the inner loop; later entries are still scanned but each
-                    // breaks at once because currentTime has passed endd.
+                    // breaks at once because currentTime has passed endSeconds.
                     break;
                 }
 
-                currentTime += (double) entry.getDelta() / (double) track.getTrackMetaData().getTimescale();
+                currentTime += (double) entry.getDelta() / track.getTrackMetaData().getTimescale();
                 currentSample++;
             }
         }

@@ -38,7 +38,7 @@ public class VideoPartsController {
 
     public void initPart() {
         startPart();
-        getSelectedItemID();
+        readSelectedItemID();
         setDuration(0);
     }
 
@@ -86,11 +86,11 @@ public class VideoPartsController {
 
     private boolean completePart() {
         endPart();
-        return getCurrentDuration();
+        return isDurationLongEnough();
     }
 
 
-    private void getSelectedItemID() {
+    private void readSelectedItemID() {
         sourceID = editVideoGridAdapter.getSelectedItemIndex();
         Log.i(TAG, "current item " + sourceID);
     }
@@ -105,7 +105,7 @@ public class VideoPartsController {
     }
 
 
-    private boolean getCurrentDuration() {
+    private boolean isDurationLongEnough() {
         duration = endTS - startTS;
         Log.i(TAG, "duration " + duration);
         // A part of exactly 200 ms is rejected.
@@ -191,9 +191,9 @@ public class VideoPartsController {
             if (i == 0) {
                 convertedVideoParts.get(0).setStartTS(0);
             } else {
-                long prewStartTS = convertedVideoParts.get(i - 1).getStartTS();
-                long prewDuration = convertedVideoParts.get(i - 1).getDuration();
-                convertedVideoParts.get(i).setStartTS(prewStartTS + prewDuration);
+                long prevStartTS = convertedVideoParts.get(i - 1).getStartTS();
+                long prevDuration = convertedVideoParts.get(i - 1).getDuration();
+                convertedVideoParts.get(i).setStartTS(prevStartTS + prevDuration);
             }
         }
         Log.i(TAG, "convertParts COMPLETE ");

@@ -129,7 +129,7 @@ public class WiFiP2pDirector {
 
     /** Devices connected by socket. */
     public int getDeviceCount() {
-        return MessageController.get().getDevicesConnectd();
+        return MessageController.get().getDevicesConnected();
     }
 
     public String getDeviceName() {

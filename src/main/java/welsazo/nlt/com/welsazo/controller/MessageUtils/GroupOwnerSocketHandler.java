@@ -57,7 +57,7 @@ public class GroupOwnerSocketHandler extends Thread implements ConnectionStateCa
      * Services waiting for a client socket, served one at a time in the order they were added.
      */
     private Queue<WiFiP2pService> connectingServices = new LinkedBlockingQueue<>();
-    private volatile boolean isFinalazing = false;
+    private volatile boolean isFinalizing = false;
 
     /**
      * Each accepted client gets its own ChatManagerChief on this pool, so at most ten run at once
@@ -71,7 +71,7 @@ public class GroupOwnerSocketHandler extends Thread implements ConnectionStateCa
     }
 
     /**
-     * Loops through the states until isFinalazing is set, either by stopServerSocketHandler or by
+     * Loops through the states until isFinalizing is set, either by stopServerSocketHandler or by
      * an interrupt while waiting.
      */
     @Override
@@ -84,7 +84,7 @@ public class GroupOwnerSocketHandler extends Thread implements ConnectionStateCa
          * Create a server socket and wait for client connections. This
          * call blocks until a connection is accepted from a client
          */
-        while (!isFinalazing) {
+        while (!isFinalizing) {
             switch (state) {
                 case STATE_ACCEPTING_CONN:
                     Log.i(TAG, "STATE_ACCEPTING_CONN");
@@ -102,9 +102,9 @@ public class GroupOwnerSocketHandler extends Thread implements ConnectionStateCa
                         Socket s = null;
                         try {
                             // Without this timeout accept could block forever and the loop would
-                            // never see isFinalazing.
+                            // never see isFinalizing.
                             socket.setSoTimeout(SOCKET_TIMEOUT_LONG);
-                            s = (socket.accept());
+                            s = socket.accept();
                         } catch (InterruptedIOException e) {
                             Log.i(TAG, "interrupted by socket timeout");
                             // keep the current service and retry accepting on the next pass
@@ -116,7 +116,7 @@ public class GroupOwnerSocketHandler extends Thread implements ConnectionStateCa
                         }
                         // s stays null when accept failed with an IOException, so nothing is
                         // started and the service is dropped.
-                        invalidateConnection(s);
+                        registerConnection(s);
                     } else {
                         state = STATE_WAITING;
                     }
@@ -132,11 +132,11 @@ public class GroupOwnerSocketHandler extends Thread implements ConnectionStateCa
                     synchronized (this) {
                         if (connectingServices.size() > 0) {
                             state = STATE_ACCEPTING_CONN;
-                        } else if (!isFinalazing) {
+                        } else if (!isFinalizing) {
                             try {
                                 this.wait();
                             } catch (InterruptedException e) {
-                                isFinalazing = true;
+                                isFinalizing = true;
                             }
                         }
                     }
@@ -148,9 +148,9 @@ public class GroupOwnerSocketHandler extends Thread implements ConnectionStateCa
                     // the state is still STATE_INIT, so a notify that came first is not missed.
                     synchronized (this) {
                         try {
-                            if (state == STATE_INIT && !isFinalazing) this.wait();
+                            if (state == STATE_INIT && !isFinalizing) this.wait();
                         } catch (InterruptedException e) {
-                            isFinalazing = true;
+                            isFinalizing = true;
                         }
                     }
                     break;
@@ -181,7 +181,7 @@ public class GroupOwnerSocketHandler extends Thread implements ConnectionStateCa
      * Hands an accepted client socket to a new ChatManagerChief for toConnect; null means nothing
      * was accepted and false is returned.
      */
-    private boolean invalidateConnection(Socket socket) {
+    private boolean registerConnection(Socket socket) {
         boolean result = false;
         if (socket != null) {
             result = true;
@@ -243,10 +243,10 @@ public class GroupOwnerSocketHandler extends Thread implements ConnectionStateCa
 
     /**
      * Closing the socket makes a blocked accept throw, and the notify wakes a waiting loop, so the
-     * loop can see isFinalazing and exit.
+     * loop can see isFinalizing and exit.
      */
     public void stopServerSocketHandler() {
-        isFinalazing = true;
+        isFinalizing = true;
         synchronized (this) {
             this.notify();
         }

@@ -2,6 +2,8 @@ package welsazo.nlt.com.welsazo.controller.VideoUtills;
 
 import com.googlecode.mp4parser.DataSource;
 
+import welsazo.nlt.com.welsazo.controller.Encrypter;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -24,12 +26,12 @@ public class FileDataSourceImplExt implements DataSource  {
     public FileDataSourceImplExt(File f) throws FileNotFoundException {
         fc = new FileInputStream(f).getChannel();
         try {
-            ByteBuffer buffer = ByteBuffer.allocate(187);
+            ByteBuffer buffer = ByteBuffer.allocate(Encrypter.TRASH_LENGTH);
             // The read goes into a new buffer while the check is on buffer, which is never read
             // into, so remaining() stays 187 and the loop runs once.
             do {
-                fc.read(ByteBuffer.allocate(187));
-            } while (buffer.remaining() < 187);
+                fc.read(ByteBuffer.allocate(Encrypter.TRASH_LENGTH));
+            } while (buffer.remaining() < Encrypter.TRASH_LENGTH);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -38,10 +40,10 @@ public class FileDataSourceImplExt implements DataSource  {
     public FileDataSourceImplExt(String f) throws FileNotFoundException {
         fc = new FileInputStream(new File(f)).getChannel();
         try {
-            ByteBuffer buffer = ByteBuffer.allocate(187);
+            ByteBuffer buffer = ByteBuffer.allocate(Encrypter.TRASH_LENGTH);
             do {
-                fc.read(ByteBuffer.allocate(187));
-            } while (buffer.remaining() < 187);
+                fc.read(ByteBuffer.allocate(Encrypter.TRASH_LENGTH));
+            } while (buffer.remaining() < Encrypter.TRASH_LENGTH);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -54,10 +56,10 @@ public class FileDataSourceImplExt implements DataSource  {
     public FileDataSourceImplExt(FileChannel fc) {
         this.fc = fc;
         try {
-            ByteBuffer buffer = ByteBuffer.allocate(187);
+            ByteBuffer buffer = ByteBuffer.allocate(Encrypter.TRASH_LENGTH);
             do {
-                fc.read(ByteBuffer.allocate(187));
-            } while (buffer.remaining() < 187);
+                fc.read(ByteBuffer.allocate(Encrypter.TRASH_LENGTH));
+            } while (buffer.remaining() < Encrypter.TRASH_LENGTH);
         } catch (IOException e) {
             e.printStackTrace();
         }

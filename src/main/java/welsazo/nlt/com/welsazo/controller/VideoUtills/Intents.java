@@ -15,7 +15,7 @@ public class Intents {
     public  static Intent GetLaunchVideoChooserIntent(Context context) {
         Intent intent;
         // Separate branches for devices before and from Android 4.4 (API 19)
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent = new Intent();
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("video/mp4");

@@ -11,6 +11,8 @@ import com.googlecode.mp4parser.authoring.TrackMetaData;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.util.Path;
 
+import welsazo.nlt.com.welsazo.controller.VideoCreator;
+
 /**
  * Reads a video file's length and frame size with mp4parser; a file it cannot read gives 0.
  */
@@ -47,7 +49,7 @@ public class MediaHelper {
         try {
             Movie movie = MovieCreator.build(uri.getPath());
             for (Track track : movie.getTracks()) {
-                if ("vide".equals(track.getHandler())) {
+                if (VideoCreator.VIDEO_HANDLER.equals(track.getHandler())) {
                     return track.getTrackMetaData();
                 }
             }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import welsazo.nlt.com.welsazo.controller.BroadcastManager;
+import welsazo.nlt.com.welsazo.controller.VideoCreator;
 import welsazo.nlt.com.welsazo.model.VideoReceivingProgress;
 import welsazo.nlt.com.welsazo.model.enums.Action;
 import welsazo.nlt.com.welsazo.utils.Utils;
@@ -126,7 +127,7 @@ public class VideoResampler {
 
     private static Track videoTrack(String path) throws IOException {
         for (Track track : MovieCreator.build(path).getTracks()) {
-            if ("vide".equals(track.getHandler())) {
+            if (VideoCreator.VIDEO_HANDLER.equals(track.getHandler())) {
                 return track;
             }
         }

@@ -79,7 +79,7 @@ public class WiFiP2pReceiverDirector extends BroadcastReceiver {
                     for (WifiP2pDevice device : group.getClientList()) {
                         WiFiP2pService service = new WiFiP2pService();
                         service.device = device;
-                        service.instanceName = "_a.";
+                        service.instanceName = Core.SERVICE_INSTANCE_ASSISTANT;
                         service.status = WifiP2pDevice.CONNECTED;
                         // While recording, new clients are not registered, and the connector is
                         // stopped only when updateDeviceList reports a change.
@@ -93,7 +93,7 @@ public class WiFiP2pReceiverDirector extends BroadcastReceiver {
                 // Contains relies on WifiP2pDevice equality, so the pending device matches a
                 // client with the same identity rather than the same object.
                 if (toConnect!= null && group.getClientList() != null && group.isGroupOwner() && group.getClientList().contains(toConnect)) {
-                    WiFiP2pDirector.get().getConnectionStateCallback().setConnectionResult(515);
+                    WiFiP2pDirector.get().getConnectionStateCallback().setConnectionResult(GroupOwnerSocketHandler.CONNECTION_PEER_CONNECTED);
                     // Clear the pending device so the result is reported only once per connection
                     // attempt.
                     toConnect = null;

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import welsazo.nlt.com.welsazo.activity.SettingsActivity;
 import welsazo.nlt.com.welsazo.controller.BroadcastManager;
 import welsazo.nlt.com.welsazo.model.enums.Action;
 import welsazo.nlt.com.welsazo.widget.SweetAlert.SweetAlertDialog;
@@ -62,10 +63,10 @@ public class DropboxManager implements ISocialManager {
         AppKeyPair appKeys = new AppKeyPair(APP_KEY, APP_SECRET);
         AndroidAuthSession session = new AndroidAuthSession(appKeys);
 
-        String accessTOKEN = Hawk.get("DROPBOX_ACCESS_TOKEN", null);
+        String accessToken = Hawk.get(SettingsActivity.DROPBOX_ACCESS_TOKEN, null);
         DropboxAPI<AndroidAuthSession> api = new DropboxAPI<>(session);
-        if (!TextUtils.isEmpty(accessTOKEN)) {
-            api.getSession().setOAuth2AccessToken(accessTOKEN);
+        if (!TextUtils.isEmpty(accessToken)) {
+            api.getSession().setOAuth2AccessToken(accessToken);
         }
         return api;
     }
@@ -88,12 +89,12 @@ public class DropboxManager implements ISocialManager {
 
     }
 
-    private void showResult(int type, String messsage) {
+    private void showResult(int type, String message) {
         // Needs path set by share() first; if the path has no '/', lastIndexOf gives -1 and the
         // whole path is used as the name.
         String videoName = path.substring(path.lastIndexOf('/') + 1);
         currentDialog.getProgressHelper().stopSpinning();
-        currentDialog.setTitleText(messsage);
+        currentDialog.setTitleText(message);
         currentDialog.setConfirmText("Ok");
         currentDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
@@ -104,7 +105,7 @@ public class DropboxManager implements ISocialManager {
             }
         });
         // Type 2 is the success alert, the only case that gets the upload message.
-        if (type == 2) {
+        if (type == SweetAlertDialog.SUCCESS_TYPE) {
             currentDialog.setContentText("Video " + videoName + " loaded into DropBox");
         }
         currentDialog.changeAlertType(type);
@@ -142,7 +143,7 @@ public class DropboxManager implements ISocialManager {
 
 
     private void saveToken(String accessToken) {
-        Hawk.put("DROPBOX_ACCESS_TOKEN", accessToken);
+        Hawk.put(SettingsActivity.DROPBOX_ACCESS_TOKEN, accessToken);
 
     }
 
@@ -185,7 +186,7 @@ public class DropboxManager implements ISocialManager {
 
         @Override
         protected void onPreExecute() {
-            currentDialog = new SweetAlertDialog(activity, 5);
+            currentDialog = new SweetAlertDialog(activity, SweetAlertDialog.PROGRESS_TYPE);
             currentDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
             currentDialog.setTitleText("Loading");
             currentDialog.setCancelable(false);
@@ -222,9 +223,9 @@ public class DropboxManager implements ISocialManager {
         @Override
         protected void onPostExecute(Void aVoid) {
             if (uploaded) {
-                showResult(2, "Success");
+                showResult(SweetAlertDialog.SUCCESS_TYPE, "Success");
             } else {
-                showResult(1, "Error");
+                showResult(SweetAlertDialog.ERROR_TYPE, "Error");
             }
 
 

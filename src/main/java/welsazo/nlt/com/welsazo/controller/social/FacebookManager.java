@@ -54,23 +54,23 @@ public class FacebookManager implements ISocialManager, FacebookCallback<LoginRe
     private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
         @Override
         public void onCancel() {
-            showResult(1, "Cancel");
+            showResult(SweetAlertDialog.ERROR_TYPE, "Cancel");
         }
 
         @Override
         public void onError(FacebookException error) {
-            showResult(1, "Error");
+            showResult(SweetAlertDialog.ERROR_TYPE, "Error");
         }
 
         @Override
         public void onSuccess(Sharer.Result result) {
             Log.i("HelloFacebook", "Success!");
-            showResult(2, "Success");
+            showResult(SweetAlertDialog.SUCCESS_TYPE, "Success");
         }
 
-        private void showResult(int type, String messsage) {
+        private void showResult(int type, String message) {
             currentDialog.getProgressHelper().stopSpinning();
-            currentDialog.setTitleText(messsage);
+            currentDialog.setTitleText(message);
             currentDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
                 @Override
@@ -79,7 +79,7 @@ public class FacebookManager implements ISocialManager, FacebookCallback<LoginRe
                     BroadcastManager.get().sendBroadcast(Action.COMM_CLOSE_DIALOG.name());
                 }
             });
-            if (type == 2) {
+            if (type == SweetAlertDialog.SUCCESS_TYPE) {
                 currentDialog.setContentText("Video " + videoName + " posted into Facebook");
             }
             currentDialog.changeAlertType(type);
@@ -118,11 +118,7 @@ public class FacebookManager implements ISocialManager, FacebookCallback<LoginRe
         Profile profile = Profile.getCurrentProfile();
         // Logged in requires both a current token and a loaded profile; a token alone is not
         // enough.
-        if (isTokenValid && profile != null) {
-            isLoggedIn = true;
-        } else {
-            isLoggedIn = false;
-        }
+        isLoggedIn = isTokenValid && profile != null;
     }
 
     /**
@@ -181,7 +177,7 @@ public class FacebookManager implements ISocialManager, FacebookCallback<LoginRe
             case NONE:
                 break;
             case POST_VIDEO:
-                currentDialog = new SweetAlertDialog(activity, 7);
+                currentDialog = new SweetAlertDialog(activity, SweetAlertDialog.INPUT_TYPE);
                 currentDialog.setTitleText("Enter name of the video")
                         .setConfirmText("Ok")
                         .setCancelText("Cancel")
@@ -195,7 +191,7 @@ public class FacebookManager implements ISocialManager, FacebookCallback<LoginRe
                                 // Removing the listener stops a second tap from posting twice
                                 // while the upload runs.
                                 currentDialog.setConfirmClickListener(null);
-                                sDialog.changeAlertType(5);
+                                sDialog.changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
                                 currentDialog = sDialog;
                                 // The typed name becomes both the post title and the name in the
                                 // success message.
