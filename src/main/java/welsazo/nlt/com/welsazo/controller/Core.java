@@ -128,9 +128,9 @@ public class Core {
                 }
                 // give the players time to report preparation
                 if (mpStarted) {
-                    synchronized (o) {
+                    synchronized (playersPreparedLock) {
                         try {
-                            o.wait(500);
+                            playersPreparedLock.wait(500);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -159,6 +159,6 @@ public class Core {
         return -1;
     }
 
-    public static final Object o = new Object();
+    public static final Object playersPreparedLock = new Object();
     public static int prepared = 0;
 }

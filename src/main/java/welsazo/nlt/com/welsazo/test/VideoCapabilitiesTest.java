@@ -19,7 +19,7 @@ import welsazo.nlt.com.welsazo.widget.TestVideoView;
  * for use
  */
 public class VideoCapabilitiesTest extends AsyncTask<Void, Void, Void> {
-    private final static String TAG = "MainActivity";
+    private final static String TAG = "VideoCapabilitiesTest";
 
     private int players;
     private int codecs;

@@ -30,14 +30,14 @@ public class GLSurfaceViewRender implements GLSurfaceView.Renderer, SurfaceTextu
     private static final String TAG = "_GLViewRender";
     private SurfaceTextureManager mStManager;
     private float red;
-    private int width, hegiht;
+    private int width, height;
     private SurfaceTexture surfaceTexture;
     private FpsCounter drawFramesCounter;
     private Timer drawFrameTimer;
     private EGLDisplay display = EGL14.EGL_NO_DISPLAY;
     private EGLContext displayContext = EGL14.EGL_NO_CONTEXT;
-    private EGLSurface outputSruface = EGL14.EGL_NO_SURFACE;
-    private EGLSurface inputSruface = EGL14.EGL_NO_SURFACE;
+    private EGLSurface outputSurface = EGL14.EGL_NO_SURFACE;
+    private EGLSurface inputSurface = EGL14.EGL_NO_SURFACE;
     private RecordController recordController;
     private GLSurfaceView glSurfaceView;
     private boolean recording = false;
@@ -54,8 +54,8 @@ public class GLSurfaceViewRender implements GLSurfaceView.Renderer, SurfaceTextu
         IntBuffer viewsize = IntBuffer.allocate(4);
         GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewsize);
         width = viewsize.get(2);
-        hegiht = viewsize.get(3);
-        Log.i(TAG, "surface created" + hegiht);
+        height = viewsize.get(3);
+        Log.i(TAG, "surface created" + height);
         // The EGL handles are captured only while unset, so they stay fixed until release() puts
         // them back to the EGL_NO values, and the next onSurfaceCreated then captures them again.
         if (displayContext == EGL14.EGL_NO_CONTEXT) {
@@ -66,15 +66,15 @@ public class GLSurfaceViewRender implements GLSurfaceView.Renderer, SurfaceTextu
             display = EGL14.eglGetCurrentDisplay();
             if (VERBOSE) Log.w(TAG, "display context handle " + getHandle(display));
         }
-        if (inputSruface == EGL14.EGL_NO_SURFACE) {
+        if (inputSurface == EGL14.EGL_NO_SURFACE) {
             // The read and draw surfaces of the view's own context are kept so onDrawFrame can
             // make this context current again if another one was bound on this thread.
-            inputSruface = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
-            if (VERBOSE) Log.w(TAG, "inputSruface handle " + getHandle(inputSruface));
+            inputSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_READ);
+            if (VERBOSE) Log.w(TAG, "inputSurface handle " + getHandle(inputSurface));
         }
-        if (outputSruface == EGL14.EGL_NO_SURFACE) {
-            outputSruface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
-            if (VERBOSE) Log.w(TAG, "outputSruface handle " + getHandle(outputSruface));
+        if (outputSurface == EGL14.EGL_NO_SURFACE) {
+            outputSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW);
+            if (VERBOSE) Log.w(TAG, "outputSurface handle " + getHandle(outputSurface));
         }
         if (displayContext == EGL14.EGL_NO_CONTEXT) {
             if (VERBOSE) Log.e(TAG, "failed to get valid EGLContext");
@@ -98,7 +98,7 @@ public class GLSurfaceViewRender implements GLSurfaceView.Renderer, SurfaceTextu
      */
     private long getHandle(EGLObjectHandle contextInput) {
         long value;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             value = contextInput.getNativeHandle();
         } else {
             value = contextInput.getHandle();
@@ -109,7 +109,7 @@ public class GLSurfaceViewRender implements GLSurfaceView.Renderer, SurfaceTextu
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         this.width = width;
-        this.hegiht = height;
+        this.height = height;
         IntBuffer viewsize = IntBuffer.allocate(4);
         GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewsize);
     }
@@ -127,7 +127,7 @@ public class GLSurfaceViewRender implements GLSurfaceView.Renderer, SurfaceTextu
             // Rebinding happens only when another context is current, which avoids an
             // eglMakeCurrent call on every frame.
             if (!displayContext.equals(EGL14.eglGetCurrentContext())) {
-                EGL14.eglMakeCurrent(display, outputSruface, inputSruface, displayContext);
+                EGL14.eglMakeCurrent(display, outputSurface, inputSurface, displayContext);
             }
             try {
                 // An EGL error here is logged and drawing goes on, so a failed bind does not skip
@@ -136,7 +136,7 @@ public class GLSurfaceViewRender implements GLSurfaceView.Renderer, SurfaceTextu
             } catch (RuntimeException e) {
                 Log.e(TAG, "error while making current context in glRender");
             }
-            GLES20.glViewport(0, 0, width, hegiht);
+            GLES20.glViewport(0, 0, width, height);
 
             try {
                 // updateTexImage needs the texture's context to be current, so it has to run after
@@ -210,8 +210,8 @@ public class GLSurfaceViewRender implements GLSurfaceView.Renderer, SurfaceTextu
         mStManager = null;
         display = EGL14.EGL_NO_DISPLAY;
         displayContext = EGL14.EGL_NO_CONTEXT;
-        outputSruface = EGL14.EGL_NO_SURFACE;
-        inputSruface = EGL14.EGL_NO_SURFACE;
+        outputSurface = EGL14.EGL_NO_SURFACE;
+        inputSurface = EGL14.EGL_NO_SURFACE;
     }
 
     public void onResume() {

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import welsazo.nlt.com.welsazo.R;
+import welsazo.nlt.com.welsazo.activity.SettingsActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -186,16 +187,16 @@ public class ButtonsGroup extends LinearLayout
      */
     private void setButtonPic(int i, Button b) {
         switch (i) {
-            case 0:
+            case SettingsActivity.YOUTUBE_BTN:
                 b.setBackgroundResource(R.drawable.circle_button_youtube);
                 break;
-            case 1:
+            case SettingsActivity.FB_BTN:
                 b.setBackgroundResource(R.drawable.circle_button_facebook);
                 break;
-            case 2:
+            case SettingsActivity.INSTAGRAM_BTN:
                 b.setBackgroundResource(R.drawable.circle_button_instagram);
                 break;
-            case 3:
+            case SettingsActivity.DROPBOX_BTN:
                 b.setBackgroundResource(R.drawable.circle_button_dropbox);
                 break;
         }

@@ -8,7 +8,7 @@ import android.widget.VideoView;
  * VideoView that also tells a listener when playback is started or paused through these methods.
  */
 public class FinishVideoView extends VideoView {
-    private static final String TAG = "TestView";
+    private static final String TAG = "FinishVideoView";
     private PlayPauseListener mListener;
 
     public FinishVideoView(Context context) {

@@ -24,7 +24,7 @@ public class RasterSB extends SeekBar {
     private int progressBarWidth;
     private int progressBarHeight;
     private boolean isChanged = false;
-    private int startPostitionX = 0;
+    private int startPositionX = 0;
     private ArrayList<PreviousRect> rectangles = new ArrayList<>();
     private int newColorIndex = -1;
     private static final String TAG = "RasterSB";
@@ -37,7 +37,7 @@ public class RasterSB extends SeekBar {
     boolean isIncrementing;
     int endPositionX = 0;
     int count = 0;
-    double tale = 0;
+    double tail = 0;
 
     public RasterSB(Context context) {
         super(context);
@@ -109,17 +109,17 @@ public class RasterSB extends SeekBar {
         if (isIncrementing) {
             // The segment grows by the whole part of delta plus the carried fraction, so rounding
             // loss does not pile up over many frames.
-            int progressItemRightSB = endPositionX  + (int) (delta+tale);
-            progressRectSB.set(startPostitionX, 0, progressItemRightSB, progressBarHeight);
-            // Keeps only the first decimal digit of the fraction, e.g. delta+tale 3.37 gives 0.3.
-            tale = ((delta+tale)*10)%10/10;
+            int progressItemRightSB = endPositionX  + (int) (delta+tail);
+            progressRectSB.set(startPositionX, 0, progressItemRightSB, progressBarHeight);
+            // Keeps only the first decimal digit of the fraction, e.g. delta+tail 3.37 gives 0.3.
+            tail = ((delta+tail)*10)%10/10;
             // On a color change the current segment is frozen with copies of its rect and paint,
             // and a new empty segment starts at its right edge.
             if (isChanged) {
                 rectangles.add(new PreviousRect(new Rect(progressRectSB), new Paint(progressPaintSB)));
                 Log.i(TAG, "added "+rectangles.get(rectangles.size() - 1).toString());
-                startPostitionX = progressItemRightSB;
-                progressRectSB.set(startPostitionX, 0, progressItemRightSB, progressBarHeight);
+                startPositionX = progressItemRightSB;
+                progressRectSB.set(startPositionX, 0, progressItemRightSB, progressBarHeight);
                 progressPaintSB.setColor(getResources().getColor(colors[newColorIndex]));
                 isChanged = false;
             }
@@ -142,11 +142,11 @@ public class RasterSB extends SeekBar {
     public void clearProgress() {
         this.setProgress(0);
         rectangles.clear();
-        startPostitionX = 0;
+        startPositionX = 0;
         isIncrementing = false;
         endPositionX = 0;
         count = 0;
-        tale=0;
+        tail=0;
         invalidate();
     }
 

@@ -36,11 +36,11 @@ public class TestVideoView extends VideoView {
                 Core.prepared++;
                 start();
 
-                // Only the view with index 3 wakes a thread waiting on Core.o; notify wakes a
+                // Only the view with index 3 wakes a thread waiting on Core.playersPreparedLock; notify wakes a
                 // single waiter.
                 if (index == 3) {
-                    synchronized (Core.o){
-                        Core.o.notify();
+                    synchronized (Core.playersPreparedLock){
+                        Core.playersPreparedLock.notify();
                     }
                 }
             }

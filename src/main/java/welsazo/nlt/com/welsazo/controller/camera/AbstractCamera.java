@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -12,8 +13,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import welsazo.nlt.com.welsazo.R;
+import welsazo.nlt.com.welsazo.activity.SettingsActivity;
 import welsazo.nlt.com.welsazo.model.CameraProperties;
 import welsazo.nlt.com.welsazo.test.CameraPropertiesTest;
+import welsazo.nlt.com.welsazo.widget.camera.VerticalSeekBar;
 
 import com.orhanobut.hawk.Hawk;
 
@@ -106,7 +109,7 @@ public abstract class AbstractCamera implements View.OnTouchListener {
         // object as well.
         List<String> modes = currentCameraProperties.getSupportedWhiteBalance();
         if (modes != null)
-            modes.remove("auto");
+            modes.remove(Camera.Parameters.WHITE_BALANCE_AUTO);
         return modes;
     }
     /**
@@ -139,15 +142,15 @@ public abstract class AbstractCamera implements View.OnTouchListener {
     public int getBitrate() {
         int videoBitRate;
         // quality is fixed to 720p
-        int selected = 1;
+        int selected = SettingsActivity.RESOLUTION_720;
         switch (selected) {
-            case 0:
+            case SettingsActivity.RESOLUTION_480:
                 videoBitRate = BITRATE_480P;
                 break;
-            case 1:
+            case SettingsActivity.RESOLUTION_720:
                 videoBitRate = BITRATE_720P;
                 break;
-            case 2:
+            case SettingsActivity.RESOLUTION_1080:
                 videoBitRate = BITRATE_1080P;
                 break;
             default:
@@ -281,8 +284,8 @@ public abstract class AbstractCamera implements View.OnTouchListener {
         // Cycles through zoom speeds 0 to 3 and persists the choice, for example 3 goes to 0.
         currentZoomSpeed = Hawk.get(String.valueOf(R.id.zoom_speed_box), 0);
         currentZoomSpeed++;
-        if (currentZoomSpeed > 3) {
-            currentZoomSpeed = 0;
+        if (currentZoomSpeed > SettingsActivity.ZOOM_SPEED_3) {
+            currentZoomSpeed = SettingsActivity.ZOOM_SPEED_05;
         }
         Hawk.put(String.valueOf(R.id.zoom_speed_box), currentZoomSpeed);
         zoomControlThread.setCurrentZoomSpeed(currentZoomSpeed);
@@ -298,10 +301,10 @@ public abstract class AbstractCamera implements View.OnTouchListener {
     public void adjust(int value, int changeType) {
         // Type 1 sets white balance and type 2 sets brightness; any other value is ignored.
         switch (changeType) {
-            case 1:
+            case VerticalSeekBar.TEMPERATURE:
                 setWhiteBalanceModeValue(value);
                 break;
-            case 2:
+            case VerticalSeekBar.EXPOSURE:
                 // The progress value is shifted so that a slider from 0 to twice the maximum maps
                 // onto minus max to plus max; for example, with a maximum of 12, a progress of 12
                 // gives 0.

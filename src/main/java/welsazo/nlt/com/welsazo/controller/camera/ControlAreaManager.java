@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import welsazo.nlt.com.welsazo.R;
+import welsazo.nlt.com.welsazo.activity.SettingsActivity;
 import welsazo.nlt.com.welsazo.widget.camera.AspectRatioGlSurfaceView;
 
 import com.orhanobut.hawk.Hawk;
@@ -62,13 +63,13 @@ public class ControlAreaManager {
      * Class constructor, initializing the metrics and
      * rectangles list.
      *
-     * @param rootLayotut     the instance of the root {@link RelativeLayout}
+     * @param rootLayout     the instance of the root {@link RelativeLayout}
      * @param glSurfaceView the instance of {@link AspectRatioGlSurfaceView}
      */
-    public ControlAreaManager(RelativeLayout rootLayotut, AspectRatioGlSurfaceView glSurfaceView) {
+    public ControlAreaManager(RelativeLayout rootLayout, AspectRatioGlSurfaceView glSurfaceView) {
         this.glSurfaceView = glSurfaceView;
         controlAreaLimits = new ArrayList<>();
-        rootLayout = rootLayotut;
+        this.rootLayout = rootLayout;
     }
 
     /**
@@ -78,10 +79,9 @@ public class ControlAreaManager {
     private Rect getZoomControlsRect() {
         Rect zoomControls = null;
         int position = Hawk.get(String.valueOf(R.id.zoom_location_box), 0);
-        // 0 - zoom controls on the left, 1 - on the right
-        if (position == 0) {
+        if (position == SettingsActivity.ZOOM_LOCATION_LEFT) {
             zoomControls = new Rect(0, 0, 200, glSurfaceView.getHeight());
-        } else if (position == 1) {
+        } else if (position == SettingsActivity.ZOOM_LOCATION_RIGHT) {
             zoomControls = new Rect(glSurfaceView.getWidth() - 250, 0, glSurfaceView.getWidth(), glSurfaceView.getHeight());
         }
         return zoomControls;

@@ -96,8 +96,8 @@ public class OldCamera extends AbstractCamera {
         Size newSize = getOptimalVideoPictureSize(requiredSizes, aspectRatio);
         // The picture size is applied only when the camera lists it exactly; otherwise the camera
         // keeps its current picture size.
-        boolean isSupportedCache = isPictureSizeSupported(params, newSize);
-        if (isSupportedCache) {
+        boolean isSupported = isPictureSizeSupported(params, newSize);
+        if (isSupported) {
             params.setPictureSize(newSize.getWidth(), newSize.getHeight());
         }
         // getOptimalPreviewSize returns null when no working size is within 0.05 of the ratio, and
@@ -113,14 +113,14 @@ public class OldCamera extends AbstractCamera {
     }
 
     private boolean isPictureSizeSupported(Parameters params, Size newSize) {
-        boolean isSupportedCache = false;
-        List<Camera.Size> supportedPictureSizes1 = params.getSupportedPictureSizes();
-        for (Camera.Size size : supportedPictureSizes1) {
+        boolean isSupported = false;
+        List<Camera.Size> supportedPictureSizes = params.getSupportedPictureSizes();
+        for (Camera.Size size : supportedPictureSizes) {
             // Size.equals compares width and height, so a match needs both to be equal.
             if (newSize.equals(new Size(size.width, size.height)))
-                isSupportedCache = true;
+                isSupported = true;
         }
-        return isSupportedCache;
+        return isSupported;
     }
 
     /**
@@ -205,7 +205,7 @@ public class OldCamera extends AbstractCamera {
 
     private double getRatioForPreview() {
         // The second argument 1 is the value of CamcorderProfile.QUALITY_HIGH.
-        CamcorderProfile profile = CamcorderProfile.get(AbstractCamera.currentCamID, 1);
+        CamcorderProfile profile = CamcorderProfile.get(AbstractCamera.currentCamID, CamcorderProfile.QUALITY_HIGH);
         int videoWidth = profile.videoFrameWidth;
         int videoHeight = profile.videoFrameHeight;
         return (double) videoWidth / videoHeight;
@@ -294,13 +294,8 @@ public class OldCamera extends AbstractCamera {
         return params.getMaxExposureCompensation();
     }
 
-    public boolean isFlashAvaliable(Parameters params) {
-        String flashMode = params.getFlashMode();
-        if (TextUtils.isEmpty(flashMode)) {
-            return false;
-        } else {
-            return true;
-        }
+    public boolean isFlashAvailable(Parameters params) {
+        return !TextUtils.isEmpty(params.getFlashMode());
     }
 
     public void setCameraParameters(Parameters params) {
@@ -523,8 +518,8 @@ public class OldCamera extends AbstractCamera {
         boolean retVal = false;
         Parameters params = getCameraParameters();
         if (AbstractCamera.currentCamID != 1) {
-            if (isFlashAvaliable(params)) {
-                // isFlashAvaliable only checks that a flash mode is reported. A null getFlashMode
+            if (isFlashAvailable(params)) {
+                // isFlashAvailable only checks that a flash mode is reported. A null getFlashMode
                 // is already excluded by TextUtils.isEmpty.
                 isFlashActive = params.getFlashMode().equals(Parameters.FLASH_MODE_TORCH);
                 if (!isFlashActive) {

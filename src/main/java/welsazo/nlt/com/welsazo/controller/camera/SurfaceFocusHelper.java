@@ -89,7 +89,7 @@ class SurfaceFocusHelper {
         seekbar.mMax = maxExposeV * 2;
         seekbar.mPointerAlphaOnTouch = 100;
         //todo: it's wrong to take cast like this create normal type
-        seekbar.setProgress(((OldCamera) abstractCamera).getBrightnessValue() + maxExposeV);
+        seekbar.setProgress(abstractCamera.getBrightnessValue() + maxExposeV);
         seekbar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
             @Override
             public void onProgressChanged(CircularSeekBar circularSeekBar, int progress, boolean fromUser) {

@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import welsazo.nlt.com.welsazo.R;
+import welsazo.nlt.com.welsazo.activity.SettingsActivity;
 
 /**
  * Repeats zooming while a zoom button is held down, at a delay chosen by the zoom speed.
@@ -31,16 +32,16 @@ class ZoomControlThread implements Runnable {
     public ZoomControlThread(final int currentZoomSpeed, final AbstractCamera abstractCamera) {
         this.cameraController = abstractCamera;
         switch (currentZoomSpeed) {
-            case 0:
+            case SettingsActivity.ZOOM_SPEED_05:
                 zoomSpeedTimeValue = 100;
                 break;
-            case 1:
+            case SettingsActivity.ZOOM_SPEED_1:
                 zoomSpeedTimeValue = 70;
                 break;
-            case 2:
+            case SettingsActivity.ZOOM_SPEED_2:
                 zoomSpeedTimeValue = 30;
                 break;
-            case 3:
+            case SettingsActivity.ZOOM_SPEED_3:
                 zoomSpeedTimeValue = 10;
                 break;
 
@@ -65,7 +66,7 @@ class ZoomControlThread implements Runnable {
         cameraController.mHandler.postDelayed(this, zoomSpeedTimeValue);
     }
 
-    public void setButonId(final int buttonId) {
+    public void setButtonId(final int buttonId) {
         this.buttonId = buttonId;
     }
 
@@ -75,16 +76,16 @@ class ZoomControlThread implements Runnable {
      */
     public void setCurrentZoomSpeed(final int currentZoomSpeed) {
         switch (currentZoomSpeed) {
-            case 0:
+            case SettingsActivity.ZOOM_SPEED_05:
                 zoomSpeedTimeValue = 100;
                 break;
-            case 1:
+            case SettingsActivity.ZOOM_SPEED_1:
                 zoomSpeedTimeValue = 70;
                 break;
-            case 2:
+            case SettingsActivity.ZOOM_SPEED_2:
                 zoomSpeedTimeValue = 30;
                 break;
-            case 3:
+            case SettingsActivity.ZOOM_SPEED_3:
                 zoomSpeedTimeValue = 10;
                 break;
 
@@ -93,7 +94,7 @@ class ZoomControlThread implements Runnable {
 
     public void handleZoomButtonsEvent(final View v, final MotionEvent event) {
         if(v.getId() == R.id.buttonPlusZoom){
-            setButonId(v.getId());
+            setButtonId(v.getId());
             switch (event.getAction()) {
 
 
@@ -115,7 +116,7 @@ class ZoomControlThread implements Runnable {
 
             }
         }else if(v.getId() == R.id.buttonMinusZoom){
-            setButonId(v.getId());
+            setButtonId(v.getId());
             switch (event.getAction()) {
 
 
