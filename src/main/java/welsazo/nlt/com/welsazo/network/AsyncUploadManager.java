@@ -161,7 +161,7 @@ public class AsyncUploadManager extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onPreExecute() {
         // create progress dialog
-        progressDialog = (SweetAlertDialog) DialogService.get().showDialog(mContext, 1026, "Uploading");
+        progressDialog = (SweetAlertDialog) DialogService.get().showDialog(mContext, DialogService.DIALOG_PROCESSING, "Uploading");
         progressHelper = progressDialog.getProgressHelper();
     }
 

@@ -39,7 +39,7 @@ public class NetworkManager {
     public static final String COMMAND_INIT_SESSION = "/InitSessionByProjectInfo";
     public static final String COMMAND_UPLOAD_VIDEO = "/UploadVideo";
     public static final String COMMAND_UPLOAD_VIDEO_IOS = "/UploadVideoIos";
-    public static final String COMMAND_UPLOAD_VIDEO_PARTITIAL = "/UploaVideoPartial";
+    public static final String COMMAND_UPLOAD_VIDEO_PARTIAL = "/UploaVideoPartial";
     public static final String COMMAND_CLEAR_SESSION = "COMMAND_CLEAR_SESSION";
 
     // APP AUTH CREDENTIALS
@@ -76,7 +76,7 @@ public class NetworkManager {
         if (command.equals(NetworkManager.COMMAND_AUTH)) {
             builder.append(SERVER_PATH_AUTHORIZE).append(command);
         } else if (command.equals(NetworkManager.COMMAND_UPLOAD_VIDEO) ||
-                command.equals(NetworkManager.COMMAND_UPLOAD_VIDEO_PARTITIAL)) {
+                command.equals(NetworkManager.COMMAND_UPLOAD_VIDEO_PARTIAL)) {
 
             builder.append(SERVER_PATH).append(command).append("?id=").append(NetworkManager.get().getProjectInfo().getId());
         } else if (command.equals(COMMAND_CLEAR_SESSION)) {

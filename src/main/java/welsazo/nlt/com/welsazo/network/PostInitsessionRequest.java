@@ -50,8 +50,7 @@ public class PostInitsessionRequest extends Request<Boolean> {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                String err = error.toString();
-                Log.i(TAG, err);
+                Log.i(TAG, error.toString());
                 error.printStackTrace();
 
             }

@@ -89,9 +89,9 @@ public class PostLoginRequest extends Request<String> {
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
         String parsed;
         try {
-            parsed = String.valueOf(new String(response.data, HttpHeaderParser.parseCharset(response.headers)));
+            parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
-            parsed = String.valueOf(new String(response.data));
+            parsed = new String(response.data);
         }
         return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
     }

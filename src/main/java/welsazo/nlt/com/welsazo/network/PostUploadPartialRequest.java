@@ -48,7 +48,7 @@ public class PostUploadPartialRequest extends StringRequest {
     public PostUploadPartialRequest(int index, String filePath, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         // The path is a relative endpoint resolved by NetworkManager.buildUrl; the listener also
         // goes to the superclass, which delivers the parsed string to it.
-        super(Method.POST, NetworkManager.buildUrl("/UploaVideoPartial"), listener, errorListener);
+        super(Method.POST, NetworkManager.buildUrl(NetworkManager.COMMAND_UPLOAD_VIDEO_PARTIAL), listener, errorListener);
 
         entity = MultipartEntityBuilder.create();
 

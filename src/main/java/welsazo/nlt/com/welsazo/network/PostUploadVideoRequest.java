@@ -52,7 +52,7 @@ public class PostUploadVideoRequest extends StringRequest {
     public PostUploadVideoRequest(String filePath, int videoIndex) {
         // The response and error listeners are fixed here, so callers only learn the outcome
         // through the UPLOAD_SUCCESFULL and UPLOAD_ERROR broadcasts.
-        super(Method.POST, NetworkManager.buildUrl("/UploadVideo"),
+        super(Method.POST, NetworkManager.buildUrl(NetworkManager.COMMAND_UPLOAD_VIDEO),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -125,9 +125,7 @@ public class PostUploadVideoRequest extends StringRequest {
         } catch (IOException e) {
             VolleyLog.e("IOException writing to ByteArrayOutputStream");
         }
-        byte[] byteArr = bos.toByteArray();
-
-        return byteArr;
+        return bos.toByteArray();
     }
 
     @Override

@@ -100,7 +100,7 @@ public class DialogService {
 
     private void showLoginDialog(Context context) {
         // The number given as the second argument selects the dialog type inside SweetAlertDialog.
-        final SweetAlertDialog loginDialog = new SweetAlertDialog(context, 10);
+        final SweetAlertDialog loginDialog = new SweetAlertDialog(context, SweetAlertDialog.LOGIN_TYPE);
         final BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -169,7 +169,7 @@ public class DialogService {
     }
 
     private Dialog showProcessingDialog(Context context, String message) {
-        final SweetAlertDialog processingDialog = new SweetAlertDialog(context, 5);
+        final SweetAlertDialog processingDialog = new SweetAlertDialog(context, SweetAlertDialog.PROGRESS_TYPE);
         processingDialog.setTitleText(TextUtils.isEmpty(message) ? "Processing..." : message);
         processingDialog.show();
 
@@ -204,9 +204,9 @@ public class DialogService {
                 disableButtons();
 
                 Intent intent = new Intent(context, ProjectActivity.class);
-                intent.putExtra("EXTRA_REQUEST_CODE", 1);
+                intent.putExtra(ProjectActivity.EXTRA_REQUEST_CODE_KEY, ProjectActivity.EXTRA_DO_REQUEST);
                 // recordedFile can be null if no save dialog has yet been given a path.
-                intent.putExtra("EXTRA_VIDEO_PATH", recordedFile);
+                intent.putExtra(ProjectActivity.EXTRA_VIDEO_PATH, recordedFile);
 
                 context.startActivity(intent);
             }
@@ -233,7 +233,7 @@ public class DialogService {
                 disableButtons();
 
                 // notify all connected devices
-                MessageController.get().sendToAll(MessageController.get().prepareMessage(269, ""));
+                MessageController.get().sendToAll(MessageController.get().prepareMessage(MessageController.MESSAGE_DELETE_RECORDED, ""));
                 try {
                     // A null recordedFile makes new File throw NullPointerException, which is
                     // caught below as "file doesn't exist".
@@ -308,7 +308,7 @@ public class DialogService {
     }
 
     public Bitmap takeScreenShot(View view) {
-        Bitmap b1 = null;
+        Bitmap screenshot = null;
 
         // create bitmap screen capture
         view.setDrawingCacheEnabled(true);
@@ -318,14 +318,14 @@ public class DialogService {
         // getDrawingCache returns null when the cache cannot be built, for example for a view with
         // no size. In that case this returns null and leaves the drawing cache enabled.
         if (view.getDrawingCache() == null) { // Could not build cache
-            return b1;
+            return screenshot;
         } else {
             // Copies the bitmap before the cache is destroyed, so the returned bitmap stays valid.
-            b1 = Bitmap.createBitmap(view.getDrawingCache());
+            screenshot = Bitmap.createBitmap(view.getDrawingCache());
             view.setDrawingCacheEnabled(false);
             view.destroyDrawingCache();
 
-            return b1;
+            return screenshot;
         }
     }
 

@@ -163,7 +163,7 @@ public class PeersDiscoverService extends Service {
                     Thread.sleep(PeersDiscoverService.DISCOVER_TIME_OUT, 0);
                     Random rand = new Random(System.currentTimeMillis());
                     // nextInt(10000) returns 0..9999, so the next wait is 8000..17999 ms.
-                    DISCOVER_TIME_OUT = (int) Math.abs(rand.nextInt(10000)) + 8000;
+                    DISCOVER_TIME_OUT = Math.abs(rand.nextInt(10000)) + 8000;
                     Log.w(TAG, "DISCOVER TIME OUT " + DISCOVER_TIME_OUT );
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -116,7 +116,7 @@ public class ResampleTask extends AsyncTask<Void, Void, Void> {
             case RESIZE:
                 // Without a size set through setConvertionSize, RESIZE falls back to 360p.
                 if (convertionSize == null) {
-                    setResolition(Resolution.RESOLUTION_360P, Bitrate.BITRATE_360P);
+                    setResolution(Resolution.RESOLUTION_360P, Bitrate.BITRATE_360P);
                 } else {
                     configureFromSize();
                 }
@@ -129,11 +129,11 @@ public class ResampleTask extends AsyncTask<Void, Void, Void> {
                         id
                         .resolution_box), SettingsActivity.getDefaultSize())
                         .getHeight() == Resolution.RESOLUTION_480P.getHeight()) {
-                    setResolition(Resolution.RESOLUTION_480P, Bitrate.BITRATE_480P);
+                    setResolution(Resolution.RESOLUTION_480P, Bitrate.BITRATE_480P);
                 } else if (((Size) Hawk.get(String.valueOf(R.id.resolution_box), SettingsActivity.getDefaultSize())).getHeight() == Resolution.RESOLUTION_720P.getHeight()) {
-                    setResolition(Resolution.RESOLUTION_720P, Bitrate.BITRATE_720P);
+                    setResolution(Resolution.RESOLUTION_720P, Bitrate.BITRATE_720P);
                 } else {
-                    setResolition(Resolution.RESOLUTION_1080P, Bitrate.BITRATE_1080P);
+                    setResolution(Resolution.RESOLUTION_1080P, Bitrate.BITRATE_1080P);
                 }
                 break;
             case FINAL_PRE_RESIZE:
@@ -151,14 +151,14 @@ public class ResampleTask extends AsyncTask<Void, Void, Void> {
         // Only 720p and 480p heights change the settings; any other height leaves the resolution
         // and bit rate unchanged.
         if (convertionSize.getHeight() == Resolution.RESOLUTION_720P.getHeight()) {
-            setResolition(Resolution.RESOLUTION_720P, Bitrate.BITRATE_720P);
+            setResolution(Resolution.RESOLUTION_720P, Bitrate.BITRATE_720P);
         } else if (convertionSize.getHeight() == Resolution.RESOLUTION_480P.getHeight()) {
-            setResolition(Resolution.RESOLUTION_480P, Bitrate.BITRATE_480P);
+            setResolution(Resolution.RESOLUTION_480P, Bitrate.BITRATE_480P);
         }
     }
 
-    private void setResolition(Resolution resolition, Bitrate bitrate) {
-        resampler.setOutputResolution(resolition.getWidth(), resolition.getHeight());
+    private void setResolution(Resolution resolution, Bitrate bitrate) {
+        resampler.setOutputResolution(resolution.getWidth(), resolution.getHeight());
         resampler.setOutputBitRate(bitrate.getBitrate());
     }
 

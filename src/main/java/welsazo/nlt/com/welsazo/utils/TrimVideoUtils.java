@@ -3,7 +3,7 @@ package welsazo.nlt.com.welsazo.utils;
 import android.util.Log;
 
 import com.coremedia.iso.boxes.TimeToSampleBox;
-import com.googlecode.mp4parser.BasicContainer;
+import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
@@ -43,8 +43,8 @@ public class TrimVideoUtils {
         for (Track track : tracks) {
             currentSample = 0;
             currentTime = 0;
-            long startSample1 = -1;
-            long endSample1 = -1;
+            long startSample = -1;
+            long endSample = -1;
 
             for (int i = 0; i < track.getDecodingTimeEntries().size(); i++) {
                 TimeToSampleBox.Entry entry = track.getDecodingTimeEntries().get(i);
@@ -53,33 +53,33 @@ public class TrimVideoUtils {
 
                     if (currentTime <= startTime) {
                         // current sample is still before the new starttime
-                        startSample1 = currentSample;
+                        startSample = currentSample;
                     }
                     if (currentTime <= endTime) {
                         // current sample is after the new start time and still before the new endtime
-                        endSample1 = currentSample;
+                        endSample = currentSample;
                     } else {
                         // current sample is after the end of the cropped video
                         break;
                     }
                     // A delta is in track timescale units; for example, 3000 at a timescale of
                     // 90000 is 1/30 s.
-                    currentTime += (double) entry.getDelta() / (double) track.getTrackMetaData().getTimescale();
+                    currentTime += (double) entry.getDelta() / track.getTrackMetaData().getTimescale();
                     currentSample++;
                 }
             }
             // If the start time lies past the end of a track, both indices stay at -1.
-            movie.addTrack(new CroppedTrack(track, startSample1, endSample1));
+            movie.addTrack(new CroppedTrack(track, startSample, endSample));
         }
 
-        BasicContainer basicContainer = (BasicContainer) new DefaultMp4Builder().build(movie);
+        Container container = new DefaultMp4Builder().build(movie);
         File file = new File(dst);
         if (!file.exists()) {
             file.createNewFile();
         }
         try (FileOutputStream fos = new FileOutputStream(file);
              FileChannel fc = fos.getChannel()) {
-            basicContainer.writeContainer(fc);
+            container.writeContainer(fc);
         }
     }
 
@@ -105,7 +105,7 @@ public class TrimVideoUtils {
                     // samples always start with 1 but we start with zero therefore +1
                     timeOfSyncSamples[Arrays.binarySearch(track.getSyncSamples(), currentSample + 1)] = currentTime;
                 }
-                currentTime += (double) entry.getDelta() / (double) track.getTrackMetaData().getTimescale();
+                currentTime += (double) entry.getDelta() / track.getTrackMetaData().getTimescale();
                 currentSample++;
 
             }
@@ -139,7 +139,7 @@ public class TrimVideoUtils {
         for (Track track : countVideo.getTracks()) {
             Log.i("UTILS", "foung track, length: " + track.getSamples().size());
         }
-        H264TrackImpl aacTrack = null;
+        H264TrackImpl videoTrack = null;
         InputStream vis = null;
         InputStream ais = null;
         try {
@@ -147,7 +147,7 @@ public class TrimVideoUtils {
             ais = new FileInputStream(audio);
             // Only the video stream is parsed, as raw H.264; the audio stream is opened but never
             // added to the movie.
-            aacTrack = new H264TrackImpl(new FileDataSourceImpl(((FileInputStream) vis).getChannel()));
+            videoTrack = new H264TrackImpl(new FileDataSourceImpl(((FileInputStream) vis).getChannel()));
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -156,13 +156,13 @@ public class TrimVideoUtils {
             return;
         }
         Movie m = new Movie();
-        m.addTrack(aacTrack);
+        m.addTrack(videoTrack);
 
 
         try {
 
 
-            BasicContainer isoFile = (BasicContainer) new DefaultMp4Builder().build(m);
+            Container isoFile = new DefaultMp4Builder().build(m);
             File file = new File(output);
             if (!file.exists()) {
                 file.createNewFile();
