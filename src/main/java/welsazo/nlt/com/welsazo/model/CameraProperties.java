@@ -186,7 +186,7 @@ public class CameraProperties {
     public Size getFromSharedPrefs() {
         Size size = Hawk.get(String.valueOf(R.id.resolution_box));
         if (size == null && workingSizes != null) {
-            size = getLastAvaliableSize();
+            size = getLastAvailableSize();
         }
         return size;
     }
@@ -194,7 +194,7 @@ public class CameraProperties {
     /**
      * With no working sizes the default size is used.
      */
-    private Size getLastAvaliableSize() {
+    private Size getLastAvailableSize() {
         ArrayList<Integer> temp = new ArrayList<>();
         for (Size size : workingSizes) {
             temp.add(size.getHeight());

@@ -88,7 +88,6 @@ class SurfaceFocusHelper {
         // with a maximum of 12, progress 12 means 0 and progress 0 means -12.
         seekbar.mMax = maxExposeV * 2;
         seekbar.mPointerAlphaOnTouch = 100;
-        //todo: it's wrong to take cast like this create normal type
         seekbar.setProgress(abstractCamera.getBrightnessValue() + maxExposeV);
         seekbar.setOnSeekBarChangeListener(new CircularSeekBar.OnCircularSeekBarChangeListener() {
             @Override
